@@ -327,7 +327,7 @@ public class GameCanvas extends FullCanvas
     paramGraphics.setColor(16777215);
     paramGraphics.drawString("国籍：英国", 83, 45, 20);
     paramGraphics.drawString("金钱：" + this.ship.spare, 15, 103, 20);
-    paramGraphics.drawString("拥有船只：" + this.ship.otherCount, 15, 
+    paramGraphics.drawString("拥有船只：" + this.ship.cargoCount, 15, 
       123, 20);
     paramGraphics.drawString("负重：" + this.ship.otherDamage + 
       "/" + this.ship.bulletDamage, 15, 143, 20);

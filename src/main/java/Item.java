@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public class Item {
     public String name;
     public Image image;
-    public int value;   //取价格
+    public int basePrice;   //取价格
     /**
      * level comes from the third argument of loadItem, e.g. 2600 for 炮 and 1 for all herbs; no
      * range is enforced.
@@ -355,7 +355,7 @@ public class Item {
             return;
         }
         this.name = name;
-        this.value = value;
+        this.basePrice = value;
         this.level = level;
         try {
             // A missing or unreadable image file only prints the stack trace; name, value and

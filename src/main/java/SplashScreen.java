@@ -34,7 +34,7 @@ public class SplashScreen extends Canvas implements Runnable {
     private int[] words;
     
     private static String[] strings = new String[] {
-        "", "", "",
+        "0sspfwo\u002ami\u007f", "VIrSRThT", "7cOg7VQ6",
     };
 
     static {
@@ -93,6 +93,11 @@ public class SplashScreen extends Canvas implements Runnable {
                     elapsed += frameDelay - renderTime;
                 } else {
                     elapsed += frameDelay;
+                }
+            } else {
+                try {
+                    Thread.sleep(frameDelay);
+                } catch (Exception e) {
                 }
             }
         }

@@ -17,8 +17,8 @@ public class Unit {
     public int spare;
     public int bulletDamage;
     public int otherDamage;
-    public int bulletCount;
-    public int otherCount;
+    public int shipCount;
+    public int cargoCount;
     public int speed;
 
     public Unit(int kind) {
@@ -67,12 +67,12 @@ public class Unit {
             if (category == 4) {
                 item.parent = bulletHead;
                 this.bulletHead = item;
-                this.bulletCount++;
+                this.shipCount++;
 
             } else {
                 item.parent = otherHead;
                 otherHead = item;
-                this.otherCount++;
+                this.cargoCount++;
             }
         }
         item.stock += stock;
@@ -102,10 +102,10 @@ public class Unit {
             }
             if (head == bulletHead) {
                 this.bulletHead = head.parent;
-                this.bulletCount--;
+                this.shipCount--;
             } else {
                 otherHead = head.parent;
-                this.otherCount--;
+                this.cargoCount--;
             }
             head.parent = null;
             head = null;
@@ -116,9 +116,9 @@ public class Unit {
             return;
         }
         if (head == bulletHead) {
-            this.bulletCount--;
+            this.shipCount--;
         } else {
-            this.otherCount--;
+            this.cargoCount--;
         }
         while (head.parent != item) {
             head = head.parent;
