@@ -4,14 +4,17 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 
+import org.junit.After;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Starts GameMIDlet in MicroEmulator without a window, through the emulator's own MIDlet class
- * loader, and plays it with the device's keys. The game's objects are reached by reflection.
+ * loader, and plays it with the device's keys; each test of a subclass gets its own start. The
+ * game's objects are reached by reflection.
  */
 public class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -20,15 +23,57 @@ public class Phone {
     final Object midlet;
     final Object game;
 
+    private static Object lastMidlet;
+
     /** Starts the game and waits for its main menu. */
     Phone() throws Exception {
         Headless.main(new String[] {"GameMIDlet"});
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != lastMidlet
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDlet"));
-        midlet = MIDletBridge.getCurrentMIDlet();
+        midlet = lastMidlet = MIDletBridge.getCurrentMIDlet();
         waitFor(() -> get(midlet, "gameScreen") != null);
         game = get(midlet, "gameScreen");
         waitFor(() -> scene() == 2 && num(game, "lastScene") == 2);
+    }
+
+    /** Ends the game loop, as the main menu's exit does. */
+    @After
+    public void stop() {
+        set(game, "running", Boolean.TRUE);
+        waitFor(() -> get(game, "gameThread") == null);
+    }
+
+    /** Starts a new game from the main menu. */
+    void newGame() throws Exception {
+        press(DOWN);
+        press(SELECT);
+        waitFor(() -> scene() == 3);
+        settle();
+    }
+
+    /** Walks from a new game's start through the doors of home and town to the sea. */
+    void toSea() throws Exception {
+        hold(DOWN, () -> mapId() == 3);
+        goX(264);
+        hold(UP, () -> mapId() == 5);
+    }
+
+    /** Walks or sails left or right until x is reached or passed. */
+    void goX(int x) throws Exception {
+        if (num(ship(), "x") < x) hold(RIGHT, () -> num(ship(), "x") >= x);
+        else hold(LEFT, () -> num(ship(), "x") <= x);
+    }
+
+    /** Walks or sails up or down until y is reached or passed. */
+    void goY(int y) throws Exception {
+        if (num(ship(), "y") < y) hold(DOWN, () -> num(ship(), "y") >= y);
+        else hold(UP, () -> num(ship(), "y") <= y);
+    }
+
+    /** Talks to the NPC in front of the player, paging with select until the talk ends. */
+    void talk() throws Exception {
+        press(SELECT);
+        while (scene() == 7) press(SELECT);
     }
 
     /** Builds one of the game's objects in the game's class loader. */
@@ -46,6 +91,34 @@ public class Phone {
 
     Object map() {
         return get(game, "map");
+    }
+
+    int mapId() {
+        return num(map(), "mapId");
+    }
+
+    /** Calls one of the game's own methods; for an int parameter pass an Integer. */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    /** The text that one of the game's drawing methods draws. */
+    String drawnText(String method) throws Exception {
+        final StringBuilder text = new StringBuilder();
+        call(game, method, new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s).append('\n');
+            }
+        });
+        return text.toString();
     }
 
     /** Presses a key for two frames, as a thumb does, and waits until the game has settled. */

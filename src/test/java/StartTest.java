@@ -4,15 +4,17 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class StartTest {
+public class StartTest extends Phone {
+
+    public StartTest() throws Exception {
+    }
 
     @Test
     public void startReachesMainMenuWithGuardKeysDecoded() throws Exception {
-        Phone phone = new Phone();
-        assertEquals(2, phone.scene());
-        assertEquals(5, Phone.num(phone.game, "cursor"));
-        Object goods = Phone.get(phone.make("Merchant", 4), "goodsHead");
-        assertNotNull(Phone.get(goods, "name"));
-        assertTrue(Phone.num(goods, "basePrice") > 0);
+        assertEquals(2, scene());
+        assertEquals(5, num(game, "cursor"));
+        Object goods = get(make("Merchant", 4), "goodsHead");
+        assertNotNull(get(goods, "name"));
+        assertTrue(num(goods, "basePrice") > 0);
     }
 }

@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A new game, walking, doors, and the harbours with and without a ship. */
+public class MapTest extends Phone {
+
+    public MapTest() throws Exception {
+    }
+
+    private void assertAt(int area, int x, int y) {
+        assertEquals(area, mapId());
+        assertEquals(x, num(ship(), "x"));
+        assertEquals(y, num(ship(), "y"));
+    }
+
+    @Test
+    public void newGameStartsAtHomeOnFoot() throws Exception {
+        newGame();
+        assertAt(1, 120, 288);
+        assertEquals(0, num(ship(), "kind"));
+        assertEquals(5000, num(ship(), "spare"));
+        assertEquals(1000, num(ship(), "bulletDamage"));
+        assertEquals(1, num(game, "npcCount"));
+    }
+
+    @Test
+    public void walkingMovesByFiveAndStopsAtEdgeWallAndNpc() throws Exception {
+        newGame();
+        hold(KEY_2, () -> num(ship(), "y") <= 270);
+        assertEquals(0, (288 - num(ship(), "y")) % 5);
+        assertTrue(walkToStop(UP));
+        assertEquals(23, num(ship(), "y"));   // the map's top edge
+        assertTrue(walkToStop(KEY_4));
+        assertEquals(20, num(ship(), "x"));   // the wall tiles of column 0
+        goX(80);
+        assertTrue(walkToStop(DOWN));
+        assertEquals(83, num(ship(), "y"));   // NPC 1 stands at (80, 112)
+        assertFalse(walkToStop(DOWN));
+
+        goX(120);
+        hold(DOWN, () -> mapId() == 3);
+        int offsetX = num(map(), "offsetX");
+        goX(200);
+        assertTrue(num(map(), "offsetX") < offsetX);
+        assertEquals(120, num(ship(), "x") + num(map(), "offsetX"));   // the view follows the player
+    }
+
+    @Test
+    public void doorsLoadTheOtherAreaAtItsArrival() throws Exception {
+        newGame();
+        hold(DOWN, () -> mapId() == 3);
+        assertAt(3, 144, 384);
+        assertEquals(10, num(game, "npcCount"));
+        goX(120);
+        hold(UP, () -> mapId() == 1);
+        assertAt(1, 120, 288);
+        toSea();
+        assertAt(5, 376, 612);
+        assertEquals(0, num(game, "npcCount"));
+        hold(DOWN, () -> mapId() == 3);
+        assertAt(3, 264, 44);
+    }
+
+    @Test
+    public void harbourWithoutShipPushesBack() throws Exception {
+        newGame();
+        toSea();
+        hold(UP, () -> scene() == 26);
+        assertEquals("没有船只不能出海", get(game, "message"));
+        assertEquals(504, num(ship(), "y"));
+        assertEquals(0, num(ship(), "kind"));
+        press(SELECT);
+        assertEquals(3, scene());
+    }
+
+    @Test
+    public void harbourWithShipBoardsSailsOnWaterAndLands() throws Exception {
+        newGame();
+        call(ship(), "addItem", 4, 1, 1);
+        toSea();
+        hold(UP, () -> num(ship(), "kind") == 1);
+        assertAt(5, 368, 472);
+        walkToStop(UP);
+        assertTrue(walkToStop(LEFT));
+        assertEquals(128, num(ship(), "x"));   // the land west of column 8 stops the ship
+        goY(195);
+        goX(80);
+        hold(UP, () -> num(ship(), "kind") == 0);
+        assertAt(5, 72, 168);
+    }
+}
