@@ -327,7 +327,7 @@ public class GameCanvas extends FullCanvas
     paramGraphics.setColor(16777215);
     paramGraphics.drawString("国籍：英国", 83, 45, 20);
     paramGraphics.drawString("金钱：" + this.ship.spare, 15, 103, 20);
-    paramGraphics.drawString("拥有船只：" + this.ship.cargoCount, 15, 
+    paramGraphics.drawString("拥有船只：" + this.ship.shipCount, 15, 
       123, 20);
     paramGraphics.drawString("负重：" + this.ship.otherDamage + 
       "/" + this.ship.bulletDamage, 15, 143, 20);
@@ -1227,10 +1227,10 @@ public class GameCanvas extends FullCanvas
 
     int arrowX = 142;
     int arrowY = 143;
-    // The arrows for the sell grid use the cargo count for the lower limit, whatever list is
-    // shown.
+    // The arrows use the count of the list shown: the ships in two columns, else the cargo.
+    int count = columns == 2 ? this.ship.shipCount : this.ship.cargoCount;
     if (this.cursor == 0) paramGraphics.setClip(arrowX, arrowY + 8, 14, 8);
-    else if (this.cursor >= this.ship.cargoCount - 1) { paramGraphics.setClip(arrowX, arrowY, 14, 8); }
+    else if (this.cursor >= count - 1) { paramGraphics.setClip(arrowX, arrowY, 14, 8); }
     else {
       paramGraphics.setClip(arrowX, arrowY, 14, 16);
     }
@@ -1244,7 +1244,7 @@ public class GameCanvas extends FullCanvas
       break;
     case 2:
     case 128:
-      if (this.cursor == this.selectedNpc.goodsCount - 1) break;
+      if (this.cursor == count - 1) break;
       paramGraphics.setClip(arrowX, arrowY + 8, 14, 8);
       paramGraphics.drawImage(this.buttonImage, arrowX - 14, arrowY, 20);
       break;
@@ -1882,9 +1882,9 @@ public class GameCanvas extends FullCanvas
         this.scene = 20;
         break;
       case 5:
-        // Loading needs a save made in this session. Afterwards the sprite is rebuilt from the
-        // saved kind, 0 meaning on foot.
-        if (this.saved) {
+        // Loading needs a save, made in this session or found in the record store. Afterwards the
+        // sprite is rebuilt from the saved kind, 0 meaning on foot.
+        if (this.saved || RecordStore.listRecordStores() != null) {
           loadGame();
           if (this.ship.kind == 0) {
             this.ship.setHero();
@@ -2685,8 +2685,6 @@ public class GameCanvas extends FullCanvas
     catch (RecordStoreException localRecordStoreException3)
     {
     }
-    // saved is only kept in memory, so after a restart the Load entry shows the no-saves screen
-    // even if a record exists.
     this.saved = true;
   }
 
@@ -2767,8 +2765,8 @@ public class GameCanvas extends FullCanvas
         k = 0;
         break;
       case 6:
-        j = 1;
-        k = 1;
+        j = 2;
+        k = 2;
         break;
       default:
         break;
