@@ -152,11 +152,7 @@ public class MenuTest extends Phone {
         call(ship(), "addItem", 5, 6, 4);
         set(game, "questStage", 3);
         toSea();
-        hold(UP, () -> num(ship(), "kind") == 1);
-        goX(520);
-        hold(UP, () -> num(ship(), "kind") == 0);
-        goX(550);
-        hold(UP, () -> mapId() == 6);
+        sailToIsland();
         goY(300);
         int x = num(ship(), "x"), y = num(ship(), "y");
         save();

@@ -58,6 +58,15 @@ public class Phone {
         hold(UP, () -> mapId() == 5);
     }
 
+    /** From the sea's arrival from town: boards, sails to the island's harbour, lands and goes in. */
+    void sailToIsland() throws Exception {
+        hold(UP, () -> num(ship(), "kind") == 1);
+        goX(520);
+        hold(UP, () -> num(ship(), "kind") == 0);
+        goX(550);
+        hold(UP, () -> mapId() == 6);
+    }
+
     /** Walks or sails left or right until x is reached or passed. */
     void goX(int x) throws Exception {
         if (num(ship(), "x") < x) hold(RIGHT, () -> num(ship(), "x") >= x);

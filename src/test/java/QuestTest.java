@@ -50,11 +50,7 @@ public class QuestTest extends Phone {
         hold(DOWN, () -> mapId() == 3);   // the palace's door leads to town
         goX(264);
         hold(UP, () -> mapId() == 5);
-        hold(UP, () -> num(ship(), "kind") == 1);
-        goX(520);
-        hold(UP, () -> num(ship(), "kind") == 0);
-        goX(550);
-        hold(UP, () -> mapId() == 6);
+        sailToIsland();
         walkToStop(UP);
         talkFor(4, "任务完成，得到一枚宝石");
         assertNotNull(call(ship(), "findNode", 2, 2));
