@@ -18,7 +18,7 @@ import org.microemu.app.Headless;
  */
 public class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    static final int KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
+    static final int KEY_2 = 50, KEY_4 = 52;
 
     final Object midlet;
     final Object game;

@@ -127,12 +127,8 @@ public class TradeTest extends Phone {
 
     @Test
     public void sellingPaysAndRemovesTheStock() throws Exception {
-        newGame();
+        toClothier();
         call(ship(), "addItem", 5, 6, 5);
-        hold(DOWN, () -> mapId() == 3);
-        goX(218);
-        walkToStop(UP);
-        talk();
         press(DOWN);
         press(DOWN);
         press(SELECT);
