@@ -154,7 +154,7 @@ public class GameCanvas extends FullCanvas
     "寻找亨利叔父 ", 
     "寻找普林顿总督", 
     "寻找守灵圣女", 
-    "筹集100万金币" };
+    "筹集1000万金币" };
 
   public GameCanvas(GameMIDlet paramGameMIDlet) {
     this.midlet = paramGameMIDlet;
@@ -678,7 +678,7 @@ public class GameCanvas extends FullCanvas
       if (this.saleBack1Image == null) this.saleBack1Image = Image.createImage("/saleback1.png");
       if (this.saleBack2Image == null) this.saleBack2Image = Image.createImage("/saleback2.png");
       if (this.finishBuyImage == null) this.finishBuyImage = Image.createImage("/finishBuy.png");
-      if (this.finishSaleImage == null) this.finishSaleImage = Image.createImage("/finishSale.png.png");
+      if (this.finishSaleImage == null) this.finishSaleImage = Image.createImage("/finishSale.png");
     }
     catch (IOException localIOException) {
       localIOException.printStackTrace();
@@ -2710,7 +2710,7 @@ public class GameCanvas extends FullCanvas
     try
     {
       // With no save record, arrayOfByte stays null and the stream below fails. The catch-all then
-      // leaves the fresh new-game state in place.
+      // puts the fresh unit where a new game starts.
       arrayOfByte = this.m_store.getRecord(1);
     }
     catch (InvalidRecordIDException localInvalidRecordIDException)
@@ -2722,10 +2722,10 @@ public class GameCanvas extends FullCanvas
     catch (RecordStoreException localRecordStoreException2)
     {
     }
-    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-    DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
     try
     {
+      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+      DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
       this.ship.x = localDataInputStream.readInt();
       this.ship.y = localDataInputStream.readInt();
       this.ship.kind = localDataInputStream.readInt();
@@ -2783,6 +2783,7 @@ public class GameCanvas extends FullCanvas
     }
     catch (Exception localException)
     {
+      enterArea(1, this.screenWidth >> 1, this.screenHeight - 32, 3, 1, 1);
     }
   }
 

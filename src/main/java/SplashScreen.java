@@ -104,7 +104,10 @@ public class SplashScreen extends Canvas implements Runnable {
 
         onFinish();
         try{
-        finishLoading();}catch(Exception e) {}
+        finishLoading();}catch(Exception e) {
+            e.printStackTrace();
+            midlet.notifyDestroyed();
+        }
     }
 
     private final void onFinish() {

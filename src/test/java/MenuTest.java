@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -75,11 +76,16 @@ public class MenuTest extends Phone {
     }
 
     @Test
-    public void loadWithoutSaveShowsNoSaves() throws Exception {
+    public void loadWithoutSaveShowsNoSavesOrStartsWhereANewGameDoes() throws Exception {
         press(SELECT);
         assertEquals(5, scene());
         press(RIGHT_SOFT);
         assertEquals(2, scene());
+        RecordStore.openRecordStore("seafaring", true).closeRecordStore();   // a store whose save failed
+        press(SELECT);
+        assertEquals(3, scene());
+        assertEquals(1, mapId());
+        assertEquals(288, num(ship(), "y"));
     }
 
     @Test
