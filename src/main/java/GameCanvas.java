@@ -326,11 +326,11 @@ public class GameCanvas extends FullCanvas
     paramGraphics.setColor(255);
     paramGraphics.setColor(16777215);
     paramGraphics.drawString("国籍：英国", 83, 45, 20);
-    paramGraphics.drawString("金钱：" + this.ship.spare, 15, 103, 20);
+    paramGraphics.drawString("金钱：" + this.ship.money, 15, 103, 20);
     paramGraphics.drawString("拥有船只：" + this.ship.shipCount, 15, 
       123, 20);
-    paramGraphics.drawString("负重：" + this.ship.otherDamage + 
-      "/" + this.ship.bulletDamage, 15, 143, 20);
+    paramGraphics.drawString("负重：" + this.ship.cargoWeight + 
+      "/" + this.ship.capacity, 15, 143, 20);
 
     paramGraphics.drawImage(this.backImage, this.screenWidth - 42, this.screenHeight - 27, 20);
   }
@@ -448,7 +448,7 @@ public class GameCanvas extends FullCanvas
       i += 19;
       ++k;
       if (k < this.cursor - 7) {
-        localMerchant = localMerchant.linked;
+        localMerchant = localMerchant.next;
       }
       else {
         if ((k > 7) && (k > this.cursor))
@@ -462,7 +462,7 @@ public class GameCanvas extends FullCanvas
         paramGraphics.setColor(255, 255, 255);
         paramGraphics.drawString(localMerchant.name, j + 15, i - 3, 20);
 
-        localMerchant = localMerchant.linked;
+        localMerchant = localMerchant.next;
       }
     }
     int m = this.screenWidth - 43;
@@ -727,17 +727,17 @@ public class GameCanvas extends FullCanvas
         // The sheet is shifted so that the chosen 16x16 cell falls under the clip. For example,
         // tile value 11 gives column 11 & 7 = 3 and row 11 >> 3 = 1.
         int i1 = (i << 4) + this.map.offsetY - (this.map.tiles[i][j] >> 3 << 4);
-        paramGraphics.drawImage(this.map.background, k, i1, 20);
+        paramGraphics.drawImage(this.map.tileSheet, k, i1, 20);
       }
     }
     paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    for (Merchant localMerchant = this.npcList; localMerchant != null; localMerchant = localMerchant.linked) {
-      int i = localMerchant.width + this.map.offsetX;
-      int j = localMerchant.height + this.map.offsetY;
+    for (Merchant localMerchant = this.npcList; localMerchant != null; localMerchant = localMerchant.next) {
+      int i = localMerchant.x + this.map.offsetX;
+      int j = localMerchant.y + this.map.offsetY;
       // Draws an NPC only when its anchor lies within a small margin of the 240x320 screen. Anchor
       // 33 places the image horizontally centred with its bottom at the NPC position.
       if ((i > -12) && (i < 258) && (j > 0) && (j < 340)) {
-        paramGraphics.drawImage(localMerchant.portrait, i, j, 33);
+        paramGraphics.drawImage(localMerchant.sprite, i, j, 33);
       }
     }
 
@@ -762,10 +762,10 @@ public class GameCanvas extends FullCanvas
     }
 
     paramGraphics.setClip(i1, i, this.ship.width, this.ship.height);
-    // The sprite sheet holds one row per facing direction (ship.total) and one column per
+    // The sprite sheet holds one row per facing direction (ship.facing) and one column per
     // animation frame (m). The clip shows exactly one cell.
     paramGraphics.drawImage(this.ship.sprite, i1 - this.ship.width * m, i - 
-      this.ship.height * this.ship.total, 20);
+      this.ship.height * this.ship.facing, 20);
 
     paramGraphics.setClip(this.screenWidth - 60, 0, 54, 17);
     switch (this.map.mapId) {
@@ -823,7 +823,7 @@ public class GameCanvas extends FullCanvas
       paramGraphics.setColor(16711680);
       // NPC positions are shown in tiles, the pixel position divided by 16, the same as the ship's
       // coordinates at the top left.
-      paramGraphics.drawString("x:" + (this.selectedNpc.width >> 4) + "  y:" + (this.selectedNpc.height >> 4), (this.screenWidth >> 1) - 33, this.screenHeight - 5, 36);
+      paramGraphics.drawString("x:" + (this.selectedNpc.x >> 4) + "  y:" + (this.selectedNpc.y >> 4), (this.screenWidth >> 1) - 33, this.screenHeight - 5, 36);
     }
   }
 
@@ -901,8 +901,8 @@ public class GameCanvas extends FullCanvas
     if (guardKey10 != SplashScreen.keys[10]) return;
     drawSeaMap(paramGraphics);
 
-    int i = this.selectedNpc.width + this.map.offsetX + 5;
-    int j = this.selectedNpc.height + this.map.offsetY - 23;
+    int i = this.selectedNpc.x + this.map.offsetX + 5;
+    int j = this.selectedNpc.y + this.map.offsetY - 23;
     paramGraphics.setClip(i - 8, j - 61, 35, 84);
     paramGraphics.drawImage(this.back0Image, i - 8, j - 61, 20);
     paramGraphics.drawImage(this.saleBack2Image, i, j - 55, 20);
@@ -937,21 +937,21 @@ public class GameCanvas extends FullCanvas
       paramGraphics.drawString("数量:" + this.quantity, i - 11, j + 10, 20);
       // Red marks a price above the money on board. The check uses the same product as the buy
       // handler.
-      if (this.quantity * goodsPrice(this.selectedGoods) > this.ship.spare) paramGraphics.setColor(16711680);
+      if (this.quantity * goodsPrice(this.selectedGoods) > this.ship.money) paramGraphics.setColor(16711680);
 
       paramGraphics.drawString("价格:" + this.quantity * 
-        goodsPrice(this.selectedGoods) + "/" + this.ship.spare, i - 
+        goodsPrice(this.selectedGoods) + "/" + this.ship.money, i - 
         11, j + 28, 20);
 
       if (this.selectedNpc.kind != 4) {
-        // Red marks a load heavier than the free capacity (bulletDamage - otherDamage).
-        if (this.quantity * this.selectedGoods.level + this.ship.otherDamage > this.ship.bulletDamage)
+        // Red marks a load heavier than the free capacity (capacity - cargoWeight).
+        if (this.quantity * this.selectedGoods.weight + this.ship.cargoWeight > this.ship.capacity)
           paramGraphics.setColor(16711680);
         else {
           paramGraphics.setColor(255);
         }
-        paramGraphics.drawString("重量:" + this.quantity * this.selectedGoods.level + "/" + (
-          this.ship.bulletDamage - this.ship.otherDamage), i - 
+        paramGraphics.drawString("重量:" + this.quantity * this.selectedGoods.weight + "/" + (
+          this.ship.capacity - this.ship.cargoWeight), i - 
           11, j + 48, 20);
       }
     }
@@ -992,7 +992,7 @@ public class GameCanvas extends FullCanvas
         k += cellHeight + 4;
         ++n;
         if (n < this.cursor - rows + 1) {
-          localItem = localItem.parent;
+          localItem = localItem.next;
         }
         else {
           if ((n > rows - 1) && (n > this.cursor))
@@ -1019,7 +1019,7 @@ public class GameCanvas extends FullCanvas
             paramGraphics.drawString("价格:" + 
               goodsPrice(localItem), 87, this.screenHeight - 44, 20);
 
-            paramGraphics.drawString("重量:" + localItem.level, 87, this.screenHeight - 25, 20);
+            paramGraphics.drawString("重量:" + localItem.weight, 87, this.screenHeight - 25, 20);
           }
           else {
             left = 41;
@@ -1032,7 +1032,7 @@ public class GameCanvas extends FullCanvas
           paramGraphics.setColor(255);
           paramGraphics.drawString(localItem.name, left + cellWidth + 3, k, 20);
 
-          localItem = localItem.parent;
+          localItem = localItem.next;
         }
       }
 
@@ -1108,13 +1108,13 @@ public class GameCanvas extends FullCanvas
       paramGraphics.drawString("卖价:" + this.quantity * goodsPrice(this.selectedGoods), i - 6, j + 28, 20);
 
       if (this.selectedNpc.kind == 4) {
-        if (this.quantity * this.selectedGoods.level + this.ship.otherDamage > this.ship.bulletDamage)
+        if (this.quantity * this.selectedGoods.weight + this.ship.cargoWeight > this.ship.capacity)
           paramGraphics.setColor(16711680);
         else {
           paramGraphics.setColor(255);
         }
-        paramGraphics.drawString("重量:" + this.quantity * this.selectedGoods.level + "/" + (
-          this.ship.bulletDamage - this.ship.otherDamage), i - 6, j + 48, 20);
+        paramGraphics.drawString("重量:" + this.quantity * this.selectedGoods.weight + "/" + (
+          this.ship.capacity - this.ship.cargoWeight), i - 6, j + 48, 20);
       }
       return;
     }
@@ -1136,14 +1136,14 @@ public class GameCanvas extends FullCanvas
 
     if (this.scene == 14) {
       if (this.selectedNpc.kind == 4) {
-        localItem = this.ship.bulletHead;
+        localItem = this.ship.shipHead;
         localImage = this.shipButtonImage;
         cellWidth = 27;
         cellHeight = 22;
         rows = 5;
         columns = 2;
       } else {
-        localItem = this.ship.otherHead;
+        localItem = this.ship.cargoHead;
         localImage = this.resButtonImage;
         cellWidth = 18;
         cellHeight = 18;
@@ -1151,14 +1151,14 @@ public class GameCanvas extends FullCanvas
         columns = 4;
       }
     } else if (this.scene == 17) {
-      localItem = this.ship.otherHead;
+      localItem = this.ship.cargoHead;
       localImage = this.resButtonImage;
       cellWidth = 18;
       cellHeight = 18;
       rows = 6;
       columns = 4;
     } else if (this.scene == 21) {
-      localItem = this.ship.bulletHead;
+      localItem = this.ship.shipHead;
       localImage = this.shipButtonImage;
       cellWidth = 27;
       cellHeight = 22;
@@ -1193,7 +1193,7 @@ public class GameCanvas extends FullCanvas
       }
       // skip the rows scrolled above the visible grid
       if (index < (this.cursor / columns - rows + 1) * columns) {
-        localItem = localItem.parent;
+        localItem = localItem.next;
         continue;
       }
       if (this.cursor == index) {
@@ -1221,7 +1221,7 @@ public class GameCanvas extends FullCanvas
       }
       ++drawn;
       if (localItem != null) {
-        localItem = localItem.parent;
+        localItem = localItem.next;
       }
     }
 
@@ -1447,8 +1447,8 @@ public class GameCanvas extends FullCanvas
     // bottom.
     enterArea(1, this.screenWidth >> 1, this.screenHeight - 32, 3, 1, 1);
 
-    this.ship.spare = 5000;
-    this.ship.bulletDamage = 1000;
+    this.ship.money = 5000;
+    this.ship.capacity = 1000;
     // Money and capacity are set after enterArea so the start values apply to the new unit.
     this.scene = 3;
   }
@@ -1468,7 +1468,7 @@ public class GameCanvas extends FullCanvas
     switch (this.keyState) {
     case 1:
     case 16:
-      this.ship.total = 3;
+      this.ship.facing = 3;
       this.ship.y -= this.ship.speed;
 
       this.direction = 0;
@@ -1487,7 +1487,7 @@ public class GameCanvas extends FullCanvas
     case 2:
     case 128:
 
-      this.ship.total = 0;
+      this.ship.facing = 0;
       this.ship.y += this.ship.speed;
 
       this.direction = 1;
@@ -1504,7 +1504,7 @@ public class GameCanvas extends FullCanvas
     case 4:
     case 32:
       this.direction = 2;
-      this.ship.total = 1;
+      this.ship.facing = 1;
       this.ship.x -= this.ship.speed;
 
       if (collides()) {
@@ -1519,7 +1519,7 @@ public class GameCanvas extends FullCanvas
     case 8:
     case 64:
       this.direction = 3;
-      this.ship.total = 2;
+      this.ship.facing = 2;
       this.ship.x += this.ship.speed;
 
       if (collides()) {
@@ -1708,7 +1708,7 @@ public class GameCanvas extends FullCanvas
     this.progressTotal += i;
     animateLoading();
     this.ship.setPosition(paramInt2, paramInt3);
-    this.ship.total = paramInt4;
+    this.ship.facing = paramInt4;
     this.map.centerView(this.ship.x, this.ship.y, this.screenWidth, this.screenHeight);
 
     clearNpcs();
@@ -1742,10 +1742,10 @@ public class GameCanvas extends FullCanvas
     {
       return true;
     }
-    for (Merchant localMerchant = this.npcList; localMerchant != null; localMerchant = localMerchant.linked) {
+    for (Merchant localMerchant = this.npcList; localMerchant != null; localMerchant = localMerchant.next) {
       // NPC bodies block a box that is 24 pixels wide and taller below the NPC's anchor than above
       // it, so the ship can stand just above an NPC but not walk through it.
-      if ((localMerchant.width - this.ship.x < 12) && (this.ship.x - localMerchant.width < 12) && (localMerchant.height - this.ship.y < 28) && (this.ship.y - localMerchant.height < 10))
+      if ((localMerchant.x - this.ship.x < 12) && (this.ship.x - localMerchant.x < 12) && (localMerchant.y - this.ship.y < 28) && (this.ship.y - localMerchant.y < 10))
       {
         return true;
       }
@@ -2046,18 +2046,18 @@ public class GameCanvas extends FullCanvas
         }
         // Category 4 is bought without a weight check, matching drawTradeBuy, which hides the
         // weight row for merchant kind 4. Other goods need both enough money and free capacity
-        // (bulletDamage - otherDamage).
-        if ((this.selectedGoods.category == 4) && (this.ship.spare >= goodsPrice(this.selectedGoods) * this.quantity))
+        // (capacity - cargoWeight).
+        if ((this.selectedGoods.category == 4) && (this.ship.money >= goodsPrice(this.selectedGoods) * this.quantity))
         {
           this.ship.addItem(this.selectedGoods.category, this.selectedGoods.kind, this.quantity);
-          this.ship.spare -= goodsPrice(this.selectedGoods) * this.quantity;
+          this.ship.money -= goodsPrice(this.selectedGoods) * this.quantity;
           this.buyingMode = false;
           this.scene = 24;
           break;
-        }if ((this.ship.spare < goodsPrice(this.selectedGoods) * this.quantity) || (this.ship.bulletDamage - this.ship.otherDamage < this.selectedGoods.level * this.quantity))
+        }if ((this.ship.money < goodsPrice(this.selectedGoods) * this.quantity) || (this.ship.capacity - this.ship.cargoWeight < this.selectedGoods.weight * this.quantity))
           break;
         this.ship.addItem(this.selectedGoods.category, this.selectedGoods.kind, this.quantity);
-        this.ship.spare -= goodsPrice(this.selectedGoods) * this.quantity;
+        this.ship.money -= goodsPrice(this.selectedGoods) * this.quantity;
         this.buyingMode = false;
         this.scene = 24;
         break;
@@ -2143,7 +2143,7 @@ public class GameCanvas extends FullCanvas
         }
         // For category 4, the check compares quantity times weight against the free capacity, the
         // same condition drawTradeSell shows in red.
-        if ((this.selectedGoods.category == 4) && (this.selectedGoods.level * this.quantity > this.ship.bulletDamage - this.ship.otherDamage))
+        if ((this.selectedGoods.category == 4) && (this.selectedGoods.weight * this.quantity > this.ship.capacity - this.ship.cargoWeight))
         {
           break;
         }if ((this.quantity >= this.selectedGoods.stock) && (this.cursor == j - 1)) {
@@ -2152,7 +2152,7 @@ public class GameCanvas extends FullCanvas
         }
 
         this.ship.removeItem(this.selectedGoods, this.quantity);
-        this.ship.spare += goodsPrice(this.selectedGoods) * this.quantity;
+        this.ship.money += goodsPrice(this.selectedGoods) * this.quantity;
         this.buyingMode = false;
         this.scene = 25;
         break;
@@ -2378,7 +2378,7 @@ public class GameCanvas extends FullCanvas
 
             this.selectedNpc.dialogue = arrayOfString;
             // At stage 2 the governor adds 10000 money and moves the quest to stage 3.
-            this.ship.spare += 10000;
+            this.ship.money += 10000;
             this.taskTwoActive = true;
           }
           else if ((this.questStage != 2) && (this.selectedNpc.typeId == 3)) {
@@ -2435,7 +2435,7 @@ public class GameCanvas extends FullCanvas
 
           // At stage 4 the saint's final lines only replace hers once the money reaches 10000000.
           if ((this.questStage == 4) && 
-            (this.selectedNpc.typeId == 2) && (this.ship.spare >= 10000000))
+            (this.selectedNpc.typeId == 2) && (this.ship.money >= 10000000))
           {
             String[] arrayOfString = { 
               "守灵圣女：你真的筹集到了1000万金币？", 
@@ -2554,7 +2554,7 @@ public class GameCanvas extends FullCanvas
     Merchant localMerchant = new Merchant(paramInt);
     // New NPCs are added at the head of the list, so the list runs in the reverse order of their
     // numbers. npcAt and the NPC list count from that head.
-    localMerchant.linked = this.npcList;
+    localMerchant.next = this.npcList;
     this.npcList = localMerchant;
   }
 
@@ -2565,24 +2565,24 @@ public class GameCanvas extends FullCanvas
     // screen walks a half-cleared list.
     this.npcList = null;
     while (localMerchant != null) {
-      Merchant nextMerchant = localMerchant.linked;
+      Merchant nextMerchant = localMerchant.next;
       localMerchant.clearGoods();
-      localMerchant.linked = null;
+      localMerchant.next = null;
       localMerchant = nextMerchant;
     }
   }
 
   public Merchant findNpcNearby() {
     if (guardKey11 != SplashScreen.keys[11]) return null;
-    for (Merchant localMerchant = this.npcList; localMerchant != null; localMerchant = localMerchant.linked) {
+    for (Merchant localMerchant = this.npcList; localMerchant != null; localMerchant = localMerchant.next) {
       System.out.println(this.direction);
       // An NPC is found only within a box around the ship and only if the ship is not facing away
       // from it. For example, while facing up (direction 0) an NPC below the ship is ignored.
-      if ((((localMerchant.height < this.ship.y) && (this.direction != 1)) || 
-        ((localMerchant.height >= this.ship.y) && (this.direction != 0))) && 
-        (((localMerchant.width >= this.ship.x) && (this.direction != 2)) || 
-        ((localMerchant.width < this.ship.x) && (this.direction != 3))) && 
-        (localMerchant.width - this.ship.x < 23) && (this.ship.x - localMerchant.width < 23) && (localMerchant.height - this.ship.y < 30) && (this.ship.y - localMerchant.height < 26))
+      if ((((localMerchant.y < this.ship.y) && (this.direction != 1)) || 
+        ((localMerchant.y >= this.ship.y) && (this.direction != 0))) && 
+        (((localMerchant.x >= this.ship.x) && (this.direction != 2)) || 
+        ((localMerchant.x < this.ship.x) && (this.direction != 3))) && 
+        (localMerchant.x - this.ship.x < 23) && (this.ship.x - localMerchant.x < 23) && (localMerchant.y - this.ship.y < 30) && (this.ship.y - localMerchant.y < 26))
       {
         return localMerchant;
       }
@@ -2598,7 +2598,7 @@ public class GameCanvas extends FullCanvas
     int i = 0;
     for (Merchant localMerchant = this.npcList; localMerchant != null; ++i) {
       if (paramInt == i) return localMerchant;
-      localMerchant = localMerchant.linked;
+      localMerchant = localMerchant.next;
     }
 
     return null;
@@ -2627,22 +2627,22 @@ public class GameCanvas extends FullCanvas
       // kind, stock) triple for each item, the ship count and its triples, map id, quest stage.
       // loadGame reads the fields in this exact order, so both must change together.
       localDataOutputStream.writeInt(this.ship.kind);
-      localDataOutputStream.writeInt(this.ship.spare);
+      localDataOutputStream.writeInt(this.ship.money);
       localDataOutputStream.writeInt(this.ship.cargoCount);
-      Item localItem = this.ship.otherHead;
+      Item localItem = this.ship.cargoHead;
       while (localItem != null) {
         localDataOutputStream.writeInt(localItem.category);
         localDataOutputStream.writeInt(localItem.kind);
         localDataOutputStream.writeInt(localItem.stock);
-        localItem = localItem.parent;
+        localItem = localItem.next;
       }
       localDataOutputStream.writeInt(this.ship.shipCount);
-      localItem = this.ship.bulletHead;
+      localItem = this.ship.shipHead;
       while (localItem != null) {
         localDataOutputStream.writeInt(localItem.category);
         localDataOutputStream.writeInt(localItem.kind);
         localDataOutputStream.writeInt(localItem.stock);
-        localItem = localItem.parent;
+        localItem = localItem.next;
       }
       localDataOutputStream.writeInt(this.map.mapId);
       localDataOutputStream.writeInt(this.questStage);
@@ -2697,8 +2697,8 @@ public class GameCanvas extends FullCanvas
     this.ship = new Unit(0);
     this.ship.setSpeed(5);
     this.map = new TileMap();
-    this.ship.spare = 5000;
-    this.ship.bulletDamage = 1000;
+    this.ship.money = 5000;
+    this.ship.capacity = 1000;
     try
     {
       this.m_store = RecordStore.openRecordStore("seafaring", true);
@@ -2729,7 +2729,7 @@ public class GameCanvas extends FullCanvas
       this.ship.x = localDataInputStream.readInt();
       this.ship.y = localDataInputStream.readInt();
       this.ship.kind = localDataInputStream.readInt();
-      this.ship.spare = localDataInputStream.readInt();
+      this.ship.money = localDataInputStream.readInt();
 
       int i;
       for (i = localDataInputStream.readInt(); i > 0; --i) {

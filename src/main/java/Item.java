@@ -7,10 +7,10 @@ public class Item {
     public Image image;
     public int basePrice;   //取价格
     /**
-     * level comes from the third argument of loadItem, e.g. 2600 for 炮 and 1 for all herbs; no
+     * weight comes from the third argument of loadItem, e.g. 2600 for 炮 and 1 for all herbs; no
      * range is enforced.
      */
-    public int level;
+    public int weight;
     public int category; //0：布匹 1：兵器 2:宝石 3:草药 4:船只 5:防具 6:畜类 7:酒水 8:水果 9:蔬菜
     public int kind;    //具体种类
     /**
@@ -25,12 +25,12 @@ public class Item {
     public static int spareValue = 56205;
 
     /**
-     * Nothing in this class reads or writes parent; it is null unless code elsewhere sets it.
+     * Nothing in this class reads or writes next; it is null unless code elsewhere sets it.
      */
-    public Item parent;
+    public Item next;
 
     /**
-     * Leaves every field at its default; a caller has to fill in name, value, level and image
+     * Leaves every field at its default; a caller has to fill in name, price, weight and image
      * itself.
      */
     public Item() {
@@ -40,12 +40,12 @@ public class Item {
      * Kinds are numbered from 1 within each category, and their ranges differ: cloth 1-7, weapons
      * 1-12, gems 1-9, herbs 1-6, ships 1-8, armour 1-6, livestock 1-6, drinks 1-6, fruit 1-10,
      * vegetables 1-13. A category outside 0-9 or a kind outside its range matches no case, so
-     * loadItem is never called and the item keeps a null name and image with value and level 0.
+     * loadItem is never called and the item keeps a null name and image with price and weight 0.
      */
     public Item(int category, int kind) {
         this.category = category;
         this.kind = kind;
-        // Each pair becomes the name, value, level and image path passed to loadItem. The image
+        // Each pair becomes the name, price, weight and image path passed to loadItem. The image
         // files follow one prefix per category plus the kind number, e.g. category 1, kind 3 loads
         // "/bq3.png".
         switch (this.category) {
@@ -347,19 +347,19 @@ public class Item {
      * Sets the display data for one item. The category and kind fields are set by the caller
      * before this runs, so they hold their values even when this returns early.
      */
-    private void loadItem(String name, int value, int level, String fileName) {
+    private void loadItem(String name, int basePrice, int weight, String fileName) {
         // Unless guardValue equals SplashScreen.keys[18], this returns before setting anything, so
-        // name and image stay null and value and level stay 0 for every item built while the two
+        // name and image stay null and price and weight stay 0 for every item built while the two
         // differ.
         if (guardValue != SplashScreen.keys[18]) {
             return;
         }
         this.name = name;
-        this.basePrice = value;
-        this.level = level;
+        this.basePrice = basePrice;
+        this.weight = weight;
         try {
-            // A missing or unreadable image file only prints the stack trace; name, value and
-            // level are already set, so the item exists with a null image and callers that draw it
+            // A missing or unreadable image file only prints the stack trace; name, price and
+            // weight are already set, so the item exists with a null image and callers that draw it
             // must allow for that.
             this.image = Image.createImage(fileName);
         } catch (IOException e) {

@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Image;
 public class Merchant{ //商人
     public static int gateAddKey = 29882, reserveKey = 5449, gateSetupKey = 31508, gateClearKey = 55971;
     public String name;
-    public Image portrait; //图片缓冲区
-    public int width, height;
+    public Image sprite; //图片缓冲区
+    public int x, y;
     public String[] dialogue;
     public int kind;
     public int typeId; //类型id
     public Item goodsHead; //商品表头
     public int goodsCount; //商品数量
-    public Merchant linked;
+    public Merchant next;
    
     public Merchant() {
     }
@@ -50,9 +50,7 @@ public class Merchant{ //商人
                 break;
             case 6:
                 setup("船只商人", "/npccz1.png", 423, 175, new String[]{"船只商人:我是最专业的船商，我只买卖船只。"}, 4);
-                int nGoods[] = {1, 2, 4, 5, 6, 7};
-                int[] nSpecialGoods = {1};
-                addGoods(4, nGoods);
+                addGoods(4, new int[]{1, 2, 4, 5, 6, 7});
                 break;
             case 7:
                 setup("织毯商人", "/npczt1.png", 356, 518, new String[]{"织毯商人：最近人们的艺术口味和以前不一样了。"}, 1);
@@ -92,8 +90,7 @@ public class Merchant{ //商人
                 break;
             case 16:
                 setup("船只商人", "/npccz2.png", 214, 717, new String[]{"船只商人:在总督大人的治理下，普林顿是越来越繁华了。有什么船要买卖的么？"}, 4);
-                int[] nGoods2 = {2, 3, 4, 5, 6, 7, 8};
-                addGoods(4, nGoods2);
+                addGoods(4, new int[]{2, 3, 4, 5, 6, 7, 8});
                 break;
             case 17:
                 setup("织毯商人", "/npczt2.png", 616, 650, new String[]{"织毯商人：各式的花样应有尽有。"}, 1);
@@ -134,19 +131,19 @@ public class Merchant{ //商人
 
     /**
      * When the key check fails, the method returns before any field is written, so the object
-     * keeps only typeId. An image that fails to load leaves portrait null, but name, size,
-     * dialogue and kind are still set, so drawing code must allow for a null portrait.
+     * keeps only typeId. An image that fails to load leaves sprite null, but name, position,
+     * dialogue and kind are still set, so drawing code must allow for a null sprite.
      */
-    private void setup(String name, String imagePath, int width, int height, String[] dialogue, int kind) {
+    private void setup(String name, String imagePath, int x, int y, String[] dialogue, int kind) {
     	if(gateSetupKey!=SplashScreen.keys[15]){return;}
     	this.name = name;
         try {
-            portrait = Image.createImage(imagePath);
+            sprite = Image.createImage(imagePath);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        this.width = width;
-        this.height = height;
+        this.x = x;
+        this.y = y;
         this.dialogue = dialogue;
         this.kind = kind;
     }
@@ -159,31 +156,30 @@ public class Merchant{ //商人
      */
     public void addGoods(int id, int[] goods) {
     	if(gateAddKey!=SplashScreen.keys[16]){return;}
-        for(int i1=0; i1<goods.length; ++i1) {
-            Item temp=new Item(id,goods[i1]);
-            temp.parent = goodsHead;
-            goodsHead = temp;
+        for(int i=0; i<goods.length; ++i) {
+            Item item=new Item(id,goods[i]);
+            item.next = goodsHead;
+            goodsHead = item;
             goodsCount++;
         }
     }
 
     /**
      * goodsHead is dropped first so the merchant no longer reaches any item. The loop then cuts
-     * every parent link, so an item still held elsewhere cannot keep the rest of the old chain
+     * every next link, so an item still held elsewhere cannot keep the rest of the old chain
      * reachable.
      */
     public void clearGoods(){
     	if(gateClearKey!=SplashScreen.keys[14]){return;}
     	Item temp=this.goodsHead;
     	this.goodsHead=null;
-    	Item parent;
+    	Item next;
     	while(temp!=null){
     		// The next node is saved before the link is cleared. Without this the walk would stop
     		// after the first item.
-    		parent= temp.parent;
-    		temp.parent=null;
-    		temp= parent;
+    		next= temp.next;
+    		temp.next=null;
+    		temp= next;
     	}
-    	temp=null;
     }
 }

@@ -16,11 +16,11 @@ public class TileMap {
     public int offsetX;
     public int offsetY;
     public int walkableLimit;
-    public Image background;
+    public Image tileSheet;
 
     public TileMap() {
         try {
-            this.background = Image.createImage("/tiles.png");
+            this.tileSheet = Image.createImage("/tiles.png");
         } catch (IOException e) {
             e.printStackTrace();
         }

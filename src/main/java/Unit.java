@@ -10,13 +10,13 @@ public class Unit {
     public int width;
     public int height;
     public Image sprite;
-    public Item bulletHead;
-    public Item otherHead;
-    public int total;
-    public int bulletTotal;
-    public int spare;
-    public int bulletDamage;
-    public int otherDamage;
+    public Item shipHead;
+    public Item cargoHead;
+    public int facing;
+    public int shipTotal;
+    public int money;
+    public int capacity;
+    public int cargoWeight;
     public int shipCount;
     public int cargoCount;
     public int speed;
@@ -63,51 +63,51 @@ public class Unit {
         if (item == null) {
             item = new Item(category, kind);
 
-            // category 4 items go to the bullet list
+            // category 4 items go to the ship list
             if (category == 4) {
-                item.parent = bulletHead;
-                this.bulletHead = item;
+                item.next = shipHead;
+                this.shipHead = item;
                 this.shipCount++;
 
             } else {
-                item.parent = otherHead;
-                otherHead = item;
+                item.next = cargoHead;
+                cargoHead = item;
                 this.cargoCount++;
             }
         }
         item.stock += stock;
 
         if (category == 4) {
-            this.bulletTotal += stock;
-            this.bulletDamage += stock * item.level;
+            this.shipTotal += stock;
+            this.capacity += stock * item.weight;
         } else {
-            this.otherDamage += stock * item.level;
+            this.cargoWeight += stock * item.weight;
         }
     }
 
     public void removeItem(Item item, int stock) {
         Item head = null;
         if(item.category == 4) {
-            bulletTotal -= stock;
-            head = bulletHead;
-            bulletDamage -= stock * item.level;
+            shipTotal -= stock;
+            head = shipHead;
+            capacity -= stock * item.weight;
         } else {
-            head = otherHead;
-            otherDamage -= stock * item.level;
+            head = cargoHead;
+            cargoWeight -= stock * item.weight;
         }
         if (item == head) {
             if (stock < item.stock) {
                 head.stock -= stock;
                 return;
             }
-            if (head == bulletHead) {
-                this.bulletHead = head.parent;
+            if (head == shipHead) {
+                this.shipHead = head.next;
                 this.shipCount--;
             } else {
-                otherHead = head.parent;
+                cargoHead = head.next;
                 this.cargoCount--;
             }
-            head.parent = null;
+            head.next = null;
             head = null;
             return;
         }
@@ -115,16 +115,16 @@ public class Unit {
             item.stock -= stock;
             return;
         }
-        if (head == bulletHead) {
+        if (head == shipHead) {
             this.shipCount--;
         } else {
             this.cargoCount--;
         }
-        while (head.parent != item) {
-            head = head.parent;
+        while (head.next != item) {
+            head = head.next;
         }
-        head.parent = item.parent;
-        item.parent = null;
+        head.next = item.next;
+        item.next = null;
         item = null;
     }
 
@@ -152,12 +152,12 @@ public class Unit {
     }
 
     public Item findNode(int category, int kind) {
-        Item cur = category == 4 ? this.bulletHead : this.otherHead;
+        Item cur = category == 4 ? this.shipHead : this.cargoHead;
         while (cur != null) {
             if (cur.category == category && cur.kind == kind) {
                 break;
             }
-            cur = cur.parent;
+            cur = cur.next;
         }
         return cur;
     }

@@ -21,8 +21,8 @@ public class MapTest extends Phone {
         newGame();
         assertAt(1, 120, 288);
         assertEquals(0, num(ship(), "kind"));
-        assertEquals(5000, num(ship(), "spare"));
-        assertEquals(1000, num(ship(), "bulletDamage"));
+        assertEquals(5000, num(ship(), "money"));
+        assertEquals(1000, num(ship(), "capacity"));
         assertEquals(1, num(game, "npcCount"));
     }
 

@@ -162,7 +162,7 @@ public class MenuTest extends Phone {
         goY(300);
         int x = num(ship(), "x"), y = num(ship(), "y");
         save();
-        set(ship(), "spare", 1);
+        set(ship(), "money", 1);
         press(RIGHT_SOFT);
         press(UP);
         press(SELECT);
@@ -172,9 +172,9 @@ public class MenuTest extends Phone {
         assertEquals(x, num(ship(), "x"));
         assertEquals(y, num(ship(), "y"));
         assertEquals(0, num(ship(), "kind"));
-        assertEquals(5000, num(ship(), "spare"));
+        assertEquals(5000, num(ship(), "money"));
         assertEquals(1, num(ship(), "shipCount"));
-        assertEquals(4, num(get(ship(), "otherHead"), "stock"));
+        assertEquals(4, num(get(ship(), "cargoHead"), "stock"));
         assertEquals(3, num(game, "questStage"));
         assertEquals(2, num(get(game, "npcList"), "typeId"));   // the saint
     }

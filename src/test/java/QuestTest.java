@@ -44,7 +44,7 @@ public class QuestTest extends Phone {
         goX(71);
         walkToStop(UP);
         talkFor(3, "任务完成，得到10000金币");
-        assertEquals(15000, num(ship(), "spare"));
+        assertEquals(15000, num(ship(), "money"));
 
         goX(120);
         hold(DOWN, () -> mapId() == 3);   // the palace's door leads to town
@@ -55,7 +55,7 @@ public class QuestTest extends Phone {
         talkFor(4, "任务完成，得到一枚宝石");
         assertNotNull(call(ship(), "findNode", 2, 2));
 
-        set(ship(), "spare", 10000000);
+        set(ship(), "money", 10000000);
         talk();
         press(SELECT);
         String[] lines = (String[]) get(get(game, "selectedNpc"), "dialogue");

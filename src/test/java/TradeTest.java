@@ -90,11 +90,11 @@ public class TradeTest extends Phone {
         assertEquals(11, num(game, "quantity"));
         press(SELECT);
         assertEquals(24, scene());
-        assertEquals(5000 - 11 * price(5, 90), num(ship(), "spare"));
-        Object cargo = get(ship(), "otherHead");
+        assertEquals(5000 - 11 * price(5, 90), num(ship(), "money"));
+        Object cargo = get(ship(), "cargoHead");
         assertEquals(6, num(cargo, "kind"));
         assertEquals(11, num(cargo, "stock"));
-        assertEquals(88, num(ship(), "otherDamage"));
+        assertEquals(88, num(ship(), "cargoWeight"));
         press(SELECT);
         assertEquals(13, scene());
     }
@@ -112,14 +112,14 @@ public class TradeTest extends Phone {
         press(SELECT);   // three sheep weigh 1320, over the capacity of 1000
         assertEquals(13, scene());
         assertEquals(0, num(ship(), "cargoCount"));
-        set(ship(), "spare", 50);
+        set(ship(), "money", 50);
         press(DOWN);
         press(DOWN);
         press(SELECT);   // one sheep costs more than 50
         assertEquals(13, scene());
         assertEquals(0, num(ship(), "cargoCount"));
-        assertEquals(50, num(ship(), "spare"));
-        set(ship(), "spare", 5000);
+        assertEquals(50, num(ship(), "money"));
+        set(ship(), "money", 5000);
         press(SELECT);
         assertEquals(24, scene());
         assertEquals(1, num(ship(), "cargoCount"));
@@ -136,16 +136,16 @@ public class TradeTest extends Phone {
         press(UP);
         press(SELECT);
         assertEquals(25, scene());
-        assertEquals(5000 + 2 * price(5, 90), num(ship(), "spare"));
-        assertEquals(3, num(get(ship(), "otherHead"), "stock"));
+        assertEquals(5000 + 2 * price(5, 90), num(ship(), "money"));
+        assertEquals(3, num(get(ship(), "cargoHead"), "stock"));
         press(LEFT_SOFT);
         assertEquals(14, scene());
         press(SELECT);
         press(LEFT);
         assertEquals(3, num(game, "quantity"));
         press(SELECT);
-        assertEquals(5000 + 5 * price(5, 90), num(ship(), "spare"));
-        assertNull(get(ship(), "otherHead"));
+        assertEquals(5000 + 5 * price(5, 90), num(ship(), "money"));
+        assertNull(get(ship(), "cargoHead"));
         assertEquals(0, num(ship(), "cargoCount"));
     }
 
@@ -162,8 +162,8 @@ public class TradeTest extends Phone {
         press(UP);
         press(SELECT);   // the list's first ship, kind 7, carries 2500
         assertEquals(1, num(ship(), "shipCount"));
-        assertEquals(3500, num(ship(), "bulletDamage"));
-        assertEquals(5000 - price(4, 1400), num(ship(), "spare"));
+        assertEquals(3500, num(ship(), "capacity"));
+        assertEquals(5000 - price(4, 1400), num(ship(), "money"));
 
         press(SELECT);
         press(RIGHT_SOFT);
@@ -176,11 +176,11 @@ public class TradeTest extends Phone {
         press(SELECT);   // without the ship only 1000 is left for the load
         assertEquals(1, num(ship(), "shipCount"));
         press(RIGHT_SOFT);
-        call(ship(), "removeItem", get(ship(), "otherHead"), 3);
+        call(ship(), "removeItem", get(ship(), "cargoHead"), 3);
         press(SELECT);
         press(SELECT);
         assertEquals(25, scene());
         assertEquals(0, num(ship(), "shipCount"));
-        assertEquals(1000, num(ship(), "bulletDamage"));
+        assertEquals(1000, num(ship(), "capacity"));
     }
 }
