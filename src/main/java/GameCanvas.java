@@ -24,7 +24,7 @@ public class GameCanvas extends FullCanvas
   public static int guardKey11 = 63332;
   public static int guardKey12 = 35006;
   public static int guardKey13 = 15436;
-  private RecordStore m_store;
+  private RecordStore store;
   private Graphics backGraphics;
   private Image backBuffer;
   private final long frameInterval = 80L;
@@ -32,19 +32,19 @@ public class GameCanvas extends FullCanvas
   private long frameDelay;
   private GameMIDlet midlet;
   private int scene;
-  private boolean buyingMode;
+  private boolean amountBoxOpen;
   private int lastScene;
   private final Font font = Font.getFont(0, 0, 8);
   private int maxChars;
   private int screenWidth;
   private int screenHeight;
   private int frameCounter;
-  private int sceneTicks;
-  private boolean running;
+  private int keyHeldFrames;
+  private boolean exiting;
   private Thread gameThread;
   public MusicPlayer midiPlayer;
   private TileMap map;
-  private Unit ship;
+  private Unit player;
   private Merchant npcList;
   private int npcCount;
   private Merchant selectedNpc;
@@ -88,20 +88,20 @@ public class GameCanvas extends FullCanvas
   private Image shipButtonImage;
   private Image loadingShipImage;
   private Image loadingLineImage;
-  private Image touXiangImage;
+  private Image portraitImage;
   private int cursor;
-  private final int keyFlag1 = 1;
-  private final int keyFlag2 = 2;
-  private final int keyFlag4 = 4;
-  private final int keyFlag8 = 8;
-  private final int keyFlag16 = 16;
-  private final int keyFlag32 = 32;
-  private final int keyFlag64 = 64;
-  private final int keyFlag128 = 128;
-  private final int keyFlag256 = 256;
-  private final int keyFlag512 = 512;
-  private final int keyFlag1024 = 1024;
-  private final int keyFlag2048 = 2048;
+  private final int upKeyBit = 1;
+  private final int downKeyBit = 2;
+  private final int leftKeyBit = 4;
+  private final int rightKeyBit = 8;
+  private final int key2Bit = 16;
+  private final int key4Bit = 32;
+  private final int key6Bit = 64;
+  private final int key8Bit = 128;
+  private final int key5Bit = 256;
+  private final int selectKeyBit = 512;
+  private final int leftSoftKeyBit = 1024;
+  private final int rightSoftKeyBit = 2048;
   private int direction = 3;
   private boolean activeFlag = true;
 
@@ -144,7 +144,7 @@ public class GameCanvas extends FullCanvas
   private int charWidth = this.font.charWidth('啊');
   private int questStage;
   private String message;
-  private int spawnTimer;
+  private int priceTimer;
   private static final Random random = new Random();
 
   private int[] prices = new int[10];
@@ -316,21 +316,21 @@ public class GameCanvas extends FullCanvas
   {
     if (guardKey11 != SplashScreen.keys[11]) return;
     paramGraphics.drawImage(this.backgroundImage, 0, 0, 20);
-    if (this.touXiangImage == null) {
+    if (this.portraitImage == null) {
       try {
-        this.touXiangImage = Image.createImage("/jmtouXiang.png"); } catch (IOException localIOException) {
+        this.portraitImage = Image.createImage("/jmtouXiang.png"); } catch (IOException localIOException) {
         localIOException.printStackTrace();
       }
     }
-    paramGraphics.drawImage(this.touXiangImage, 15, 30, 20);
+    paramGraphics.drawImage(this.portraitImage, 15, 30, 20);
     paramGraphics.setColor(255);
     paramGraphics.setColor(16777215);
     paramGraphics.drawString("国籍：英国", 83, 45, 20);
-    paramGraphics.drawString("金钱：" + this.ship.money, 15, 103, 20);
-    paramGraphics.drawString("拥有船只：" + this.ship.shipCount, 15, 
+    paramGraphics.drawString("金钱：" + this.player.money, 15, 103, 20);
+    paramGraphics.drawString("拥有船只：" + this.player.shipCount, 15, 
       123, 20);
-    paramGraphics.drawString("负重：" + this.ship.cargoWeight + 
-      "/" + this.ship.capacity, 15, 143, 20);
+    paramGraphics.drawString("负重：" + this.player.cargoWeight + 
+      "/" + this.player.capacity, 15, 143, 20);
 
     paramGraphics.drawImage(this.backImage, this.screenWidth - 42, this.screenHeight - 27, 20);
   }
@@ -746,26 +746,26 @@ public class GameCanvas extends FullCanvas
     int n = currentDirection();
     int i1;
     int i;
-    if (this.ship.kind == 0) {
+    if (this.player.kind == 0) {
       // Only the hero on foot animates, and only while walking on the map scene. The frame column
       // cycles through 0..3 using frameCounter.
       if ((this.scene == 3) && ((n == 2) || (n == 5) || (n == 1) || (n == 6))) {
         m = this.frameCounter & 0x3;
       }
-      i1 = this.ship.x + this.map.offsetX - (this.ship.width >> 1);
-      i = this.ship.y + this.map.offsetY - this.ship.height + 4;
+      i1 = this.player.x + this.map.offsetX - (this.player.width >> 1);
+      i = this.player.y + this.map.offsetY - this.player.height + 4;
     } else {
-      i1 = this.ship.x + this.map.offsetX - (this.ship.width >> 1);
+      i1 = this.player.x + this.map.offsetX - (this.player.width >> 1);
       // The ship sprite is lowered 14 pixels more than the hero, so the different sprite heights
       // still sit on the same map point.
-      i = this.ship.y + this.map.offsetY - this.ship.height + 18;
+      i = this.player.y + this.map.offsetY - this.player.height + 18;
     }
 
-    paramGraphics.setClip(i1, i, this.ship.width, this.ship.height);
-    // The sprite sheet holds one row per facing direction (ship.facing) and one column per
+    paramGraphics.setClip(i1, i, this.player.width, this.player.height);
+    // The sprite sheet holds one row per facing direction (player.facing) and one column per
     // animation frame (m). The clip shows exactly one cell.
-    paramGraphics.drawImage(this.ship.sprite, i1 - this.ship.width * m, i - 
-      this.ship.height * this.ship.facing, 20);
+    paramGraphics.drawImage(this.player.sprite, i1 - this.player.width * m, i - 
+      this.player.height * this.player.facing, 20);
 
     paramGraphics.setClip(this.screenWidth - 60, 0, 54, 17);
     switch (this.map.mapId) {
@@ -791,9 +791,9 @@ public class GameCanvas extends FullCanvas
       break;
     }
 
-    // The ship's tile position for the coordinate display. drawNumber shows at most two digits.
-    int j = this.ship.x >> 4;
-    int k = this.ship.y >> 4;
+    // The player's tile position for the coordinate display. drawNumber shows at most two digits.
+    int j = this.player.x >> 4;
+    int k = this.player.y >> 4;
     paramGraphics.setClip(0, 0, 35, 17);
     paramGraphics.drawImage(this.xyBackImage, 0, 0, 20);
     paramGraphics.setClip(0, 0, 78, 17);
@@ -821,7 +821,7 @@ public class GameCanvas extends FullCanvas
       // Anchor 36 is BOTTOM|LEFT, so the name sits on the row above the coordinates.
       paramGraphics.drawString(this.selectedNpc.name, (this.screenWidth >> 1) - 28, this.screenHeight - 20, 36);
       paramGraphics.setColor(16711680);
-      // NPC positions are shown in tiles, the pixel position divided by 16, the same as the ship's
+      // NPC positions are shown in tiles, the pixel position divided by 16, the same as the player's
       // coordinates at the top left.
       paramGraphics.drawString("x:" + (this.selectedNpc.x >> 4) + "  y:" + (this.selectedNpc.y >> 4), (this.screenWidth >> 1) - 33, this.screenHeight - 5, 36);
     }
@@ -926,7 +926,7 @@ public class GameCanvas extends FullCanvas
     int i = 18;
     int j = 80;
 
-    if (this.buyingMode) {
+    if (this.amountBoxOpen) {
       drawBox(paramGraphics, i - 10, j - 10, 8, 5, 9626763);
       i += 7;
       paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -937,21 +937,21 @@ public class GameCanvas extends FullCanvas
       paramGraphics.drawString("数量:" + this.quantity, i - 11, j + 10, 20);
       // Red marks a price above the money on board. The check uses the same product as the buy
       // handler.
-      if (this.quantity * goodsPrice(this.selectedGoods) > this.ship.money) paramGraphics.setColor(16711680);
+      if (this.quantity * goodsPrice(this.selectedGoods) > this.player.money) paramGraphics.setColor(16711680);
 
       paramGraphics.drawString("价格:" + this.quantity * 
-        goodsPrice(this.selectedGoods) + "/" + this.ship.money, i - 
+        goodsPrice(this.selectedGoods) + "/" + this.player.money, i - 
         11, j + 28, 20);
 
       if (this.selectedNpc.kind != 4) {
         // Red marks a load heavier than the free capacity (capacity - cargoWeight).
-        if (this.quantity * this.selectedGoods.weight + this.ship.cargoWeight > this.ship.capacity)
+        if (this.quantity * this.selectedGoods.weight + this.player.cargoWeight > this.player.capacity)
           paramGraphics.setColor(16711680);
         else {
           paramGraphics.setColor(255);
         }
         paramGraphics.drawString("重量:" + this.quantity * this.selectedGoods.weight + "/" + (
-          this.ship.capacity - this.ship.cargoWeight), i - 
+          this.player.capacity - this.player.cargoWeight), i - 
           11, j + 48, 20);
       }
     }
@@ -1095,7 +1095,7 @@ public class GameCanvas extends FullCanvas
     int i = 38;
     int j = 80;
 
-    if (this.buyingMode) {
+    if (this.amountBoxOpen) {
       drawBox(paramGraphics, i - 10, j - 10, 8, 5, 15789789);
       i += 8;
       paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1108,13 +1108,13 @@ public class GameCanvas extends FullCanvas
       paramGraphics.drawString("卖价:" + this.quantity * goodsPrice(this.selectedGoods), i - 6, j + 28, 20);
 
       if (this.selectedNpc.kind == 4) {
-        if (this.quantity * this.selectedGoods.weight + this.ship.cargoWeight > this.ship.capacity)
+        if (this.quantity * this.selectedGoods.weight + this.player.cargoWeight > this.player.capacity)
           paramGraphics.setColor(16711680);
         else {
           paramGraphics.setColor(255);
         }
         paramGraphics.drawString("重量:" + this.quantity * this.selectedGoods.weight + "/" + (
-          this.ship.capacity - this.ship.cargoWeight), i - 6, j + 48, 20);
+          this.player.capacity - this.player.cargoWeight), i - 6, j + 48, 20);
       }
       return;
     }
@@ -1136,14 +1136,14 @@ public class GameCanvas extends FullCanvas
 
     if (this.scene == 14) {
       if (this.selectedNpc.kind == 4) {
-        localItem = this.ship.shipHead;
+        localItem = this.player.shipHead;
         localImage = this.shipButtonImage;
         cellWidth = 27;
         cellHeight = 22;
         rows = 5;
         columns = 2;
       } else {
-        localItem = this.ship.cargoHead;
+        localItem = this.player.cargoHead;
         localImage = this.resButtonImage;
         cellWidth = 18;
         cellHeight = 18;
@@ -1151,14 +1151,14 @@ public class GameCanvas extends FullCanvas
         columns = 4;
       }
     } else if (this.scene == 17) {
-      localItem = this.ship.cargoHead;
+      localItem = this.player.cargoHead;
       localImage = this.resButtonImage;
       cellWidth = 18;
       cellHeight = 18;
       rows = 6;
       columns = 4;
     } else if (this.scene == 21) {
-      localItem = this.ship.shipHead;
+      localItem = this.player.shipHead;
       localImage = this.shipButtonImage;
       cellWidth = 27;
       cellHeight = 22;
@@ -1228,7 +1228,7 @@ public class GameCanvas extends FullCanvas
     int arrowX = 142;
     int arrowY = 143;
     // The arrows use the count of the list shown: the ships in two columns, else the cargo.
-    int count = columns == 2 ? this.ship.shipCount : this.ship.cargoCount;
+    int count = columns == 2 ? this.player.shipCount : this.player.cargoCount;
     if (this.cursor == 0) paramGraphics.setClip(arrowX, arrowY + 8, 14, 8);
     else if (this.cursor >= count - 1) { paramGraphics.setClip(arrowX, arrowY, 14, 8); }
     else {
@@ -1338,10 +1338,10 @@ public class GameCanvas extends FullCanvas
 
   public void run() {
     if (guardKey11 != SplashScreen.keys[11]) return;
-    // The loop runs until the main menu's exit entry sets running to true, and then it releases
+    // The loop runs until the main menu's exit entry sets exiting to true, and then it releases
     // the player and ends the application.
-    this.running = false;
-    while (!this.running) {
+    this.exiting = false;
+    while (!this.exiting) {
       try {
         // The sleep comes first so that each frame starts after the delay computed at the end of
         // the previous paint.
@@ -1384,15 +1384,15 @@ public class GameCanvas extends FullCanvas
       this.lastScene = this.scene;
     }
 
-    // sceneTicks counts how many frames a key has been held. It drops back to zero as soon as no
+    // keyHeldFrames counts how many frames a key has been held. It drops back to zero as soon as no
     // key bit is set.
     if (this.keyState == 0)
-      this.sceneTicks = 0;
+      this.keyHeldFrames = 0;
     else {
-      this.sceneTicks += 1;
+      this.keyHeldFrames += 1;
     }
     // a key held for more than six frames repeats
-    if (this.sceneTicks > 6) {
+    if (this.keyHeldFrames > 6) {
       int i = currentDirection();
       if (i != 0)
         switch (this.scene) {
@@ -1440,95 +1440,95 @@ public class GameCanvas extends FullCanvas
     this.optionChar1Image = null;
     this.optionChar2Image = null;
     this.optionChainImage = null;
-    this.ship = new Unit(0);
-    this.ship.setSpeed(5);
+    this.player = new Unit(0);
+    this.player.setSpeed(5);
     this.map = new TileMap();
     // The new game starts in area 1 on the home spot, half the screen wide and 32 pixels above the
     // bottom.
     enterArea(1, this.screenWidth >> 1, this.screenHeight - 32, 3, 1, 1);
 
-    this.ship.money = 5000;
-    this.ship.capacity = 1000;
+    this.player.money = 5000;
+    this.player.capacity = 1000;
     // Money and capacity are set after enterArea so the start values apply to the new unit.
     this.scene = 3;
   }
 
   private void updateShip() {
     if (guardKey9 != SplashScreen.keys[9]) return;
-    if (this.spawnTimer <= 0) {
+    if (this.priceTimer <= 0) {
       // Every 1500 to 2499 frames on the map, all category prices are redrawn between 50 and 149
-      // percent. The first call rolls them right away, because spawnTimer starts at 0.
-      this.spawnTimer = randomInt(1500, 2500);
+      // percent. The first call rolls them right away, because priceTimer starts at 0.
+      this.priceTimer = randomInt(1500, 2500);
       for (int i = 0; i < this.prices.length; ++i)
         this.prices[i] = randomInt(50, 150);
     }
     else {
-      --this.spawnTimer;
+      --this.priceTimer;
     }
     switch (this.keyState) {
     case 1:
     case 16:
-      this.ship.facing = 3;
-      this.ship.y -= this.ship.speed;
+      this.player.facing = 3;
+      this.player.y -= this.player.speed;
 
       this.direction = 0;
       // A move is undone if the new position collides. Otherwise the view scrolls only while the
       // ship is past the screen middle and the map still has room to scroll, so the view never
       // shows beyond the map edge.
       if (collides()) {
-        this.ship.y += this.ship.speed;
+        this.player.y += this.player.speed;
       }
-      else if ((this.map.offsetY <= -this.ship.speed) && 
-        (this.ship.y + this.map.offsetY <= this.screenHeight >> 1)) {
-        this.map.offsetY += this.ship.speed;
+      else if ((this.map.offsetY <= -this.player.speed) && 
+        (this.player.y + this.map.offsetY <= this.screenHeight >> 1)) {
+        this.map.offsetY += this.player.speed;
       }
       break;
 
     case 2:
     case 128:
 
-      this.ship.facing = 0;
-      this.ship.y += this.ship.speed;
+      this.player.facing = 0;
+      this.player.y += this.player.speed;
 
       this.direction = 1;
       if (collides()) {
-        this.ship.y -= this.ship.speed;
+        this.player.y -= this.player.speed;
       }
-      else if ((this.ship.speed - this.map.offsetY <= this.map.mapHeight - 
+      else if ((this.player.speed - this.map.offsetY <= this.map.mapHeight - 
         this.screenHeight) && 
-        (this.ship.y + this.map.offsetY >= this.screenHeight >> 1)) {
-        this.map.offsetY -= this.ship.speed;
+        (this.player.y + this.map.offsetY >= this.screenHeight >> 1)) {
+        this.map.offsetY -= this.player.speed;
       }
       break;
 
     case 4:
     case 32:
       this.direction = 2;
-      this.ship.facing = 1;
-      this.ship.x -= this.ship.speed;
+      this.player.facing = 1;
+      this.player.x -= this.player.speed;
 
       if (collides()) {
-        this.ship.x += this.ship.speed;
+        this.player.x += this.player.speed;
       }
-      else if ((this.map.offsetX <= -this.ship.speed) && 
-        (this.ship.x + this.map.offsetX <= this.screenWidth >> 1)) {
-        this.map.offsetX += this.ship.speed;
+      else if ((this.map.offsetX <= -this.player.speed) && 
+        (this.player.x + this.map.offsetX <= this.screenWidth >> 1)) {
+        this.map.offsetX += this.player.speed;
       }
       break;
 
     case 8:
     case 64:
       this.direction = 3;
-      this.ship.facing = 2;
-      this.ship.x += this.ship.speed;
+      this.player.facing = 2;
+      this.player.x += this.player.speed;
 
       if (collides()) {
-        this.ship.x -= this.ship.speed;
+        this.player.x -= this.player.speed;
       }
-      else if ((this.ship.speed - this.map.offsetX < this.map.mapWidth - 
+      else if ((this.player.speed - this.map.offsetX < this.map.mapWidth - 
         this.screenWidth) && 
-        (this.ship.x + this.map.offsetX >= this.screenWidth >> 1)) {
-        this.map.offsetX -= this.ship.speed;
+        (this.player.x + this.map.offsetX >= this.screenWidth >> 1)) {
+        this.map.offsetX -= this.player.speed;
       }
       break;
 
@@ -1537,9 +1537,9 @@ public class GameCanvas extends FullCanvas
     }
     // Doors and harbours are only recognised on tile value 0. Any other tile under the ship ends
     // the update here.
-    if (this.map.tiles[(this.ship.y >> 4)][(this.ship.x >> 4)] != 0) return;
+    if (this.map.tiles[(this.player.y >> 4)][(this.player.x >> 4)] != 0) return;
     // tile column in the high half, tile row in the low half
-    int j = this.ship.x >> 4 << 16 | this.ship.y >> 4;
+    int j = this.player.x >> 4 << 16 | this.player.y >> 4;
 
     switch (this.map.mapId) {
     case 1:
@@ -1598,65 +1598,65 @@ public class GameCanvas extends FullCanvas
         // the sprite turns into the ship one tile row away, and a ship turns back into the hero.
         // The swap moves the unit off the trigger tile, so it does not flip back on the next
         // frame.
-        if (this.ship.kind == 0) {
+        if (this.player.kind == 0) {
           // A hero with no ship is pushed back one tile row from the water, and keyState is
           // cleared so the held key does not walk straight back in.
-          if (this.ship.shipCount < 1) {
+          if (this.player.shipCount < 1) {
             this.scene = 26;
             this.message = "没有船只不能出海";
-            this.ship.setPosition(72, 168);
+            this.player.setPosition(72, 168);
             this.keyState = 0;
             return;
           }
-          this.ship.setShip();
-          this.ship.setPosition(72, 200);
+          this.player.setShip();
+          this.player.setPosition(72, 200);
           break;
         }
 
-        this.ship.setHero();
-        this.ship.setPosition(72, 168);
+        this.player.setHero();
+        this.player.setPosition(72, 168);
         break;
       case 262145:
         enterArea(4, 440, 808, 3, 14, 25);
         break;
       case 1441822:
       case 1507358:
-        if (this.ship.kind == 0) {
-          if (this.ship.shipCount < 1) {
+        if (this.player.kind == 0) {
+          if (this.player.shipCount < 1) {
             this.scene = 26;
             this.message = "没有船只不能出海";
-            this.ship.setPosition(368, 504);
+            this.player.setPosition(368, 504);
             this.keyState = 0;
             return;
           }
-          this.ship.setShip();
-          this.ship.setPosition(368, 472);
+          this.player.setShip();
+          this.player.setPosition(368, 472);
           break;
         }
 
-        this.ship.setHero();
-        this.ship.setPosition(368, 504);
+        this.player.setHero();
+        this.player.setPosition(368, 504);
         break;
       case 1507367:
         enterArea(3, 264, 44, 0, 4, 13);
         break;
       case 2097163:
       case 2162699:
-        if (this.ship.kind == 0) {
-          if (this.ship.shipCount < 1) {
+        if (this.player.kind == 0) {
+          if (this.player.shipCount < 1) {
             this.scene = 26;
             this.message = "没有船只不能出海";
-            this.ship.setPosition(528, 168);
+            this.player.setPosition(528, 168);
             this.keyState = 0;
             return;
           }
-          this.ship.setShip();
-          this.ship.setPosition(528, 200);
+          this.player.setShip();
+          this.player.setPosition(528, 200);
           break;
         }
 
-        this.ship.setHero();
-        this.ship.setPosition(528, 168);
+        this.player.setHero();
+        this.player.setPosition(528, 168);
         break;
       case 2228225:
         enterArea(6, 72, 392, 3, 2, 2);
@@ -1707,9 +1707,9 @@ public class GameCanvas extends FullCanvas
 
     this.progressTotal += i;
     animateLoading();
-    this.ship.setPosition(paramInt2, paramInt3);
-    this.ship.facing = paramInt4;
-    this.map.centerView(this.ship.x, this.ship.y, this.screenWidth, this.screenHeight);
+    this.player.setPosition(paramInt2, paramInt3);
+    this.player.facing = paramInt4;
+    this.map.centerView(this.player.x, this.player.y, this.screenWidth, this.screenHeight);
 
     clearNpcs();
 
@@ -1738,14 +1738,14 @@ public class GameCanvas extends FullCanvas
     if (guardKey12 != SplashScreen.keys[12]) return false;
     // The map edges are solid. The top keeps 20 pixels, matching the sprite offset used when
     // drawing.
-    if ((this.ship.x <= 6) || (this.ship.x >= this.map.mapWidth - 6) || (this.ship.y <= 20) || (this.ship.y >= this.map.mapHeight))
+    if ((this.player.x <= 6) || (this.player.x >= this.map.mapWidth - 6) || (this.player.y <= 20) || (this.player.y >= this.map.mapHeight))
     {
       return true;
     }
     for (Merchant localMerchant = this.npcList; localMerchant != null; localMerchant = localMerchant.next) {
       // NPC bodies block a box that is 24 pixels wide and taller below the NPC's anchor than above
       // it, so the ship can stand just above an NPC but not walk through it.
-      if ((localMerchant.x - this.ship.x < 12) && (this.ship.x - localMerchant.x < 12) && (localMerchant.y - this.ship.y < 28) && (this.ship.y - localMerchant.y < 10))
+      if ((localMerchant.x - this.player.x < 12) && (this.player.x - localMerchant.x < 12) && (localMerchant.y - this.player.y < 28) && (this.player.y - localMerchant.y < 10))
       {
         return true;
       }
@@ -1753,17 +1753,17 @@ public class GameCanvas extends FullCanvas
 
     // On foot, both points 4 pixels left and right of the feet must be on tiles at or below
     // walkableLimit.
-    if (this.ship.kind == 0) {
+    if (this.player.kind == 0) {
       // on foot both side points must stand on walkable tiles
-      if ((this.map.tiles[(this.ship.y >> 4)][(this.ship.x - 4 >> 4)] <= this.map.walkableLimit) && 
-        (this.map.tiles[(this.ship.y >> 4)][(this.ship.x + 4 >> 4)] <= this.map.walkableLimit)) {
+      if ((this.map.tiles[(this.player.y >> 4)][(this.player.x - 4 >> 4)] <= this.map.walkableLimit) && 
+        (this.map.tiles[(this.player.y >> 4)][(this.player.x + 4 >> 4)] <= this.map.walkableLimit)) {
         return false;
       }
       return true;
     }
 
     // at sea only water tiles can be sailed
-    switch (this.map.tiles[(this.ship.y >> 4)][(this.ship.x >> 4)]) {
+    switch (this.map.tiles[(this.player.y >> 4)][(this.player.x >> 4)]) {
     // At sea only these tile values can be sailed. Every other value counts as land or rock.
     case 0:
     case 113:
@@ -1867,7 +1867,7 @@ public class GameCanvas extends FullCanvas
     case 8:
       switch (this.cursor) {
       case 0:
-        this.running = true;
+        this.exiting = true;
         break;
       case 1:
         this.scene = 23;
@@ -1886,10 +1886,10 @@ public class GameCanvas extends FullCanvas
         // sprite is rebuilt from the saved kind, 0 meaning on foot.
         if (this.saved || RecordStore.listRecordStores() != null) {
           loadGame();
-          if (this.ship.kind == 0) {
-            this.ship.setHero();
+          if (this.player.kind == 0) {
+            this.player.setHero();
           } else {
-            this.ship.setShip();
+            this.player.setShip();
           }
           this.scene = 3;
           break;
@@ -2014,7 +2014,7 @@ public class GameCanvas extends FullCanvas
   private void handleTradeKey(int paramInt)
   {
     if (guardKey12 != SplashScreen.keys[12]) return;
-    if (this.buyingMode) {
+    if (this.amountBoxOpen) {
       switch (paramInt) {
       case 1:
         // When buying, the quantity stays within 0..100. The up and down keys step by one, left
@@ -2041,28 +2041,28 @@ public class GameCanvas extends FullCanvas
       case 8:
       case 66:
         if (this.quantity == 0) {
-          this.buyingMode = false;
+          this.amountBoxOpen = false;
           break;
         }
         // Category 4 is bought without a weight check, matching drawTradeBuy, which hides the
         // weight row for merchant kind 4. Other goods need both enough money and free capacity
         // (capacity - cargoWeight).
-        if ((this.selectedGoods.category == 4) && (this.ship.money >= goodsPrice(this.selectedGoods) * this.quantity))
+        if ((this.selectedGoods.category == 4) && (this.player.money >= goodsPrice(this.selectedGoods) * this.quantity))
         {
-          this.ship.addItem(this.selectedGoods.category, this.selectedGoods.kind, this.quantity);
-          this.ship.money -= goodsPrice(this.selectedGoods) * this.quantity;
-          this.buyingMode = false;
+          this.player.addItem(this.selectedGoods.category, this.selectedGoods.kind, this.quantity);
+          this.player.money -= goodsPrice(this.selectedGoods) * this.quantity;
+          this.amountBoxOpen = false;
           this.scene = 24;
           break;
-        }if ((this.ship.money < goodsPrice(this.selectedGoods) * this.quantity) || (this.ship.capacity - this.ship.cargoWeight < this.selectedGoods.weight * this.quantity))
+        }if ((this.player.money < goodsPrice(this.selectedGoods) * this.quantity) || (this.player.capacity - this.player.cargoWeight < this.selectedGoods.weight * this.quantity))
           break;
-        this.ship.addItem(this.selectedGoods.category, this.selectedGoods.kind, this.quantity);
-        this.ship.money -= goodsPrice(this.selectedGoods) * this.quantity;
-        this.buyingMode = false;
+        this.player.addItem(this.selectedGoods.category, this.selectedGoods.kind, this.quantity);
+        this.player.money -= goodsPrice(this.selectedGoods) * this.quantity;
+        this.amountBoxOpen = false;
         this.scene = 24;
         break;
       case 88:
-        this.buyingMode = false; break;
+        this.amountBoxOpen = false; break;
       default: }
     }
     else
@@ -2080,7 +2080,7 @@ public class GameCanvas extends FullCanvas
         this.quantity = 0;
         // Entering the amount box always starts from 0, so the player must raise the quantity
         // first.
-        this.buyingMode = true; break;
+        this.amountBoxOpen = true; break;
       case 88:
         this.scene = 12;
         break;
@@ -2100,22 +2100,22 @@ public class GameCanvas extends FullCanvas
     case 14:
       i = this.selectedNpc.kind == 4 ? 2 : 4;
 
-      j = this.selectedNpc.kind == 4 ? this.ship.shipCount : this.ship.cargoCount;
+      j = this.selectedNpc.kind == 4 ? this.player.shipCount : this.player.cargoCount;
 
       break;
     case 17:
       i = 4;
-      j = this.ship.cargoCount;
+      j = this.player.cargoCount;
       break;
     case 21:
       i = 2;
-      j = this.ship.shipCount;
+      j = this.player.shipCount;
       break;
     default:
       break;
     }
 
-    if (this.buyingMode) {
+    if (this.amountBoxOpen) {
       switch (paramInt) {
       case 1:
         if (this.quantity < this.selectedGoods.stock) ++this.quantity;
@@ -2138,12 +2138,12 @@ public class GameCanvas extends FullCanvas
       case 8:
       case 66:
         if (this.quantity == 0) {
-          this.buyingMode = false;
+          this.amountBoxOpen = false;
           break;
         }
         // For category 4, the check compares quantity times weight against the free capacity, the
         // same condition drawTradeSell shows in red.
-        if ((this.selectedGoods.category == 4) && (this.selectedGoods.weight * this.quantity > this.ship.capacity - this.ship.cargoWeight))
+        if ((this.selectedGoods.category == 4) && (this.selectedGoods.weight * this.quantity > this.player.capacity - this.player.cargoWeight))
         {
           break;
         }if ((this.quantity >= this.selectedGoods.stock) && (this.cursor == j - 1)) {
@@ -2151,13 +2151,13 @@ public class GameCanvas extends FullCanvas
 
         }
 
-        this.ship.removeItem(this.selectedGoods, this.quantity);
-        this.ship.money += goodsPrice(this.selectedGoods) * this.quantity;
-        this.buyingMode = false;
+        this.player.removeItem(this.selectedGoods, this.quantity);
+        this.player.money += goodsPrice(this.selectedGoods) * this.quantity;
+        this.amountBoxOpen = false;
         this.scene = 25;
         break;
       case 88:
-        this.buyingMode = false; break;
+        this.amountBoxOpen = false; break;
       default: }
     }
     else
@@ -2190,7 +2190,7 @@ public class GameCanvas extends FullCanvas
         if ((this.selectedGoods == null) || (this.scene != 14)) break;
         // The sell amount starts at 1 and is capped at the item's stock below.
         this.quantity = 1;
-        this.buyingMode = true; break;
+        this.amountBoxOpen = true; break;
   
       case 88:
         // Backing out of the sell screen returns to the merchant menu. The menu views return to
@@ -2231,7 +2231,7 @@ public class GameCanvas extends FullCanvas
         // Leaving for the main menu releases the NPCs, ship and map, and then reloads only the
         // images that are still null.
         clearNpcs();
-        this.ship = null;
+        this.player = null;
         this.map = null;
         System.gc();
         loadImages();
@@ -2346,7 +2346,7 @@ public class GameCanvas extends FullCanvas
             this.selectedNpc.dialogue = arrayOfString;
             // Meeting the uncle at stage 1 gives one item of category 4, kind 1 and moves the
             // quest to stage 2. The flag makes the completion message show below.
-            this.ship.addItem(4, 1, 1);
+            this.player.addItem(4, 1, 1);
             this.taskOneActive = true;
             this.questStage = 2;
           }
@@ -2378,7 +2378,7 @@ public class GameCanvas extends FullCanvas
 
             this.selectedNpc.dialogue = arrayOfString;
             // At stage 2 the governor adds 10000 money and moves the quest to stage 3.
-            this.ship.money += 10000;
+            this.player.money += 10000;
             this.taskTwoActive = true;
           }
           else if ((this.questStage != 2) && (this.selectedNpc.typeId == 3)) {
@@ -2411,7 +2411,7 @@ public class GameCanvas extends FullCanvas
             this.selectedNpc.dialogue = arrayOfString;
             // At stage 3 the saint adds one item of category 2, kind 2 and moves the quest to
             // stage 4.
-            this.ship.addItem(2, 2, 1);
+            this.player.addItem(2, 2, 1);
             this.taskThreeActive = true;
           }
           else if ((this.questStage == 4) && (this.selectedNpc.typeId == 2)) {
@@ -2435,7 +2435,7 @@ public class GameCanvas extends FullCanvas
 
           // At stage 4 the saint's final lines only replace hers once the money reaches 10000000.
           if ((this.questStage == 4) && 
-            (this.selectedNpc.typeId == 2) && (this.ship.money >= 10000000))
+            (this.selectedNpc.typeId == 2) && (this.player.money >= 10000000))
           {
             String[] arrayOfString = { 
               "守灵圣女：你真的筹集到了1000万金币？", 
@@ -2578,11 +2578,11 @@ public class GameCanvas extends FullCanvas
       System.out.println(this.direction);
       // An NPC is found only within a box around the ship and only if the ship is not facing away
       // from it. For example, while facing up (direction 0) an NPC below the ship is ignored.
-      if ((((localMerchant.y < this.ship.y) && (this.direction != 1)) || 
-        ((localMerchant.y >= this.ship.y) && (this.direction != 0))) && 
-        (((localMerchant.x >= this.ship.x) && (this.direction != 2)) || 
-        ((localMerchant.x < this.ship.x) && (this.direction != 3))) && 
-        (localMerchant.x - this.ship.x < 23) && (this.ship.x - localMerchant.x < 23) && (localMerchant.y - this.ship.y < 30) && (this.ship.y - localMerchant.y < 26))
+      if ((((localMerchant.y < this.player.y) && (this.direction != 1)) || 
+        ((localMerchant.y >= this.player.y) && (this.direction != 0))) && 
+        (((localMerchant.x >= this.player.x) && (this.direction != 2)) || 
+        ((localMerchant.x < this.player.x) && (this.direction != 3))) && 
+        (localMerchant.x - this.player.x < 23) && (this.player.x - localMerchant.x < 23) && (localMerchant.y - this.player.y < 30) && (this.player.y - localMerchant.y < 26))
       {
         return localMerchant;
       }
@@ -2610,7 +2610,7 @@ public class GameCanvas extends FullCanvas
     try
     {
       // The store is created on first use, so saving never needs a separate setup step.
-      this.m_store = RecordStore.openRecordStore("seafaring", true);
+      this.store = RecordStore.openRecordStore("seafaring", true);
     }
     catch (RecordStoreException localRecordStoreException1)
     {
@@ -2621,23 +2621,23 @@ public class GameCanvas extends FullCanvas
 
     try
     {
-      localDataOutputStream.writeInt(this.ship.x);
-      localDataOutputStream.writeInt(this.ship.y);
+      localDataOutputStream.writeInt(this.player.x);
+      localDataOutputStream.writeInt(this.player.y);
       // Save layout, all ints in this order: x, y, kind, money, the cargo count and a (category,
       // kind, stock) triple for each item, the ship count and its triples, map id, quest stage.
       // loadGame reads the fields in this exact order, so both must change together.
-      localDataOutputStream.writeInt(this.ship.kind);
-      localDataOutputStream.writeInt(this.ship.money);
-      localDataOutputStream.writeInt(this.ship.cargoCount);
-      Item localItem = this.ship.cargoHead;
+      localDataOutputStream.writeInt(this.player.kind);
+      localDataOutputStream.writeInt(this.player.money);
+      localDataOutputStream.writeInt(this.player.cargoCount);
+      Item localItem = this.player.cargoHead;
       while (localItem != null) {
         localDataOutputStream.writeInt(localItem.category);
         localDataOutputStream.writeInt(localItem.kind);
         localDataOutputStream.writeInt(localItem.stock);
         localItem = localItem.next;
       }
-      localDataOutputStream.writeInt(this.ship.shipCount);
-      localItem = this.ship.shipHead;
+      localDataOutputStream.writeInt(this.player.shipCount);
+      localItem = this.player.shipHead;
       while (localItem != null) {
         localDataOutputStream.writeInt(localItem.category);
         localDataOutputStream.writeInt(localItem.kind);
@@ -2663,10 +2663,10 @@ public class GameCanvas extends FullCanvas
     {
       // The store only ever holds one save. The first addRecord in an empty store gets record id
       // 1, which later saves overwrite and loadGame reads.
-      if (this.m_store.getNumRecords() == 0)
-        this.m_store.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      if (this.store.getNumRecords() == 0)
+        this.store.addRecord(arrayOfByte, 0, arrayOfByte.length);
       else
-        this.m_store.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+        this.store.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
     }
     catch (RecordStoreNotOpenException localRecordStoreNotOpenException)
     {
@@ -2677,7 +2677,7 @@ public class GameCanvas extends FullCanvas
 
     try
     {
-      this.m_store.closeRecordStore();
+      this.store.closeRecordStore();
     }
     catch (RecordStoreNotOpenException localRecordStoreNotOpenException)
     {
@@ -2694,14 +2694,14 @@ public class GameCanvas extends FullCanvas
 
     // Starts from a fresh unit and map with new-game values, and the saved fields overwrite them.
     // Cargo is added on top of the empty new unit.
-    this.ship = new Unit(0);
-    this.ship.setSpeed(5);
+    this.player = new Unit(0);
+    this.player.setSpeed(5);
     this.map = new TileMap();
-    this.ship.money = 5000;
-    this.ship.capacity = 1000;
+    this.player.money = 5000;
+    this.player.capacity = 1000;
     try
     {
-      this.m_store = RecordStore.openRecordStore("seafaring", true);
+      this.store = RecordStore.openRecordStore("seafaring", true);
     }
     catch (RecordStoreException localRecordStoreException1)
     {
@@ -2711,7 +2711,7 @@ public class GameCanvas extends FullCanvas
     {
       // With no save record, arrayOfByte stays null and the stream below fails. The catch-all then
       // puts the fresh unit where a new game starts.
-      arrayOfByte = this.m_store.getRecord(1);
+      arrayOfByte = this.store.getRecord(1);
     }
     catch (InvalidRecordIDException localInvalidRecordIDException)
     {
@@ -2726,17 +2726,17 @@ public class GameCanvas extends FullCanvas
     {
       ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
       DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-      this.ship.x = localDataInputStream.readInt();
-      this.ship.y = localDataInputStream.readInt();
-      this.ship.kind = localDataInputStream.readInt();
-      this.ship.money = localDataInputStream.readInt();
+      this.player.x = localDataInputStream.readInt();
+      this.player.y = localDataInputStream.readInt();
+      this.player.kind = localDataInputStream.readInt();
+      this.player.money = localDataInputStream.readInt();
 
       int i;
       for (i = localDataInputStream.readInt(); i > 0; --i) {
-        this.ship.addItem(localDataInputStream.readInt(), localDataInputStream.readInt(), localDataInputStream.readInt());
+        this.player.addItem(localDataInputStream.readInt(), localDataInputStream.readInt(), localDataInputStream.readInt());
       }
       for (i = localDataInputStream.readInt(); i > 0; --i) {
-        this.ship.addItem(localDataInputStream.readInt(), localDataInputStream.readInt(), localDataInputStream.readInt());
+        this.player.addItem(localDataInputStream.readInt(), localDataInputStream.readInt(), localDataInputStream.readInt());
       }
       i = localDataInputStream.readInt();
       int j = 0;
@@ -2774,12 +2774,12 @@ public class GameCanvas extends FullCanvas
 
       // enterArea is given the saved position, so the player reappears where they saved rather
       // than at the area's door. The view also faces direction 0.
-      enterArea(i, this.ship.x, this.ship.y, 0, j, k);
+      enterArea(i, this.player.x, this.player.y, 0, j, k);
       this.questStage = localDataInputStream.readInt();
 
       localDataInputStream.close();
       localByteArrayInputStream.close();
-      this.m_store.closeRecordStore();
+      this.store.closeRecordStore();
     }
     catch (Exception localException)
     {

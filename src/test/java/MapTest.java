@@ -12,32 +12,32 @@ public class MapTest extends Phone {
 
     private void assertAt(int area, int x, int y) {
         assertEquals(area, mapId());
-        assertEquals(x, num(ship(), "x"));
-        assertEquals(y, num(ship(), "y"));
+        assertEquals(x, num(player(), "x"));
+        assertEquals(y, num(player(), "y"));
     }
 
     @Test
     public void newGameStartsAtHomeOnFoot() throws Exception {
         newGame();
         assertAt(1, 120, 288);
-        assertEquals(0, num(ship(), "kind"));
-        assertEquals(5000, num(ship(), "money"));
-        assertEquals(1000, num(ship(), "capacity"));
+        assertEquals(0, num(player(), "kind"));
+        assertEquals(5000, num(player(), "money"));
+        assertEquals(1000, num(player(), "capacity"));
         assertEquals(1, num(game, "npcCount"));
     }
 
     @Test
     public void walkingMovesByFiveAndStopsAtEdgeWallAndNpc() throws Exception {
         newGame();
-        hold(KEY_2, () -> num(ship(), "y") <= 270);
-        assertEquals(0, (288 - num(ship(), "y")) % 5);
+        hold(KEY_2, () -> num(player(), "y") <= 270);
+        assertEquals(0, (288 - num(player(), "y")) % 5);
         assertTrue(walkToStop(UP));
-        assertEquals(23, num(ship(), "y"));   // the map's top edge
+        assertEquals(23, num(player(), "y"));   // the map's top edge
         assertTrue(walkToStop(KEY_4));
-        assertEquals(20, num(ship(), "x"));   // the wall tiles of column 0
+        assertEquals(20, num(player(), "x"));   // the wall tiles of column 0
         goX(80);
         assertTrue(walkToStop(DOWN));
-        assertEquals(83, num(ship(), "y"));   // NPC 1 stands at (80, 112)
+        assertEquals(83, num(player(), "y"));   // NPC 1 stands at (80, 112)
         assertFalse(walkToStop(DOWN));
 
         goX(120);
@@ -45,7 +45,7 @@ public class MapTest extends Phone {
         int offsetX = num(map(), "offsetX");
         goX(200);
         assertTrue(num(map(), "offsetX") < offsetX);
-        assertEquals(120, num(ship(), "x") + num(map(), "offsetX"));   // the view follows the player
+        assertEquals(120, num(player(), "x") + num(map(), "offsetX"));   // the view follows the player
     }
 
     @Test
@@ -70,8 +70,8 @@ public class MapTest extends Phone {
         toSea();
         hold(UP, () -> scene() == 26);
         assertEquals("没有船只不能出海", get(game, "message"));
-        assertEquals(504, num(ship(), "y"));
-        assertEquals(0, num(ship(), "kind"));
+        assertEquals(504, num(player(), "y"));
+        assertEquals(0, num(player(), "kind"));
         press(SELECT);
         assertEquals(3, scene());
     }
@@ -79,16 +79,16 @@ public class MapTest extends Phone {
     @Test
     public void harbourWithShipBoardsSailsOnWaterAndLands() throws Exception {
         newGame();
-        call(ship(), "addItem", 4, 1, 1);
+        call(player(), "addItem", 4, 1, 1);
         toSea();
-        hold(UP, () -> num(ship(), "kind") == 1);
+        hold(UP, () -> num(player(), "kind") == 1);
         assertAt(5, 368, 472);
         walkToStop(UP);
         assertTrue(walkToStop(LEFT));
-        assertEquals(128, num(ship(), "x"));   // the land west of column 8 stops the ship
+        assertEquals(128, num(player(), "x"));   // the land west of column 8 stops the ship
         goY(195);
         goX(80);
-        hold(UP, () -> num(ship(), "kind") == 0);
+        hold(UP, () -> num(player(), "kind") == 0);
         assertAt(5, 72, 168);
     }
 }

@@ -18,7 +18,7 @@ public class MenuTest extends Phone {
     public MenuTest() throws Exception {
     }
 
-    private Player player() {
+    private Player musicPlayer() {
         return (Player) get(get(game, "midiPlayer"), "player");
     }
 
@@ -40,7 +40,7 @@ public class MenuTest extends Phone {
         for (int i = 0; i < 5; i++) press(DOWN);
         display().keyPressed(SELECT);   // no frame follows to settle on
         waitFor(() -> get(game, "gameThread") == null);
-        assertNull(player());
+        assertNull(musicPlayer());
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
@@ -64,13 +64,13 @@ public class MenuTest extends Phone {
         press(DOWN);
         press(SELECT);
         assertEquals(11, scene());
-        waitFor(() -> player().getState() == Player.STARTED);
+        waitFor(() -> musicPlayer().getState() == Player.STARTED);
         press(SELECT);
         assertFalse(musicOn());
-        waitFor(() -> player().getState() != Player.STARTED);
+        waitFor(() -> musicPlayer().getState() != Player.STARTED);
         press(LEFT_SOFT);
         assertTrue(musicOn());
-        waitFor(() -> player().getState() == Player.STARTED);
+        waitFor(() -> musicPlayer().getState() == Player.STARTED);
         press(RIGHT_SOFT);
         assertEquals(2, scene());
     }
@@ -85,13 +85,13 @@ public class MenuTest extends Phone {
         press(SELECT);
         assertEquals(3, scene());
         assertEquals(1, mapId());
-        assertEquals(288, num(ship(), "y"));
+        assertEquals(288, num(player(), "y"));
     }
 
     @Test
     public void gameMenuShowsStatusCargoShipsAndTask() throws Exception {
         newGame();
-        call(ship(), "addItem", 4, 1, 1);
+        call(player(), "addItem", 4, 1, 1);
         press(SELECT);   // nobody near: no NPC is selected
         press(LEFT_SOFT);
         press(SELECT);
@@ -99,7 +99,7 @@ public class MenuTest extends Phone {
         String status = drawnText("drawStats");
         assertTrue(status, status.contains("金钱：5000") && status.contains("拥有船只：1") && status.contains("负重：0/2000"));
         press(SELECT);
-        call(ship(), "addItem", 5, 6, 1);
+        call(player(), "addItem", 5, 6, 1);
         press(LEFT_SOFT);
         press(DOWN);
         press(SELECT);
@@ -109,7 +109,7 @@ public class MenuTest extends Phone {
             return true;
         });
         press(SELECT);
-        assertFalse((Boolean) get(game, "buyingMode"));
+        assertFalse((Boolean) get(game, "amountBoxOpen"));
         press(RIGHT_SOFT);
         press(LEFT_SOFT);
         press(DOWN);
@@ -154,27 +154,27 @@ public class MenuTest extends Phone {
     @Test
     public void loadRestoresTheSavedGameOnTheIsland() throws Exception {
         newGame();
-        call(ship(), "addItem", 4, 1, 1);
-        call(ship(), "addItem", 5, 6, 4);
+        call(player(), "addItem", 4, 1, 1);
+        call(player(), "addItem", 5, 6, 4);
         set(game, "questStage", 3);
         toSea();
         sailToIsland();
         goY(300);
-        int x = num(ship(), "x"), y = num(ship(), "y");
+        int x = num(player(), "x"), y = num(player(), "y");
         save();
-        set(ship(), "money", 1);
+        set(player(), "money", 1);
         press(RIGHT_SOFT);
         press(UP);
         press(SELECT);
         press(SELECT);
         assertEquals(3, scene());
         assertEquals(6, mapId());
-        assertEquals(x, num(ship(), "x"));
-        assertEquals(y, num(ship(), "y"));
-        assertEquals(0, num(ship(), "kind"));
-        assertEquals(5000, num(ship(), "money"));
-        assertEquals(1, num(ship(), "shipCount"));
-        assertEquals(4, num(get(ship(), "cargoHead"), "stock"));
+        assertEquals(x, num(player(), "x"));
+        assertEquals(y, num(player(), "y"));
+        assertEquals(0, num(player(), "kind"));
+        assertEquals(5000, num(player(), "money"));
+        assertEquals(1, num(player(), "shipCount"));
+        assertEquals(4, num(get(player(), "cargoHead"), "stock"));
         assertEquals(3, num(game, "questStage"));
         assertEquals(2, num(get(game, "npcList"), "typeId"));   // the saint
     }
@@ -193,7 +193,7 @@ public class MenuTest extends Phone {
             restarted.press(SELECT);
             assertEquals(3, restarted.scene());
             assertEquals(1, restarted.mapId());
-            assertEquals(198, num(restarted.ship(), "y"));
+            assertEquals(198, num(restarted.player(), "y"));
         } finally {
             restarted.stop();
         }

@@ -39,7 +39,7 @@ public class Phone {
     /** Ends the game loop, as the main menu's exit does. */
     @After
     public void stop() {
-        set(game, "running", Boolean.TRUE);
+        set(game, "exiting", Boolean.TRUE);
         waitFor(() -> get(game, "gameThread") == null);
     }
 
@@ -60,23 +60,23 @@ public class Phone {
 
     /** From the sea's arrival from town: boards, sails to the island's harbour, lands and goes in. */
     void sailToIsland() throws Exception {
-        hold(UP, () -> num(ship(), "kind") == 1);
+        hold(UP, () -> num(player(), "kind") == 1);
         goX(520);
-        hold(UP, () -> num(ship(), "kind") == 0);
+        hold(UP, () -> num(player(), "kind") == 0);
         goX(550);
         hold(UP, () -> mapId() == 6);
     }
 
     /** Walks or sails left or right until x is reached or passed. */
     void goX(int x) throws Exception {
-        if (num(ship(), "x") < x) hold(RIGHT, () -> num(ship(), "x") >= x);
-        else hold(LEFT, () -> num(ship(), "x") <= x);
+        if (num(player(), "x") < x) hold(RIGHT, () -> num(player(), "x") >= x);
+        else hold(LEFT, () -> num(player(), "x") <= x);
     }
 
     /** Walks or sails up or down until y is reached or passed. */
     void goY(int y) throws Exception {
-        if (num(ship(), "y") < y) hold(DOWN, () -> num(ship(), "y") >= y);
-        else hold(UP, () -> num(ship(), "y") <= y);
+        if (num(player(), "y") < y) hold(DOWN, () -> num(player(), "y") >= y);
+        else hold(UP, () -> num(player(), "y") <= y);
     }
 
     /** Talks to the NPC in front of the player, paging with select until the talk ends. */
@@ -94,8 +94,8 @@ public class Phone {
         return num(game, "scene");
     }
 
-    Object ship() {
-        return get(game, "ship");
+    Object player() {
+        return get(game, "player");
     }
 
     Object map() {
@@ -156,16 +156,16 @@ public class Phone {
     boolean walkToStop(int key) throws Exception {
         final int[] last = {-1, -1};
         final int[] still = {0};
-        final int startX = num(ship(), "x"), startY = num(ship(), "y");
+        final int startX = num(player(), "x"), startY = num(player(), "y");
         hold(key, () -> {
             frames(1);
-            int x = num(ship(), "x"), y = num(ship(), "y");
+            int x = num(player(), "x"), y = num(player(), "y");
             still[0] = (x == last[0] && y == last[1]) ? still[0] + 1 : 0;
             last[0] = x;
             last[1] = y;
             return still[0] >= 3 || scene() != 3;
         });
-        return num(ship(), "x") != startX || num(ship(), "y") != startY;
+        return num(player(), "x") != startX || num(player(), "y") != startY;
     }
 
     /** Waits until the current scene has been entered and one more frame has run. */

@@ -31,20 +31,20 @@ public class QuestTest extends Phone {
         goX(423);
         walkToStop(UP);
         talkFor(2, "任务完成，得到一艘帆船");
-        assertEquals(1, num(ship(), "shipCount"));
+        assertEquals(1, num(player(), "shipCount"));
 
         goX(264);
         hold(UP, () -> mapId() == 5);
-        hold(UP, () -> num(ship(), "kind") == 1);
+        hold(UP, () -> num(player(), "kind") == 1);
         goX(80);
-        hold(UP, () -> num(ship(), "kind") == 0);
+        hold(UP, () -> num(player(), "kind") == 0);
         hold(UP, () -> mapId() == 4);
         goX(264);
         hold(UP, () -> mapId() == 2);
         goX(71);
         walkToStop(UP);
         talkFor(3, "任务完成，得到10000金币");
-        assertEquals(15000, num(ship(), "money"));
+        assertEquals(15000, num(player(), "money"));
 
         goX(120);
         hold(DOWN, () -> mapId() == 3);   // the palace's door leads to town
@@ -53,9 +53,9 @@ public class QuestTest extends Phone {
         sailToIsland();
         walkToStop(UP);
         talkFor(4, "任务完成，得到一枚宝石");
-        assertNotNull(call(ship(), "findNode", 2, 2));
+        assertNotNull(call(player(), "findNode", 2, 2));
 
-        set(ship(), "money", 10000000);
+        set(player(), "money", 10000000);
         talk();
         press(SELECT);
         String[] lines = (String[]) get(get(game, "selectedNpc"), "dialogue");

@@ -90,11 +90,11 @@ public class TradeTest extends Phone {
         assertEquals(11, num(game, "quantity"));
         press(SELECT);
         assertEquals(24, scene());
-        assertEquals(5000 - 11 * price(5, 90), num(ship(), "money"));
-        Object cargo = get(ship(), "cargoHead");
+        assertEquals(5000 - 11 * price(5, 90), num(player(), "money"));
+        Object cargo = get(player(), "cargoHead");
         assertEquals(6, num(cargo, "kind"));
         assertEquals(11, num(cargo, "stock"));
-        assertEquals(88, num(ship(), "cargoWeight"));
+        assertEquals(88, num(player(), "cargoWeight"));
         press(SELECT);
         assertEquals(13, scene());
     }
@@ -111,24 +111,24 @@ public class TradeTest extends Phone {
         for (int i = 0; i < 3; i++) press(UP);
         press(SELECT);   // three sheep weigh 1320, over the capacity of 1000
         assertEquals(13, scene());
-        assertEquals(0, num(ship(), "cargoCount"));
-        set(ship(), "money", 50);
+        assertEquals(0, num(player(), "cargoCount"));
+        set(player(), "money", 50);
         press(DOWN);
         press(DOWN);
         press(SELECT);   // one sheep costs more than 50
         assertEquals(13, scene());
-        assertEquals(0, num(ship(), "cargoCount"));
-        assertEquals(50, num(ship(), "money"));
-        set(ship(), "money", 5000);
+        assertEquals(0, num(player(), "cargoCount"));
+        assertEquals(50, num(player(), "money"));
+        set(player(), "money", 5000);
         press(SELECT);
         assertEquals(24, scene());
-        assertEquals(1, num(ship(), "cargoCount"));
+        assertEquals(1, num(player(), "cargoCount"));
     }
 
     @Test
     public void sellingPaysAndRemovesTheStock() throws Exception {
         toClothier();
-        call(ship(), "addItem", 5, 6, 5);
+        call(player(), "addItem", 5, 6, 5);
         press(DOWN);
         press(DOWN);
         press(SELECT);
@@ -136,17 +136,17 @@ public class TradeTest extends Phone {
         press(UP);
         press(SELECT);
         assertEquals(25, scene());
-        assertEquals(5000 + 2 * price(5, 90), num(ship(), "money"));
-        assertEquals(3, num(get(ship(), "cargoHead"), "stock"));
+        assertEquals(5000 + 2 * price(5, 90), num(player(), "money"));
+        assertEquals(3, num(get(player(), "cargoHead"), "stock"));
         press(LEFT_SOFT);
         assertEquals(14, scene());
         press(SELECT);
         press(LEFT);
         assertEquals(3, num(game, "quantity"));
         press(SELECT);
-        assertEquals(5000 + 5 * price(5, 90), num(ship(), "money"));
-        assertNull(get(ship(), "cargoHead"));
-        assertEquals(0, num(ship(), "cargoCount"));
+        assertEquals(5000 + 5 * price(5, 90), num(player(), "money"));
+        assertNull(get(player(), "cargoHead"));
+        assertEquals(0, num(player(), "cargoCount"));
     }
 
     @Test
@@ -155,32 +155,32 @@ public class TradeTest extends Phone {
         talk();
         assertEquals(12, scene());
         assertEquals(0, num(game, "questStage"));
-        assertEquals(0, num(ship(), "shipCount"));
+        assertEquals(0, num(player(), "shipCount"));
         press(DOWN);
         press(SELECT);
         press(SELECT);
         press(UP);
         press(SELECT);   // the list's first ship, kind 7, carries 2500
-        assertEquals(1, num(ship(), "shipCount"));
-        assertEquals(3500, num(ship(), "capacity"));
-        assertEquals(5000 - price(4, 1400), num(ship(), "money"));
+        assertEquals(1, num(player(), "shipCount"));
+        assertEquals(3500, num(player(), "capacity"));
+        assertEquals(5000 - price(4, 1400), num(player(), "money"));
 
         press(SELECT);
         press(RIGHT_SOFT);
-        call(ship(), "addItem", 6, 5, 3);   // three sheep weigh 1320
+        call(player(), "addItem", 6, 5, 3);   // three sheep weigh 1320
         press(DOWN);
         press(DOWN);
         press(SELECT);
         assertEquals(14, scene());
         press(SELECT);
         press(SELECT);   // without the ship only 1000 is left for the load
-        assertEquals(1, num(ship(), "shipCount"));
+        assertEquals(1, num(player(), "shipCount"));
         press(RIGHT_SOFT);
-        call(ship(), "removeItem", get(ship(), "cargoHead"), 3);
+        call(player(), "removeItem", get(player(), "cargoHead"), 3);
         press(SELECT);
         press(SELECT);
         assertEquals(25, scene());
-        assertEquals(0, num(ship(), "shipCount"));
-        assertEquals(1000, num(ship(), "capacity"));
+        assertEquals(0, num(player(), "shipCount"));
+        assertEquals(1000, num(player(), "capacity"));
     }
 }
