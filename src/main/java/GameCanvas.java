@@ -156,8 +156,8 @@ public class GameCanvas extends FullCanvas
     "寻找守灵圣女", 
     "筹集1000万金币" };
 
-  public GameCanvas(GameMIDlet paramGameMIDlet) {
-    this.midlet = paramGameMIDlet;
+  public GameCanvas(GameMIDlet midlet) {
+    this.midlet = midlet;
     this.scene = 1;
     this.screenWidth = 240;
     this.screenHeight = 320;
@@ -173,9 +173,9 @@ public class GameCanvas extends FullCanvas
       this.loadingShipImage = Image.createImage("/jmloadingShip.png");
       this.loadingLineImage = Image.createImage("/jmloadingLine.png");
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
 
     // A loop count of -1 asks the player to repeat the music. run starts or rewinds it each frame
@@ -187,36 +187,36 @@ public class GameCanvas extends FullCanvas
     this.gameThread.start();
   }
 
-  public void paint(Graphics paramGraphics) {
+  public void paint(Graphics g) {
     if (guardKey9 != SplashScreen.keys[9]) return;
     // Anchor 20 is TOP|LEFT, so the buffer covers the screen from its corner.
-    paramGraphics.drawImage(this.backBuffer, 0, 0, 20);
+    g.drawImage(this.backBuffer, 0, 0, 20);
   }
 
-  public void paintScene(Graphics paramGraphics) {
+  public void paintScene(Graphics g) {
     if (guardKey8 != SplashScreen.keys[8]) return;
-    paramGraphics.setFont(this.font);
+    g.setFont(this.font);
     switch (this.scene) {
     case 1:
-      drawLoading(paramGraphics);
+      drawLoading(g);
       break;
     case 2:
-      drawOptionChain(paramGraphics);
+      drawOptionChain(g);
       break;
     case 3:
-      drawSeaMap(paramGraphics);
+      drawSeaMap(g);
       break;
     case 4:
-      drawControls(paramGraphics);
+      drawControls(g);
       break;
     case 5:
-      drawNoSaves(paramGraphics);
+      drawNoSaves(g);
       break;
     case 7:
       // In dialogue, the right soft key or the right and left arrows end the conversation right
       // away and reset the text position for the next talk.
       if ((this.keyState != 2048) && (this.keyState != 8) && (this.keyState != 4)) {
-        drawDialog(paramGraphics);
+        drawDialog(g);
         break;
       }
       this.textOffset = 0;
@@ -226,53 +226,53 @@ public class GameCanvas extends FullCanvas
       this.scene = 3;
       break;
     case 8:
-      drawEmpty(paramGraphics);
+      drawEmpty(g);
       break;
     case 9:
-      drawMenuFrame(paramGraphics);
+      drawMenuFrame(g);
       break;
     case 10:
-      drawTitleMenu(paramGraphics);
+      drawTitleMenu(g);
       break;
     case 11:
-      drawMusicOption(paramGraphics);
+      drawMusicOption(g);
       break;
     case 12:
-      drawShipInfo(paramGraphics);
+      drawShipInfo(g);
       break;
     case 13:
       // textShown is set on each frame of the buy screen.
       this.textShown = true;
-      drawTradeBuy(paramGraphics);
+      drawTradeBuy(g);
       break;
     case 14:
     case 17:
     case 21:
-      drawTradeSell(paramGraphics);
+      drawTradeSell(g);
       break;
     case 15:
-      drawStats(paramGraphics);
+      drawStats(g);
       break;
     case 16:
-      drawQuestText(paramGraphics);
+      drawQuestText(g);
       break;
     case 18:
-      drawNpcList(paramGraphics);
+      drawNpcList(g);
       break;
     case 22:
-      drawSavePrompt(paramGraphics);
+      drawSavePrompt(g);
       break;
     case 23:
-      drawCredits(paramGraphics);
+      drawCredits(g);
       break;
     case 24:
-      drawBuyDone(paramGraphics);
+      drawBuyDone(g);
       break;
     case 25:
-      drawSellDone(paramGraphics);
+      drawSellDone(g);
       break;
     case 26:
-      drawMessage(paramGraphics);
+      drawMessage(g);
       break;
     default:
       break;
@@ -289,289 +289,289 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  private void drawSavePrompt(Graphics paramGraphics)
+  private void drawSavePrompt(Graphics g)
   {
     if (guardKey8 != SplashScreen.keys[8]) return;
-    paramGraphics.drawImage(this.backgroundImage, 0, 0, 20);
-    paramGraphics.setColor(255, 255, 255);
-    paramGraphics.drawString("请按确认键存档", this.screenWidth / 2 - 4 * this.font.charWidth('啊'), 
+    g.drawImage(this.backgroundImage, 0, 0, 20);
+    g.setColor(255, 255, 255);
+    g.drawString("请按确认键存档", this.screenWidth / 2 - 4 * this.font.charWidth('啊'), 
       this.screenHeight / 2 - this.font.charWidth('啊'), 20);
 
-    paramGraphics.drawImage(this.backImage, this.screenWidth - 42, this.screenHeight - 27, 20);
+    g.drawImage(this.backImage, this.screenWidth - 42, this.screenHeight - 27, 20);
   }
 
-  private void drawQuestText(Graphics paramGraphics)
+  private void drawQuestText(Graphics g)
   {
     if (guardKey8 != SplashScreen.keys[8]) return;
-    paramGraphics.drawImage(this.backgroundImage, 0, 0, 20);
+    g.drawImage(this.backgroundImage, 0, 0, 20);
 
-    paramGraphics.setColor(255, 255, 255);
-    paramGraphics.drawString(questTexts[this.questStage], this.screenWidth / 2 - 3 * this.font.charWidth('啊'), 
+    g.setColor(255, 255, 255);
+    g.drawString(questTexts[this.questStage], this.screenWidth / 2 - 3 * this.font.charWidth('啊'), 
       this.screenHeight / 2 - this.font.charWidth('啊'), 20);
 
-    paramGraphics.drawImage(this.backImage, this.screenWidth - 42, this.screenHeight - 27, 20);
+    g.drawImage(this.backImage, this.screenWidth - 42, this.screenHeight - 27, 20);
   }
 
-  private void drawStats(Graphics paramGraphics)
+  private void drawStats(Graphics g)
   {
     if (guardKey11 != SplashScreen.keys[11]) return;
-    paramGraphics.drawImage(this.backgroundImage, 0, 0, 20);
+    g.drawImage(this.backgroundImage, 0, 0, 20);
     if (this.portraitImage == null) {
       try {
-        this.portraitImage = Image.createImage("/jmtouXiang.png"); } catch (IOException localIOException) {
-        localIOException.printStackTrace();
+        this.portraitImage = Image.createImage("/jmtouXiang.png"); } catch (IOException e) {
+        e.printStackTrace();
       }
     }
-    paramGraphics.drawImage(this.portraitImage, 15, 30, 20);
-    paramGraphics.setColor(255);
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawString("国籍：英国", 83, 45, 20);
-    paramGraphics.drawString("金钱：" + this.player.money, 15, 103, 20);
-    paramGraphics.drawString("拥有船只：" + this.player.shipCount, 15, 
+    g.drawImage(this.portraitImage, 15, 30, 20);
+    g.setColor(255);
+    g.setColor(16777215);
+    g.drawString("国籍：英国", 83, 45, 20);
+    g.drawString("金钱：" + this.player.money, 15, 103, 20);
+    g.drawString("拥有船只：" + this.player.shipCount, 15, 
       123, 20);
-    paramGraphics.drawString("负重：" + this.player.cargoWeight + 
+    g.drawString("负重：" + this.player.cargoWeight + 
       "/" + this.player.capacity, 15, 143, 20);
 
-    paramGraphics.drawImage(this.backImage, this.screenWidth - 42, this.screenHeight - 27, 20);
+    g.drawImage(this.backImage, this.screenWidth - 42, this.screenHeight - 27, 20);
   }
 
-  private void drawMessage(Graphics paramGraphics)
+  private void drawMessage(Graphics g)
   {
     if (guardKey8 != SplashScreen.keys[8]) return;
-    drawRibbon(paramGraphics, 0, this.screenHeight - 50, this.screenWidth);
-    paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    paramGraphics.setColor(0);
-    paramGraphics.drawString(this.message, 10, this.screenHeight - 35, 20);
+    drawRibbon(g, 0, this.screenHeight - 50, this.screenWidth);
+    g.setClip(0, 0, this.screenWidth, this.screenHeight);
+    g.setColor(0);
+    g.drawString(this.message, 10, this.screenHeight - 35, 20);
     // The message stays until any key bit is set.
     if (this.keyState != 0) this.scene = 3;
   }
 
-  private void drawTitleMenu(Graphics paramGraphics) {
+  private void drawTitleMenu(Graphics g) {
     if (guardKey8 != SplashScreen.keys[8]) return;
-    paramGraphics.drawImage(this.back0Image, this.screenWidth / 2 - 42, 
+    g.drawImage(this.back0Image, this.screenWidth / 2 - 42, 
       this.screenHeight / 2 - 55, 20);
 
-    paramGraphics.drawImage(this.back1Image, this.screenWidth / 2 - 24, 
+    g.drawImage(this.back1Image, this.screenWidth / 2 - 24, 
       this.screenHeight / 2 - 35, 20);
 
     // The highlight clip covers the 18-pixel row under the cursor. On the music row with music off
     // it is narrowed to 37 pixels, so the on/off mark is not drawn over.
     if ((!musicOn) && (this.cursor == 1))
-      paramGraphics.setClip(this.screenWidth / 2 - 24, 
+      g.setClip(this.screenWidth / 2 - 24, 
         this.screenHeight / 2 - 35 + 18 * this.cursor, 37, 
         18);
     else {
-      paramGraphics.setClip(this.screenWidth / 2 - 24, 
+      g.setClip(this.screenWidth / 2 - 24, 
         this.screenHeight / 2 - 35 + 18 * this.cursor, 48, 
         18);
     }
-    paramGraphics.drawImage(this.back3Image, this.screenWidth / 2 - 24, 
+    g.drawImage(this.back3Image, this.screenWidth / 2 - 24, 
       this.screenHeight / 2 - 35, 20);
 
     // The 11x11 box then shows the music switch. It is redrawn in its off state, and highlighted
     // when the cursor is on it.
-    paramGraphics.setClip(this.screenWidth / 2 + 13, this.screenHeight / 2 - 15, 
+    g.setClip(this.screenWidth / 2 + 13, this.screenHeight / 2 - 15, 
       11, 11);
 
     if (!musicOn) {
-      paramGraphics.drawImage(this.back0Image, this.screenWidth / 2 - 42, 
+      g.drawImage(this.back0Image, this.screenWidth / 2 - 42, 
         this.screenHeight / 2 - 55, 20);
       if (this.cursor == 1)
-        paramGraphics.drawImage(this.back4Image, this.screenWidth / 2 + 13, 
+        g.drawImage(this.back4Image, this.screenWidth / 2 + 13, 
           this.screenHeight / 2 - 15, 20);
       else {
-        paramGraphics.drawImage(this.back2Image, this.screenWidth / 2 + 13, 
+        g.drawImage(this.back2Image, this.screenWidth / 2 + 13, 
           this.screenHeight / 2 - 15, 20);
       }
     }
-    paramGraphics.setClip(0, this.screenHeight - 20, 40, 20);
-    paramGraphics.drawImage(this.confirmImage, 7, this.screenHeight - 
+    g.setClip(0, this.screenHeight - 20, 40, 20);
+    g.drawImage(this.confirmImage, 7, this.screenHeight - 
       20, 20);
 
-    paramGraphics.setClip(this.screenWidth - 40, this.screenHeight - 
+    g.setClip(this.screenWidth - 40, this.screenHeight - 
       20, 40, 20);
 
-    paramGraphics.drawImage(this.backImage, this.screenWidth - 40, 
+    g.drawImage(this.backImage, this.screenWidth - 40, 
       this.screenHeight - 20, 20);
   }
 
-  private void drawMenuFrame(Graphics paramGraphics) {
+  private void drawMenuFrame(Graphics g) {
     if (guardKey12 != SplashScreen.keys[12]) return;
-    paramGraphics.drawImage(this.back0Image, this.screenWidth / 2 - 42, 
+    g.drawImage(this.back0Image, this.screenWidth / 2 - 42, 
       this.screenHeight / 2 - 55, 20);
 
-    paramGraphics.drawImage(this.back5Image, this.screenWidth / 2 - 12, 
+    g.drawImage(this.back5Image, this.screenWidth / 2 - 12, 
       this.screenHeight / 2 - 35, 20);
 
     // Highlights one 18-pixel row of the menu by showing the selected-state image only through the
     // clip.
-    paramGraphics.setClip(this.screenWidth / 2 - 42, 
+    g.setClip(this.screenWidth / 2 - 42, 
       this.screenHeight / 2 - 35 + 18 * this.cursor, 84, 18);
 
-    paramGraphics.drawImage(this.back6Image, this.screenWidth / 2 - 12, 
+    g.drawImage(this.back6Image, this.screenWidth / 2 - 12, 
       this.screenHeight / 2 - 35, 20);
 
-    paramGraphics.setClip(0, this.screenHeight - 20, 40, 20);
-    paramGraphics.drawImage(this.confirmImage, 7, this.screenHeight - 
+    g.setClip(0, this.screenHeight - 20, 40, 20);
+    g.drawImage(this.confirmImage, 7, this.screenHeight - 
       20, 20);
 
-    paramGraphics.setClip(this.screenWidth - 40, this.screenHeight - 
+    g.setClip(this.screenWidth - 40, this.screenHeight - 
       20, 40, 20);
 
-    paramGraphics.drawImage(this.backImage, this.screenWidth - 40, 
+    g.drawImage(this.backImage, this.screenWidth - 40, 
       this.screenHeight - 20, 20);
   }
 
-  private void drawNpcList(Graphics paramGraphics) {
+  private void drawNpcList(Graphics g) {
     if (guardKey13 != SplashScreen.keys[13]) return;
-    paramGraphics.drawImage(this.backgroundImage, 0, 0, 20);
+    g.drawImage(this.backgroundImage, 0, 0, 20);
 
-    Merchant localMerchant = this.npcList;
-    int i = 8;
-    int j = 45;
-    int k = -1;
+    Merchant merchant = this.npcList;
+    int top = 8;
+    int left = 45;
+    int index = -1;
 
     // The NPC list shows eight rows of 19 pixels and scrolls once the cursor passes row 7.
-    if (this.cursor > 7) i -= (this.cursor - 7) * 19;
+    if (this.cursor > 7) top -= (this.cursor - 7) * 19;
 
-    if (localMerchant == null) {
-      paramGraphics.setColor(16777215);
-      paramGraphics.fillArc(this.screenWidth - 43, this.screenHeight - 53, 
+    if (merchant == null) {
+      g.setColor(16777215);
+      g.fillArc(this.screenWidth - 43, this.screenHeight - 53, 
         11, 11, 0, 360);
 
-      paramGraphics.setColor(0);
-      paramGraphics.drawString("目前无npc", this.screenWidth - 43 + 15, 
+      g.setColor(0);
+      g.drawString("目前无npc", this.screenWidth - 43 + 15, 
         this.screenHeight - 53 - 3, 20);
     }
 
-    while (localMerchant != null) {
-      i += 19;
-      ++k;
-      if (k < this.cursor - 7) {
-        localMerchant = localMerchant.next;
+    while (merchant != null) {
+      top += 19;
+      ++index;
+      if (index < this.cursor - 7) {
+        merchant = merchant.next;
       }
       else {
-        if ((k > 7) && (k > this.cursor))
+        if ((index > 7) && (index > this.cursor))
           break;
-        paramGraphics.setColor(16777215);
-        paramGraphics.fillArc(j, i, 11, 11, 0, 360);
-        if (this.cursor == k) {
-          paramGraphics.setColor(0);
-          paramGraphics.fillArc(j + 1, i + 1, 9, 9, 0, 360);
+        g.setColor(16777215);
+        g.fillArc(left, top, 11, 11, 0, 360);
+        if (this.cursor == index) {
+          g.setColor(0);
+          g.fillArc(left + 1, top + 1, 9, 9, 0, 360);
         }
-        paramGraphics.setColor(255, 255, 255);
-        paramGraphics.drawString(localMerchant.name, j + 15, i - 3, 20);
+        g.setColor(255, 255, 255);
+        g.drawString(merchant.name, left + 15, top - 3, 20);
 
-        localMerchant = localMerchant.next;
+        merchant = merchant.next;
       }
     }
-    int m = this.screenWidth - 43;
-    int n = this.screenHeight - 53;
+    int arrowX = this.screenWidth - 43;
+    int arrowY = this.screenHeight - 53;
     // The arrow graphic is clipped to its down half at the top of the list, its up half at the
     // bottom, and both halves in between.
-    if (this.cursor == 0) paramGraphics.setClip(m, n + 8, 14, 8);
-    else if (this.cursor == this.npcCount - 1) { paramGraphics.setClip(m, n, 14, 8); }
+    if (this.cursor == 0) g.setClip(arrowX, arrowY + 8, 14, 8);
+    else if (this.cursor == this.npcCount - 1) { g.setClip(arrowX, arrowY, 14, 8); }
     else {
-      paramGraphics.setClip(m, n, 14, 16);
+      g.setClip(arrowX, arrowY, 14, 16);
     }
-    paramGraphics.drawImage(this.buttonImage, m, n, 20);
+    g.drawImage(this.buttonImage, arrowX, arrowY, 20);
 
-    paramGraphics.setClip(0, this.screenHeight - 27, 40, 20);
-    paramGraphics.drawImage(this.confirmImage, 7, this.screenHeight - 27, 
+    g.setClip(0, this.screenHeight - 27, 40, 20);
+    g.drawImage(this.confirmImage, 7, this.screenHeight - 27, 
       20);
 
-    paramGraphics.setClip(this.screenWidth - 40, this.screenHeight - 27, 
+    g.setClip(this.screenWidth - 40, this.screenHeight - 27, 
       40, 20);
 
-    paramGraphics.drawImage(this.backImage, this.screenWidth - 40, 
+    g.drawImage(this.backImage, this.screenWidth - 40, 
       this.screenHeight - 27, 20);
     switch (this.keyState) {
     case 1:
     case 16:
       if (this.cursor == 0) break;
-      paramGraphics.setClip(m, n, 14, 8);
-      paramGraphics.drawImage(this.buttonImage, m - 14, n, 20); break;
+      g.setClip(arrowX, arrowY, 14, 8);
+      g.drawImage(this.buttonImage, arrowX - 14, arrowY, 20); break;
   
     case 2:
     case 128:
 
       if (this.cursor == this.npcCount - 1) break;
-      paramGraphics.setClip(m, n + 8, 14, 8);
-      paramGraphics.drawImage(this.buttonImage, m - 14, n, 20);
+      g.setClip(arrowX, arrowY + 8, 14, 8);
+      g.drawImage(this.buttonImage, arrowX - 14, arrowY, 20);
       break;
     default:
       break;
     }
   }
 
-  private void drawMusicOption(Graphics paramGraphics)
+  private void drawMusicOption(Graphics g)
   {
     if (guardKey10 != SplashScreen.keys[10]) return;
-    paramGraphics.drawImage(this.backgroundImage, 0, 0, 20);
+    g.drawImage(this.backgroundImage, 0, 0, 20);
 
-    paramGraphics.setColor(255, 255, 255);
+    g.setColor(255, 255, 255);
     if (musicOn)
-      paramGraphics.drawString("音乐 开", this.screenWidth / 2 - 4 * this.font.charWidth('啊') / 2, 
+      g.drawString("音乐 开", this.screenWidth / 2 - 4 * this.font.charWidth('啊') / 2, 
         this.screenHeight / 2 - this.font.charWidth('啊'), 20);
     else {
-      paramGraphics.drawString("音乐 关", this.screenWidth / 2 - 4 * this.font.charWidth('啊') / 2, 
+      g.drawString("音乐 关", this.screenWidth / 2 - 4 * this.font.charWidth('啊') / 2, 
         this.screenHeight / 2 - this.font.charWidth('啊'), 20);
     }
-    paramGraphics.drawImage(this.backImage, this.screenWidth - 42, this.screenHeight - 27, 20);
+    g.drawImage(this.backImage, this.screenWidth - 42, this.screenHeight - 27, 20);
   }
 
-  private void drawCredits(Graphics paramGraphics) {
+  private void drawCredits(Graphics g) {
     if (guardKey13 != SplashScreen.keys[13]) return;
-    paramGraphics.drawImage(this.backgroundImage, 0, 0, 20);
+    g.drawImage(this.backgroundImage, 0, 0, 20);
 
-    paramGraphics.setColor(255, 255, 255);
-    paramGraphics.drawString("示例公司发行", this.screenWidth / 2 - 16 * this.font.charWidth('A') / 2, 
+    g.setColor(255, 255, 255);
+    g.drawString("示例公司发行", this.screenWidth / 2 - 16 * this.font.charWidth('A') / 2, 
       this.screenHeight / 2 - 6 * this.font.charWidth('啊'), 0);
 
-    paramGraphics.drawString("www.publisher.example", this.screenWidth / 2 - 16 * this.font.charWidth('A') / 2, 
+    g.drawString("www.publisher.example", this.screenWidth / 2 - 16 * this.font.charWidth('A') / 2, 
       this.screenHeight / 2 - 4 * this.font.charWidth('啊'), 0);
 
-    paramGraphics.drawString("e-mail：", this.screenWidth / 2 - 16 * this.font.charWidth('A') / 2, 
+    g.drawString("e-mail：", this.screenWidth / 2 - 16 * this.font.charWidth('A') / 2, 
       this.screenHeight / 2 - 2 * this.font.charWidth('啊'), 0);
 
-    paramGraphics.drawString("service@publisher.example", this.screenWidth / 2 - 16 * this.font.charWidth('A') / 2, 
+    g.drawString("service@publisher.example", this.screenWidth / 2 - 16 * this.font.charWidth('A') / 2, 
       this.screenHeight / 2, 0);
 
-    paramGraphics.drawString("客服：", this.screenWidth / 2 - 16 * this.font.charWidth('A') / 2, 
+    g.drawString("客服：", this.screenWidth / 2 - 16 * this.font.charWidth('A') / 2, 
       this.screenHeight / 2 + 2 * this.font.charWidth('啊'), 0);
 
-    paramGraphics.drawString("10000000000", this.screenWidth / 2 - 16 * this.font.charWidth('A') / 2, 
+    g.drawString("10000000000", this.screenWidth / 2 - 16 * this.font.charWidth('A') / 2, 
       this.screenHeight / 2 + 4 * this.font.charWidth('啊'), 0);
 
-    paramGraphics.drawImage(this.backImage, this.screenWidth - 42, this.screenHeight - 25, 20);
+    g.drawImage(this.backImage, this.screenWidth - 42, this.screenHeight - 25, 20);
   }
 
-  private void drawControls(Graphics paramGraphics) {
+  private void drawControls(Graphics g) {
     if (guardKey12 != SplashScreen.keys[12]) return;
-    paramGraphics.drawImage(this.backgroundImage, 0, 0, 20);
-    paramGraphics.setColor(255, 255, 255);
+    g.drawImage(this.backgroundImage, 0, 0, 20);
+    g.setColor(255, 255, 255);
 
-    paramGraphics.drawString("方向键/2,4,6,8: ", this.screenWidth / 2 - 7 * this.font.charWidth('啊') / 2, 
+    g.drawString("方向键/2,4,6,8: ", this.screenWidth / 2 - 7 * this.font.charWidth('啊') / 2, 
       this.screenHeight / 2 - 4 * this.font.charWidth('啊'), 20);
 
-    paramGraphics.drawString("移动", this.screenWidth / 2 - 7 * this.font.charWidth('啊') / 2, 
+    g.drawString("移动", this.screenWidth / 2 - 7 * this.font.charWidth('啊') / 2, 
       this.screenHeight / 2 - 2 * this.font.charWidth('啊'), 20);
 
-    paramGraphics.drawString("左软键：操作", this.screenWidth / 2 - 7 * this.font.charWidth('啊') / 2, 
+    g.drawString("左软键：操作", this.screenWidth / 2 - 7 * this.font.charWidth('啊') / 2, 
       this.screenHeight / 2, 20);
 
-    paramGraphics.drawString("右软键：菜单", this.screenWidth / 2 - 7 * this.font.charWidth('啊') / 2, 
+    g.drawString("右软键：菜单", this.screenWidth / 2 - 7 * this.font.charWidth('啊') / 2, 
       this.screenHeight / 2 + 2 * this.font.charWidth('啊'), 20);
 
-    paramGraphics.drawImage(this.backImage, this.screenWidth - 42, this.screenHeight - 27, 20);
+    g.drawImage(this.backImage, this.screenWidth - 42, this.screenHeight - 27, 20);
   }
 
-  private void drawLoading(Graphics paramGraphics)
+  private void drawLoading(Graphics g)
   {
     if (guardKey9 != SplashScreen.keys[9]) return;
-    paramGraphics.setColor(255, 255, 255);
-    paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-    paramGraphics.drawImage(this.logoImage, (this.screenWidth - this.logoImage.getWidth()) / 2, 
+    g.setColor(255, 255, 255);
+    g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+    g.drawImage(this.logoImage, (this.screenWidth - this.logoImage.getWidth()) / 2, 
       (this.screenHeight - this.logoImage.getHeight()) / 2, 20);
 
     this.loadStep += 1;
@@ -594,7 +594,7 @@ public class GameCanvas extends FullCanvas
           this.optionChar1Image = Image.createImage("/jmoptionChar1.png");
           this.optionChar2Image = Image.createImage("/jmoptionChar2.png");
         }
-        catch (IOException localIOException1)
+        catch (IOException e)
         {
         }
     }
@@ -631,8 +631,8 @@ public class GameCanvas extends FullCanvas
         this.finishBuyImage = Image.createImage("/finishBuy.png");
         this.finishSaleImage = Image.createImage("/finishSale.png");
       }
-      catch (IOException localIOException2) {
-        localIOException2.printStackTrace();
+      catch (IOException e) {
+        e.printStackTrace();
       }
 
       this.scene = 2;
@@ -680,203 +680,203 @@ public class GameCanvas extends FullCanvas
       if (this.finishBuyImage == null) this.finishBuyImage = Image.createImage("/finishBuy.png");
       if (this.finishSaleImage == null) this.finishSaleImage = Image.createImage("/finishSale.png");
     }
-    catch (IOException localIOException) {
-      localIOException.printStackTrace();
+    catch (IOException e) {
+      e.printStackTrace();
     }
   }
 
-  private void drawEmpty(Graphics paramGraphics)
+  private void drawEmpty(Graphics g)
   {
     if (guardKey10 != SplashScreen.keys[10]) return;
   }
 
-  private void drawNoSaves(Graphics paramGraphics)
+  private void drawNoSaves(Graphics g)
   {
     if (guardKey11 != SplashScreen.keys[11]) return;
-    paramGraphics.drawImage(this.backgroundImage, 0, 0, 20);
-    paramGraphics.setColor(255, 255, 255);
+    g.drawImage(this.backgroundImage, 0, 0, 20);
+    g.setColor(255, 255, 255);
   
-    paramGraphics.drawString("目前暂无存档", this.screenWidth / 2 - 6 * this.font.charWidth('啊') / 2, 
+    g.drawString("目前暂无存档", this.screenWidth / 2 - 6 * this.font.charWidth('啊') / 2, 
       this.screenHeight / 2 - this.font.charWidth('啊'), 20);
 
-    paramGraphics.drawImage(this.backImage, this.screenWidth - 42, this.screenHeight - 27, 20);
+    g.drawImage(this.backImage, this.screenWidth - 42, this.screenHeight - 27, 20);
   }
 
-  private void drawOptionChain(Graphics paramGraphics) {
+  private void drawOptionChain(Graphics g) {
     if (guardKey9 != SplashScreen.keys[9]) return;
-    paramGraphics.drawImage(this.menuBackImage, 0, 0, 20);
-    paramGraphics.drawImage(this.optionChar1Image, 53, this.screenHeight - 181, 20);
+    g.drawImage(this.menuBackImage, 0, 0, 20);
+    g.drawImage(this.optionChar1Image, 53, this.screenHeight - 181, 20);
 
     // The main menu lists entries bottom to top: cursor 0 is the lowest row at y 239, and each
     // step moves 20 pixels up.
-    paramGraphics.setClip(53, 239 - this.cursor * 20, 97, 20);
-    paramGraphics.drawImage(this.optionChar2Image, 53, this.screenHeight - 181, 20);
+    g.setClip(53, 239 - this.cursor * 20, 97, 20);
+    g.drawImage(this.optionChar2Image, 53, this.screenHeight - 181, 20);
   }
 
-  private void drawSeaMap(Graphics paramGraphics) {
+  private void drawSeaMap(Graphics g) {
     if (guardKey9 != SplashScreen.keys[9]) return;
     // The tile range covers only the tiles that overlap the screen. The shift by 4 turns pixel
     // positions into 16-pixel tile indices, and offsets are zero or negative while scrolled.
     for (int i = -this.map.offsetY >> 4; i <= (-this.map.offsetY + this.screenHeight - 1 >> 4); ++i) {
       for (int j = -this.map.offsetX >> 4; j <= (-this.map.offsetX + this.screenWidth - 1 >> 4); ++j) {
-        paramGraphics.setClip((j << 4) + this.map.offsetX, (i << 4) + this.map.offsetY, 
+        g.setClip((j << 4) + this.map.offsetX, (i << 4) + this.map.offsetY, 
           16, 16);
 
         // each tile value picks a 16x16 cell of the tile sheet: low 3 bits column, rest row
-        int k = (j << 4) + this.map.offsetX - ((this.map.tiles[i][j] & 0x7) << 4);
+        int sheetX = (j << 4) + this.map.offsetX - ((this.map.tiles[i][j] & 0x7) << 4);
         // The sheet is shifted so that the chosen 16x16 cell falls under the clip. For example,
         // tile value 11 gives column 11 & 7 = 3 and row 11 >> 3 = 1.
-        int i1 = (i << 4) + this.map.offsetY - (this.map.tiles[i][j] >> 3 << 4);
-        paramGraphics.drawImage(this.map.tileSheet, k, i1, 20);
+        int sheetY = (i << 4) + this.map.offsetY - (this.map.tiles[i][j] >> 3 << 4);
+        g.drawImage(this.map.tileSheet, sheetX, sheetY, 20);
       }
     }
-    paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    for (Merchant localMerchant = this.npcList; localMerchant != null; localMerchant = localMerchant.next) {
-      int i = localMerchant.x + this.map.offsetX;
-      int j = localMerchant.y + this.map.offsetY;
+    g.setClip(0, 0, this.screenWidth, this.screenHeight);
+    for (Merchant merchant = this.npcList; merchant != null; merchant = merchant.next) {
+      int x = merchant.x + this.map.offsetX;
+      int y = merchant.y + this.map.offsetY;
       // Draws an NPC only when its anchor lies within a small margin of the 240x320 screen. Anchor
       // 33 places the image horizontally centred with its bottom at the NPC position.
-      if ((i > -12) && (i < 258) && (j > 0) && (j < 340)) {
-        paramGraphics.drawImage(localMerchant.sprite, i, j, 33);
+      if ((x > -12) && (x < 258) && (y > 0) && (y < 340)) {
+        g.drawImage(merchant.sprite, x, y, 33);
       }
     }
 
-    paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    int m = 0;
-    int n = currentDirection();
-    int i1;
-    int i;
+    g.setClip(0, 0, this.screenWidth, this.screenHeight);
+    int frame = 0;
+    int action = currentDirection();
+    int spriteX;
+    int spriteY;
     if (this.player.kind == 0) {
       // Only the hero on foot animates, and only while walking on the map scene. The frame column
       // cycles through 0..3 using frameCounter.
-      if ((this.scene == 3) && ((n == 2) || (n == 5) || (n == 1) || (n == 6))) {
-        m = this.frameCounter & 0x3;
+      if ((this.scene == 3) && ((action == 2) || (action == 5) || (action == 1) || (action == 6))) {
+        frame = this.frameCounter & 0x3;
       }
-      i1 = this.player.x + this.map.offsetX - (this.player.width >> 1);
-      i = this.player.y + this.map.offsetY - this.player.height + 4;
+      spriteX = this.player.x + this.map.offsetX - (this.player.width >> 1);
+      spriteY = this.player.y + this.map.offsetY - this.player.height + 4;
     } else {
-      i1 = this.player.x + this.map.offsetX - (this.player.width >> 1);
+      spriteX = this.player.x + this.map.offsetX - (this.player.width >> 1);
       // The ship sprite is lowered 14 pixels more than the hero, so the different sprite heights
       // still sit on the same map point.
-      i = this.player.y + this.map.offsetY - this.player.height + 18;
+      spriteY = this.player.y + this.map.offsetY - this.player.height + 18;
     }
 
-    paramGraphics.setClip(i1, i, this.player.width, this.player.height);
+    g.setClip(spriteX, spriteY, this.player.width, this.player.height);
     // The sprite sheet holds one row per facing direction (player.facing) and one column per
-    // animation frame (m). The clip shows exactly one cell.
-    paramGraphics.drawImage(this.player.sprite, i1 - this.player.width * m, i - 
+    // animation frame. The clip shows exactly one cell.
+    g.drawImage(this.player.sprite, spriteX - this.player.width * frame, spriteY - 
       this.player.height * this.player.facing, 20);
 
-    paramGraphics.setClip(this.screenWidth - 60, 0, 54, 17);
+    g.setClip(this.screenWidth - 60, 0, 54, 17);
     switch (this.map.mapId) {
     case 1:
-      paramGraphics.drawImage(this.homeImage, this.screenWidth - 60, 0, 20);
+      g.drawImage(this.homeImage, this.screenWidth - 60, 0, 20);
       break;
     case 2:
-      paramGraphics.drawImage(this.palaceImage, this.screenWidth - 60, 0, 20);
+      g.drawImage(this.palaceImage, this.screenWidth - 60, 0, 20);
       break;
     case 3:
-      paramGraphics.drawImage(this.townImage, this.screenWidth - 60, 0, 20);
+      g.drawImage(this.townImage, this.screenWidth - 60, 0, 20);
       break;
     case 4:
-      paramGraphics.drawImage(this.pulindunImage, this.screenWidth - 60, 0, 20);
+      g.drawImage(this.pulindunImage, this.screenWidth - 60, 0, 20);
       break;
     case 5:
-      paramGraphics.drawImage(this.seaImage, this.screenWidth - 60, 0, 20);
+      g.drawImage(this.seaImage, this.screenWidth - 60, 0, 20);
       break;
     case 6:
-      paramGraphics.drawImage(this.islandImage, this.screenWidth - 60, 0, 20);
+      g.drawImage(this.islandImage, this.screenWidth - 60, 0, 20);
       break;
     default:
       break;
     }
 
     // The player's tile position for the coordinate display. drawNumber shows at most two digits.
-    int j = this.player.x >> 4;
-    int k = this.player.y >> 4;
-    paramGraphics.setClip(0, 0, 35, 17);
-    paramGraphics.drawImage(this.xyBackImage, 0, 0, 20);
-    paramGraphics.setClip(0, 0, 78, 17);
-    paramGraphics.drawImage(this.xyBackImage, 0, 0, 20);
-    paramGraphics.setClip(0, 0, 14, 14);
-    paramGraphics.drawImage(this.xImage, 0, 0, 20);
-    drawNumber(paramGraphics, j, 18, 2);
-    paramGraphics.setClip(34, 0, 14, 14);
-    paramGraphics.drawImage(this.yImage, 34, 0, 20);
-    drawNumber(paramGraphics, k, 52, 2);
+    int tileX = this.player.x >> 4;
+    int tileY = this.player.y >> 4;
+    g.setClip(0, 0, 35, 17);
+    g.drawImage(this.xyBackImage, 0, 0, 20);
+    g.setClip(0, 0, 78, 17);
+    g.drawImage(this.xyBackImage, 0, 0, 20);
+    g.setClip(0, 0, 14, 14);
+    g.drawImage(this.xImage, 0, 0, 20);
+    drawNumber(g, tileX, 18, 2);
+    g.setClip(34, 0, 14, 14);
+    g.drawImage(this.yImage, 34, 0, 20);
+    drawNumber(g, tileY, 52, 2);
 
-    paramGraphics.setClip(0, this.screenHeight - 20, 40, 20);
-    paramGraphics.drawImage(this.operateImage, 7, this.screenHeight - 20, 20);
+    g.setClip(0, this.screenHeight - 20, 40, 20);
+    g.drawImage(this.operateImage, 7, this.screenHeight - 20, 20);
 
-    paramGraphics.setClip(this.screenWidth - 40, this.screenHeight - 20, 
+    g.setClip(this.screenWidth - 40, this.screenHeight - 20, 
       40, 20);
-    paramGraphics.drawImage(this.menuImage, this.screenWidth - 40, this.screenHeight - 20, 
+    g.drawImage(this.menuImage, this.screenWidth - 40, this.screenHeight - 20, 
       20);
 
-    paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    g.setClip(0, 0, this.screenWidth, this.screenHeight);
     if ((this.showingNpcInfo) && (this.selectedNpc != null)) {
-      drawRibbon(paramGraphics, 0, this.screenHeight - 50, this.screenWidth);
-      paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-      paramGraphics.setColor(255);
+      drawRibbon(g, 0, this.screenHeight - 50, this.screenWidth);
+      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+      g.setColor(255);
       // Anchor 36 is BOTTOM|LEFT, so the name sits on the row above the coordinates.
-      paramGraphics.drawString(this.selectedNpc.name, (this.screenWidth >> 1) - 28, this.screenHeight - 20, 36);
-      paramGraphics.setColor(16711680);
+      g.drawString(this.selectedNpc.name, (this.screenWidth >> 1) - 28, this.screenHeight - 20, 36);
+      g.setColor(16711680);
       // NPC positions are shown in tiles, the pixel position divided by 16, the same as the player's
       // coordinates at the top left.
-      paramGraphics.drawString("x:" + (this.selectedNpc.x >> 4) + "  y:" + (this.selectedNpc.y >> 4), (this.screenWidth >> 1) - 33, this.screenHeight - 5, 36);
+      g.drawString("x:" + (this.selectedNpc.x >> 4) + "  y:" + (this.selectedNpc.y >> 4), (this.screenWidth >> 1) - 33, this.screenHeight - 5, 36);
     }
   }
 
-  public final void drawNumber(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
+  public final void drawNumber(Graphics g, int value, int x, int y) {
     if (guardKey11 != SplashScreen.keys[11]) return;
 
     // Draws up to two digits from a strip of 6-pixel glyphs. The tens digit is drawn only for 10
     // and above, so values over 99 show only their last two digits.
-    if (paramInt1 >= 10) {
-      paramGraphics.setClip(paramInt2, paramInt3, 6, 8);
-      paramGraphics.drawImage(this.numbersImage, paramInt2 - 
-        6 * (paramInt1 / 10), paramInt3, 20);
+    if (value >= 10) {
+      g.setClip(x, y, 6, 8);
+      g.drawImage(this.numbersImage, x - 
+        6 * (value / 10), y, 20);
     }
 
-    paramGraphics.setClip(paramInt2 + 7, paramInt3, 6, 8);
-    paramGraphics.drawImage(this.numbersImage, paramInt2 + 7 - 
-      6 * (paramInt1 % 10), paramInt3, 20);
+    g.setClip(x + 7, y, 6, 8);
+    g.drawImage(this.numbersImage, x + 7 - 
+      6 * (value % 10), y, 20);
   }
 
-  private void drawDialog(Graphics paramGraphics)
+  private void drawDialog(Graphics g)
   {
     if (guardKey13 != SplashScreen.keys[13]) return;
 
-    drawRibbon(paramGraphics, 0, this.screenHeight - 50, this.screenWidth);
+    drawRibbon(g, 0, this.screenHeight - 50, this.screenWidth);
     // A dialogue line is shown as two text rows. The first row holds up to maxChars characters and
     // the second up to maxChars - 2, leaving room for the arrow at the right.
-    int i = this.selectedNpc.dialogue[this.textLine].length();
-    int j = this.textOffset;
+    int length = this.selectedNpc.dialogue[this.textLine].length();
+    int start = this.textOffset;
   
-    int k = i - j > this.maxChars ? this.maxChars : i - j;
-    paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    paramGraphics.setColor(0);
-    paramGraphics.drawSubstring(this.selectedNpc.dialogue[this.textLine], j, k, 10, 
+    int count = length - start > this.maxChars ? this.maxChars : length - start;
+    g.setClip(0, 0, this.screenWidth, this.screenHeight);
+    g.setColor(0);
+    g.drawSubstring(this.selectedNpc.dialogue[this.textLine], start, count, 10, 
       this.screenHeight - 26, 36);
 
-    if (j + k < i) {
-      j = this.textOffset + this.maxChars;
-      k = i - j > this.maxChars - 2 ? this.maxChars - 2 : i - j;
-      paramGraphics.drawSubstring(this.selectedNpc.dialogue[this.textLine], j, k, 10, 
+    if (start + count < length) {
+      start = this.textOffset + this.maxChars;
+      count = length - start > this.maxChars - 2 ? this.maxChars - 2 : length - start;
+      g.drawSubstring(this.selectedNpc.dialogue[this.textLine], start, count, 10, 
         this.screenHeight - 5, 36);
     }
 
     if (this.textLine >= 0) {
-      int m = this.screenWidth - 24;
-      paramGraphics.setClip(m, this.screenHeight - 15, 14, 8);
-      m += 14;
+      int arrowX = this.screenWidth - 24;
+      g.setClip(arrowX, this.screenHeight - 15, 14, 8);
+      arrowX += 14;
       switch (this.keyState) {
       case 2:
       case 128:
       case 256:
       case 512:
       case 1024:
-        m += 14;
+        arrowX += 14;
         break;
       case 2048:
         return;
@@ -884,7 +884,7 @@ public class GameCanvas extends FullCanvas
         break;
       }
 
-      paramGraphics.drawImage(this.buttonImage, m, this.screenHeight - 
+      g.drawImage(this.buttonImage, arrowX, this.screenHeight - 
         7, 40);
 
       switch (this.keyState) {
@@ -896,89 +896,88 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  private void drawShipInfo(Graphics paramGraphics)
+  private void drawShipInfo(Graphics g)
   {
     if (guardKey10 != SplashScreen.keys[10]) return;
-    drawSeaMap(paramGraphics);
+    drawSeaMap(g);
 
-    int i = this.selectedNpc.x + this.map.offsetX + 5;
-    int j = this.selectedNpc.y + this.map.offsetY - 23;
-    paramGraphics.setClip(i - 8, j - 61, 35, 84);
-    paramGraphics.drawImage(this.back0Image, i - 8, j - 61, 20);
-    paramGraphics.drawImage(this.saleBack2Image, i, j - 55, 20);
-    paramGraphics.setClip(i, j - 55 + 18 * this.cursor, 23, 18);
-    paramGraphics.drawImage(this.saleBack1Image, i, j - 55, 20);
-    paramGraphics.setClip(0, this.screenHeight - 20, 40, 20);
-    paramGraphics.drawImage(this.confirmImage, 7, this.screenHeight - 
+    int x = this.selectedNpc.x + this.map.offsetX + 5;
+    int y = this.selectedNpc.y + this.map.offsetY - 23;
+    g.setClip(x - 8, y - 61, 35, 84);
+    g.drawImage(this.back0Image, x - 8, y - 61, 20);
+    g.drawImage(this.saleBack2Image, x, y - 55, 20);
+    g.setClip(x, y - 55 + 18 * this.cursor, 23, 18);
+    g.drawImage(this.saleBack1Image, x, y - 55, 20);
+    g.setClip(0, this.screenHeight - 20, 40, 20);
+    g.drawImage(this.confirmImage, 7, this.screenHeight - 
       20, 20);
 
-    paramGraphics.setClip(this.screenWidth - 40, this.screenHeight - 
+    g.setClip(this.screenWidth - 40, this.screenHeight - 
       20, 40, 20);
 
-    paramGraphics.drawImage(this.backImage, this.screenWidth - 40, 
+    g.drawImage(this.backImage, this.screenWidth - 40, 
       this.screenHeight - 20, 20);
   }
 
-  private void drawTradeBuy(Graphics paramGraphics)
+  private void drawTradeBuy(Graphics g)
   {
     if (guardKey9 != SplashScreen.keys[9]) return;
 
-    int i = 18;
-    int j = 80;
+    int boxX = 18;
+    int boxY = 80;
 
     if (this.amountBoxOpen) {
-      drawBox(paramGraphics, i - 10, j - 10, 8, 5, 9626763);
-      i += 7;
-      paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-      paramGraphics.setColor(0);
-      paramGraphics.drawString("买进", i + 30, j - 7, 20);
+      drawBox(g, boxX - 10, boxY - 10, 8, 5, 9626763);
+      boxX += 7;
+      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+      g.setColor(0);
+      g.drawString("买进", boxX + 30, boxY - 7, 20);
 
-      paramGraphics.setColor(255);
-      paramGraphics.drawString("数量:" + this.quantity, i - 11, j + 10, 20);
+      g.setColor(255);
+      g.drawString("数量:" + this.quantity, boxX - 11, boxY + 10, 20);
       // Red marks a price above the money on board. The check uses the same product as the buy
       // handler.
-      if (this.quantity * goodsPrice(this.selectedGoods) > this.player.money) paramGraphics.setColor(16711680);
+      if (this.quantity * goodsPrice(this.selectedGoods) > this.player.money) g.setColor(16711680);
 
-      paramGraphics.drawString("价格:" + this.quantity * 
-        goodsPrice(this.selectedGoods) + "/" + this.player.money, i - 
-        11, j + 28, 20);
+      g.drawString("价格:" + this.quantity * 
+        goodsPrice(this.selectedGoods) + "/" + this.player.money, boxX - 
+        11, boxY + 28, 20);
 
       if (this.selectedNpc.kind != 4) {
         // Red marks a load heavier than the free capacity (capacity - cargoWeight).
         if (this.quantity * this.selectedGoods.weight + this.player.cargoWeight > this.player.capacity)
-          paramGraphics.setColor(16711680);
+          g.setColor(16711680);
         else {
-          paramGraphics.setColor(255);
+          g.setColor(255);
         }
-        paramGraphics.drawString("重量:" + this.quantity * this.selectedGoods.weight + "/" + (
-          this.player.capacity - this.player.cargoWeight), i - 
-          11, j + 48, 20);
+        g.drawString("重量:" + this.quantity * this.selectedGoods.weight + "/" + (
+          this.player.capacity - this.player.cargoWeight), boxX - 
+          11, boxY + 48, 20);
       }
     }
     else
     {
-      paramGraphics.drawImage(this.backgroundImage, 0, 0, 20);
-      paramGraphics.setColor(16777215);
-      paramGraphics.drawLine(14, this.screenHeight - 46, this.screenWidth - 
+      g.drawImage(this.backgroundImage, 0, 0, 20);
+      g.setColor(16777215);
+      g.drawLine(14, this.screenHeight - 46, this.screenWidth - 
         14, this.screenHeight - 46);
 
-      Item localItem = this.selectedNpc.goodsHead;
-      int k = 8;
-      int m = 40;
-      int n = -1;
+      Item item = this.selectedNpc.goodsHead;
+      int top = 8;
+      int index = -1;
 
-      Image localImage;
+      Image cellImage;
       int cellWidth;
       int cellHeight;
       int rows;
 
       if (this.selectedNpc.kind == 4) {
-        localImage = this.shipButtonImage;
+        cellImage = this.shipButtonImage;
         cellWidth = 27;
         cellHeight = 22;
         rows = 5;
       } else {
-        localImage = this.resButtonImage;
+        cellImage = this.resButtonImage;
         cellWidth = 18;
         cellHeight = 18;
         rows = 6;
@@ -986,74 +985,74 @@ public class GameCanvas extends FullCanvas
 
       // The merchant list scrolls by one row for each position the cursor moves past the last
       // visible row. Each row is cellHeight + 4 pixels.
-      if (this.cursor > rows - 1) k -= (this.cursor - rows + 1) * (cellHeight + 4);
+      if (this.cursor > rows - 1) top -= (this.cursor - rows + 1) * (cellHeight + 4);
 
-      while (localItem != null) {
-        k += cellHeight + 4;
-        ++n;
-        if (n < this.cursor - rows + 1) {
-          localItem = localItem.next;
+      while (item != null) {
+        top += cellHeight + 4;
+        ++index;
+        if (index < this.cursor - rows + 1) {
+          item = item.next;
         }
         else {
-          if ((n > rows - 1) && (n > this.cursor))
+          if ((index > rows - 1) && (index > this.cursor))
             break;
           int left;
-          if (this.cursor == n) {
+          if (this.cursor == index) {
             // The trade screen sets selectedGoods while drawing, so the trade handlers always act
             // on the item last painted under the cursor.
-            this.selectedGoods = localItem;
+            this.selectedGoods = item;
             left = 35;
-            paramGraphics.setClip(left, k, cellWidth, cellHeight);
-            paramGraphics.drawImage(localImage, left - cellWidth, k, 20);
-            paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+            g.setClip(left, top, cellWidth, cellHeight);
+            g.drawImage(cellImage, left - cellWidth, top, 20);
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
 
-            paramGraphics.setColor(16777215);
-            paramGraphics.drawImage(this.backImage, this.screenWidth - 
+            g.setColor(16777215);
+            g.drawImage(this.backImage, this.screenWidth - 
               42, this.screenHeight - 27, 20);
 
-            paramGraphics.drawRect(59, this.screenHeight - 35, cellWidth, cellHeight);
-            paramGraphics.drawImage(this.selectedGoods.image, 60, this.screenHeight - 34, 
+            g.drawRect(59, this.screenHeight - 35, cellWidth, cellHeight);
+            g.drawImage(this.selectedGoods.image, 60, this.screenHeight - 34, 
               20);
 
-            paramGraphics.setColor(65280);
-            paramGraphics.drawString("价格:" + 
-              goodsPrice(localItem), 87, this.screenHeight - 44, 20);
+            g.setColor(65280);
+            g.drawString("价格:" + 
+              goodsPrice(item), 87, this.screenHeight - 44, 20);
 
-            paramGraphics.drawString("重量:" + localItem.weight, 87, this.screenHeight - 25, 20);
+            g.drawString("重量:" + item.weight, 87, this.screenHeight - 25, 20);
           }
           else {
             left = 41;
-            paramGraphics.setClip(left, k, cellWidth, cellHeight);
-            paramGraphics.drawImage(localImage, left, k, 20);
+            g.setClip(left, top, cellWidth, cellHeight);
+            g.drawImage(cellImage, left, top, 20);
           }
-          paramGraphics.drawImage(localItem.image, left + 1, k + 1, 20);
+          g.drawImage(item.image, left + 1, top + 1, 20);
 
-          paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-          paramGraphics.setColor(255);
-          paramGraphics.drawString(localItem.name, left + cellWidth + 3, k, 20);
+          g.setClip(0, 0, this.screenWidth, this.screenHeight);
+          g.setColor(255);
+          g.drawString(item.name, left + cellWidth + 3, top, 20);
 
-          localItem = localItem.next;
+          item = item.next;
         }
       }
 
       int arrowX = 142;
       int arrowY = 143;
-      if (this.cursor == 0) paramGraphics.setClip(arrowX, arrowY + 8, 14, 8);
-      else if (this.cursor == this.selectedNpc.goodsCount - 1) { paramGraphics.setClip(arrowX, arrowY, 14, 8); }
+      if (this.cursor == 0) g.setClip(arrowX, arrowY + 8, 14, 8);
+      else if (this.cursor == this.selectedNpc.goodsCount - 1) { g.setClip(arrowX, arrowY, 14, 8); }
       else {
-        paramGraphics.setClip(arrowX, arrowY, 14, 16);
+        g.setClip(arrowX, arrowY, 14, 16);
       }
       switch (this.keyState) {
       case 1:
       case 16:
         if (this.cursor == 0) break;
-        paramGraphics.setClip(arrowX, arrowY, 14, 8); break;
+        g.setClip(arrowX, arrowY, 14, 8); break;
  
       case 2:
       case 128:
 
         if (this.cursor == this.selectedNpc.goodsCount - 1) break;
-        paramGraphics.setClip(arrowX, arrowY + 8, 14, 8);
+        g.setClip(arrowX, arrowY + 8, 14, 8);
         break;
       default:
         break;
@@ -1061,16 +1060,16 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  private final int goodsPrice(Item paramItem) {
+  private final int goodsPrice(Item item) {
     if (guardKey12 != SplashScreen.keys[12]) return 0;
     // current market percentage for the goods category applied to its base price
-    return this.prices[paramItem.category] * paramItem.basePrice / 100;
+    return this.prices[item.category] * item.basePrice / 100;
   }
 
-  private void drawBuyDone(Graphics paramGraphics) {
+  private void drawBuyDone(Graphics g) {
     if (guardKey8 != SplashScreen.keys[8]) return;
-    paramGraphics.setClip(this.screenWidth / 2 - 21, this.screenHeight / 2 - 17, 42, 34);
-    paramGraphics.drawImage(this.finishBuyImage, this.screenWidth / 2 - 21, this.screenHeight / 2 - 17, 20);
+    g.setClip(this.screenWidth / 2 - 21, this.screenHeight / 2 - 17, 42, 34);
+    g.drawImage(this.finishBuyImage, this.screenWidth / 2 - 21, this.screenHeight / 2 - 17, 20);
     // The right soft key, the left soft key or the select key closes the purchase notice and
     // returns to the buy list.
     if (((this.keyState & 0x400) != 0) || ((this.keyState & 0x200) != 0) || ((this.keyState & 0x800) != 0)) {
@@ -1078,50 +1077,50 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  private void drawSellDone(Graphics paramGraphics) {
+  private void drawSellDone(Graphics g) {
     if (guardKey8 != SplashScreen.keys[8]) return;
-    paramGraphics.setClip(this.screenWidth / 2 - 21, this.screenHeight / 2 - 17, 42, 34);
-    paramGraphics.drawImage(this.finishSaleImage, this.screenWidth / 2 - 21, this.screenHeight / 2 - 17, 20);
+    g.setClip(this.screenWidth / 2 - 21, this.screenHeight / 2 - 17, 42, 34);
+    g.drawImage(this.finishSaleImage, this.screenWidth / 2 - 21, this.screenHeight / 2 - 17, 20);
     // Only the soft keys close the sale notice.
     if (((this.keyState & 0x400) != 0) || ((this.keyState & 0x200) != 0)) {
       this.scene = 14;
     }
   }
 
-  private void drawTradeSell(Graphics paramGraphics)
+  private void drawTradeSell(Graphics g)
   {
     if (guardKey8 != SplashScreen.keys[8]) return;
 
-    int i = 38;
-    int j = 80;
+    int boxX = 38;
+    int boxY = 80;
 
     if (this.amountBoxOpen) {
-      drawBox(paramGraphics, i - 10, j - 10, 8, 5, 15789789);
-      i += 8;
-      paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-      paramGraphics.setColor(0);
-      paramGraphics.drawString("卖出", i + 30, j - 7, 20);
+      drawBox(g, boxX - 10, boxY - 10, 8, 5, 15789789);
+      boxX += 8;
+      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+      g.setColor(0);
+      g.drawString("卖出", boxX + 30, boxY - 7, 20);
 
-      paramGraphics.setColor(255);
-      paramGraphics.drawString("数量:" + this.quantity + " /" + this.selectedGoods.stock, i - 6, j + 10, 20);
-      paramGraphics.setColor(255);
-      paramGraphics.drawString("卖价:" + this.quantity * goodsPrice(this.selectedGoods), i - 6, j + 28, 20);
+      g.setColor(255);
+      g.drawString("数量:" + this.quantity + " /" + this.selectedGoods.stock, boxX - 6, boxY + 10, 20);
+      g.setColor(255);
+      g.drawString("卖价:" + this.quantity * goodsPrice(this.selectedGoods), boxX - 6, boxY + 28, 20);
 
       if (this.selectedNpc.kind == 4) {
         if (this.quantity * this.selectedGoods.weight + this.player.cargoWeight > this.player.capacity)
-          paramGraphics.setColor(16711680);
+          g.setColor(16711680);
         else {
-          paramGraphics.setColor(255);
+          g.setColor(255);
         }
-        paramGraphics.drawString("重量:" + this.quantity * this.selectedGoods.weight + "/" + (
-          this.player.capacity - this.player.cargoWeight), i - 6, j + 48, 20);
+        g.drawString("重量:" + this.quantity * this.selectedGoods.weight + "/" + (
+          this.player.capacity - this.player.cargoWeight), boxX - 6, boxY + 48, 20);
       }
       return;
     }
 
-    paramGraphics.drawImage(this.backgroundImage, 0, 0, 20);
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawLine(14, this.screenHeight - 46, this.screenWidth - 
+    g.drawImage(this.backgroundImage, 0, 0, 20);
+    g.setColor(16777215);
+    g.drawLine(14, this.screenHeight - 46, this.screenWidth - 
       14, this.screenHeight - 46);
 
     int top = 8;
@@ -1131,35 +1130,35 @@ public class GameCanvas extends FullCanvas
     int cellHeight = 0;
     int rows = 0;
     int columns = 0;
-    Image localImage = null;
-    Item localItem = null;
+    Image cellImage = null;
+    Item item = null;
 
     if (this.scene == 14) {
       if (this.selectedNpc.kind == 4) {
-        localItem = this.player.shipHead;
-        localImage = this.shipButtonImage;
+        item = this.player.shipHead;
+        cellImage = this.shipButtonImage;
         cellWidth = 27;
         cellHeight = 22;
         rows = 5;
         columns = 2;
       } else {
-        localItem = this.player.cargoHead;
-        localImage = this.resButtonImage;
+        item = this.player.cargoHead;
+        cellImage = this.resButtonImage;
         cellWidth = 18;
         cellHeight = 18;
         rows = 6;
         columns = 4;
       }
     } else if (this.scene == 17) {
-      localItem = this.player.cargoHead;
-      localImage = this.resButtonImage;
+      item = this.player.cargoHead;
+      cellImage = this.resButtonImage;
       cellWidth = 18;
       cellHeight = 18;
       rows = 6;
       columns = 4;
     } else if (this.scene == 21) {
-      localItem = this.player.shipHead;
-      localImage = this.shipButtonImage;
+      item = this.player.shipHead;
+      cellImage = this.shipButtonImage;
       cellWidth = 27;
       cellHeight = 22;
       rows = 5;
@@ -1169,10 +1168,10 @@ public class GameCanvas extends FullCanvas
     // selectedGoods is reset before drawing, so the amount box cannot open on the previous
     // screen's item when the cursor lands on an empty cell.
     this.selectedGoods = null;
-    if (localItem == null) {
-      paramGraphics.drawString("此栏目前暂无", this.screenWidth / 2 - 3 * this.font.charWidth('啊'), 
+    if (item == null) {
+      g.drawString("此栏目前暂无", this.screenWidth / 2 - 3 * this.font.charWidth('啊'), 
         this.screenHeight / 2 - this.font.charWidth('啊'), 20);
-      paramGraphics.drawImage(this.backImage, this.screenWidth - 42, this.screenHeight - 27, 20);
+      g.drawImage(this.backImage, this.screenWidth - 42, this.screenHeight - 27, 20);
       return;
     }
 
@@ -1182,7 +1181,7 @@ public class GameCanvas extends FullCanvas
 
     int drawn = 0;
     // Always draws rows * columns cells. Cells beyond the end of the list show an empty frame,
-    // because localItem stays null.
+    // because item stays null.
     while (drawn < rows * columns) {
       ++index;
       if (index % columns == 0) {
@@ -1193,35 +1192,35 @@ public class GameCanvas extends FullCanvas
       }
       // skip the rows scrolled above the visible grid
       if (index < (this.cursor / columns - rows + 1) * columns) {
-        localItem = localItem.next;
+        item = item.next;
         continue;
       }
       if (this.cursor == index) {
-        this.selectedGoods = localItem;
-        paramGraphics.setClip(left, top, cellWidth, cellHeight);
-        paramGraphics.drawImage(localImage, left - cellWidth, top, 20);
-        if (localItem != null) {
-          paramGraphics.drawImage(localItem.image, left + 1, top + 1, 20);
-          paramGraphics.setColor(16777215);
-          paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-          paramGraphics.drawRect(60, this.screenHeight - 35, cellWidth, cellHeight);
-          paramGraphics.drawImage(this.selectedGoods.image, 61, this.screenHeight - 34, 20);
-          paramGraphics.setColor(65280);
-          paramGraphics.drawString(localItem.name, 95, this.screenHeight - 3 * this.font.charWidth('啊'), 20);
-          paramGraphics.drawString("数量： " + localItem.stock, 95, 
+        this.selectedGoods = item;
+        g.setClip(left, top, cellWidth, cellHeight);
+        g.drawImage(cellImage, left - cellWidth, top, 20);
+        if (item != null) {
+          g.drawImage(item.image, left + 1, top + 1, 20);
+          g.setColor(16777215);
+          g.setClip(0, 0, this.screenWidth, this.screenHeight);
+          g.drawRect(60, this.screenHeight - 35, cellWidth, cellHeight);
+          g.drawImage(this.selectedGoods.image, 61, this.screenHeight - 34, 20);
+          g.setColor(65280);
+          g.drawString(item.name, 95, this.screenHeight - 3 * this.font.charWidth('啊'), 20);
+          g.drawString("数量： " + item.stock, 95, 
             this.screenHeight - 2 * this.font.charWidth('啊'), 20);
-          paramGraphics.drawImage(this.backImage, this.screenWidth - 42, this.screenHeight - 27, 20);
+          g.drawImage(this.backImage, this.screenWidth - 42, this.screenHeight - 27, 20);
         }
       } else {
-        paramGraphics.setClip(left, top, cellWidth, cellHeight);
-        paramGraphics.drawImage(localImage, left, top, 20);
-        if (localItem != null) {
-          paramGraphics.drawImage(localItem.image, left + 1, top + 1, 20);
+        g.setClip(left, top, cellWidth, cellHeight);
+        g.drawImage(cellImage, left, top, 20);
+        if (item != null) {
+          g.drawImage(item.image, left + 1, top + 1, 20);
         }
       }
       ++drawn;
-      if (localItem != null) {
-        localItem = localItem.next;
+      if (item != null) {
+        item = item.next;
       }
     }
 
@@ -1229,24 +1228,24 @@ public class GameCanvas extends FullCanvas
     int arrowY = 143;
     // The arrows use the count of the list shown: the ships in two columns, else the cargo.
     int count = columns == 2 ? this.player.shipCount : this.player.cargoCount;
-    if (this.cursor == 0) paramGraphics.setClip(arrowX, arrowY + 8, 14, 8);
-    else if (this.cursor >= count - 1) { paramGraphics.setClip(arrowX, arrowY, 14, 8); }
+    if (this.cursor == 0) g.setClip(arrowX, arrowY + 8, 14, 8);
+    else if (this.cursor >= count - 1) { g.setClip(arrowX, arrowY, 14, 8); }
     else {
-      paramGraphics.setClip(arrowX, arrowY, 14, 16);
+      g.setClip(arrowX, arrowY, 14, 16);
     }
-    paramGraphics.drawImage(this.buttonImage, arrowX, arrowY, 20);
+    g.drawImage(this.buttonImage, arrowX, arrowY, 20);
     switch (this.keyState) {
     case 1:
     case 16:
       if (this.cursor == 0) break;
-      paramGraphics.setClip(arrowX, arrowY, 14, 8);
-      paramGraphics.drawImage(this.buttonImage, arrowX - 14, arrowY, 20);
+      g.setClip(arrowX, arrowY, 14, 8);
+      g.drawImage(this.buttonImage, arrowX - 14, arrowY, 20);
       break;
     case 2:
     case 128:
       if (this.cursor == count - 1) break;
-      paramGraphics.setClip(arrowX, arrowY + 8, 14, 8);
-      paramGraphics.drawImage(this.buttonImage, arrowX - 14, arrowY, 20);
+      g.setClip(arrowX, arrowY + 8, 14, 8);
+      g.drawImage(this.buttonImage, arrowX - 14, arrowY, 20);
       break;
     default:
       break;
@@ -1259,7 +1258,7 @@ public class GameCanvas extends FullCanvas
     this.backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     // Moves the loading ship from progressDone up to progressTotal. It uses 10-pixel steps when
     // more than 50 pixels remain and 4-pixel steps otherwise, so long jumps still finish quickly.
-    int i = this.progressTotal - this.progressDone > 50 ? 10 : 4;
+    int step = this.progressTotal - this.progressDone > 50 ? 10 : 4;
 
     while (true) { if (this.progressDone > this.progressTotal) break;
       this.backGraphics.setColor(0);
@@ -1270,70 +1269,70 @@ public class GameCanvas extends FullCanvas
 
       repaint();
       serviceRepaints();
-      this.progressDone += i;
+      this.progressDone += step;
       try {
         Thread.sleep(10L);
       }
-      catch (InterruptedException localInterruptedException)
+      catch (InterruptedException e)
       {
       }
     }
   }
 
-  public void drawBox(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public void drawBox(Graphics g, int x, int y, int columns, int rows, int color)
   {
     if (guardKey10 != SplashScreen.keys[10]) return;
-    int i = paramInt1 + 5;
+    int pieceX = x + 5;
     // The box is measured in 16-pixel units inside a 5-pixel border. For example, 8 x 5 units give
     // a 128 x 80 fill with the border around it.
-    int j = paramInt2 + 5 + (paramInt4 << 4);
+    int bottomY = y + 5 + (rows << 4);
 
-    for (int k = 0; k < paramInt3; ++k) {
-      paramGraphics.setClip(i, paramInt2, 16, 5);
-      paramGraphics.drawImage(this.boxImage, i - 5, paramInt2, 20);
-      paramGraphics.setClip(i, j, 16, 5);
+    for (int k = 0; k < columns; ++k) {
+      g.setClip(pieceX, y, 16, 5);
+      g.drawImage(this.boxImage, pieceX - 5, y, 20);
+      g.setClip(pieceX, bottomY, 16, 5);
       // The border pieces come from fixed positions in one sheet. The clip picks the top, bottom,
       // left or right strip.
-      paramGraphics.drawImage(this.boxImage, i - 5, j - 21, 20);
-      i += 16;
+      g.drawImage(this.boxImage, pieceX - 5, bottomY - 21, 20);
+      pieceX += 16;
     }
 
-    int rightX = paramInt1 + 5 + (paramInt3 << 4);
-    int m = paramInt2 + 5;
+    int rightX = x + 5 + (columns << 4);
+    int pieceY = y + 5;
 
-    for (int n = 0; n < paramInt4; ++n) {
-      paramGraphics.setClip(paramInt1, m, 5, 16);
-      paramGraphics.drawImage(this.boxImage, paramInt1, m - 5, 20);
-      paramGraphics.setClip(rightX, m, 5, 16);
-      paramGraphics.drawImage(this.boxImage, rightX - 21, m - 5, 20);
-      m += 16;
+    for (int n = 0; n < rows; ++n) {
+      g.setClip(x, pieceY, 5, 16);
+      g.drawImage(this.boxImage, x, pieceY - 5, 20);
+      g.setClip(rightX, pieceY, 5, 16);
+      g.drawImage(this.boxImage, rightX - 21, pieceY - 5, 20);
+      pieceY += 16;
     }
-    paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    paramGraphics.setColor(paramInt5);
-    paramGraphics.fillRect(paramInt1 + 5, paramInt2 + 5, paramInt3 << 4, paramInt4 << 4);
+    g.setClip(0, 0, this.screenWidth, this.screenHeight);
+    g.setColor(color);
+    g.fillRect(x + 5, y + 5, columns << 4, rows << 4);
   }
 
-  public void drawRibbon(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
+  public void drawRibbon(Graphics g, int x, int y, int width) {
     if (guardKey11 != SplashScreen.keys[11]) return;
-    int i = paramInt1;
-    paramGraphics.setClip(paramInt1, paramInt2, 24, 25);
-    paramGraphics.drawImage(this.talkBackImage, paramInt1, paramInt2, 20);
-    paramGraphics.setClip(paramInt1, paramInt2 + 25, 24, 25);
-    paramGraphics.drawImage(this.talkBackImage, paramInt1, paramInt2 + 7, 20);
+    int startX = x;
+    g.setClip(x, y, 24, 25);
+    g.drawImage(this.talkBackImage, x, y, 20);
+    g.setClip(x, y + 25, 24, 25);
+    g.drawImage(this.talkBackImage, x, y + 7, 20);
 
     // The ribbon is 50 pixels tall. It is drawn from 24-pixel end caps and 16-pixel middle pieces,
     // and each half is 25 pixels from the same sheet.
-    for (paramInt1 += 24; paramInt1 < paramInt3 - 24; paramInt1 += 16) {
-      paramGraphics.setClip(paramInt1, paramInt2, 16, 25);
-      paramGraphics.drawImage(this.talkBackImage, paramInt1 - 24, paramInt2, 20);
-      paramGraphics.setClip(paramInt1, paramInt2 + 25, 16, 25);
-      paramGraphics.drawImage(this.talkBackImage, paramInt1 - 24, paramInt2 + 7, 20);
+    for (x += 24; x < width - 24; x += 16) {
+      g.setClip(x, y, 16, 25);
+      g.drawImage(this.talkBackImage, x - 24, y, 20);
+      g.setClip(x, y + 25, 16, 25);
+      g.drawImage(this.talkBackImage, x - 24, y + 7, 20);
     }
 
-    paramGraphics.setClip(i + paramInt3 - 24, paramInt2, 24, 25);
-    paramGraphics.drawImage(this.talkBackImage, i + paramInt3 - 64, paramInt2, 20);
-    paramGraphics.setClip(i + paramInt3 - 24, paramInt2 + 25, 24, 25);
-    paramGraphics.drawImage(this.talkBackImage, i + paramInt3 - 64, paramInt2 + 7, 20);
+    g.setClip(startX + width - 24, y, 24, 25);
+    g.drawImage(this.talkBackImage, startX + width - 64, y, 20);
+    g.setClip(startX + width - 24, y + 25, 24, 25);
+    g.drawImage(this.talkBackImage, startX + width - 64, y + 7, 20);
   }
 
   public void run() {
@@ -1347,7 +1346,7 @@ public class GameCanvas extends FullCanvas
         // the previous paint.
         Thread.sleep(this.frameDelay);
       }
-      catch (InterruptedException localInterruptedException) {
+      catch (InterruptedException e) {
       }
       this.frameStart = System.currentTimeMillis();
       if (musicOn) {
@@ -1393,20 +1392,20 @@ public class GameCanvas extends FullCanvas
     }
     // a key held for more than six frames repeats
     if (this.keyHeldFrames > 6) {
-      int i = currentDirection();
-      if (i != 0)
+      int action = currentDirection();
+      if (action != 0)
         switch (this.scene) {
         case 13:
-          handleTradeKey(i);
+          handleTradeKey(action);
           break;
         case 14:
-          handleGoodsKey(i);
+          handleGoodsKey(action);
           break;
         case 18:
           // In the NPC list the repeat only fires on even frames, which halves the scroll speed
           // compared with the trade screens.
           if ((this.frameCounter & 0x1) == 0)
-            handleNpcKey(i);
+            handleNpcKey(action);
           break;
         default:
           break;
@@ -1539,11 +1538,11 @@ public class GameCanvas extends FullCanvas
     // the update here.
     if (this.map.tiles[(this.player.y >> 4)][(this.player.x >> 4)] != 0) return;
     // tile column in the high half, tile row in the low half
-    int j = this.player.x >> 4 << 16 | this.player.y >> 4;
+    int tile = this.player.x >> 4 << 16 | this.player.y >> 4;
 
     switch (this.map.mapId) {
     case 1:
-      switch (j) {
+      switch (tile) {
       case 458771:
         enterArea(3, 144, 384, 2, 4, 13);
         break;
@@ -1553,7 +1552,7 @@ public class GameCanvas extends FullCanvas
 
       break;
     case 2:
-      switch (j) {
+      switch (tile) {
       case 458771:
         enterArea(3, 144, 384, 2, 4, 13);
         break;
@@ -1563,7 +1562,7 @@ public class GameCanvas extends FullCanvas
 
       break;
     case 3:
-      switch (j) {
+      switch (tile) {
       case 458775:
         enterArea(1, this.screenWidth >> 1, this.screenHeight - 32, 3, 1, 1);
         break;
@@ -1576,7 +1575,7 @@ public class GameCanvas extends FullCanvas
 
       break;
     case 4:
-      switch (j) {
+      switch (tile) {
       case 1048593:
       case 1048594:
         enterArea(2, this.screenWidth >> 1, this.screenHeight - 32, 3, 3, 3);
@@ -1590,7 +1589,7 @@ public class GameCanvas extends FullCanvas
 
       break;
     case 5:
-      switch (j) {
+      switch (tile) {
       case 196619:
       case 262155:
       case 327691:
@@ -1667,7 +1666,7 @@ public class GameCanvas extends FullCanvas
 
       break;
     case 6:
-      switch (j) {
+      switch (tile) {
       case 262169:
         enterArea(5, 552, 40, 0, 0, 0);
         break;
@@ -1685,7 +1684,7 @@ public class GameCanvas extends FullCanvas
     this.scene = 3;
   }
 
-  public void enterArea(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public void enterArea(int mapId, int x, int y, int facing, int firstNpc, int lastNpc)
   {
     if (guardKey13 != SplashScreen.keys[13]) return;
     // Any NPC shown from the list is hidden when the area changes, because the list itself is
@@ -1700,34 +1699,34 @@ public class GameCanvas extends FullCanvas
     // Splits the 128-pixel loading track into one step per NPC plus the map and view steps. For
     // NPCs 4..13 this is 128 / (13 - 4 + 3) = 10 pixels per step. For an area with no NPCs (0, 0)
     // it is 128 / 3 = 42.
-    int i = 128 / (paramInt6 - paramInt5 + 3);
+    int step = 128 / (lastNpc - firstNpc + 3);
     // The map must be loaded before the ship position and view are set, because centerView works
     // on the new map size.
-    this.map.loadMap(paramInt1);
+    this.map.loadMap(mapId);
 
-    this.progressTotal += i;
+    this.progressTotal += step;
     animateLoading();
-    this.player.setPosition(paramInt2, paramInt3);
-    this.player.facing = paramInt4;
+    this.player.setPosition(x, y);
+    this.player.facing = facing;
     this.map.centerView(this.player.x, this.player.y, this.screenWidth, this.screenHeight);
 
     clearNpcs();
 
-    this.progressTotal += i;
+    this.progressTotal += step;
     animateLoading();
     this.npcCount = 0;
 
     // An upper NPC number of 0 means the area has no NPCs. The progress then stops at the map
     // step.
-    if (paramInt5 == 0) {
+    if (firstNpc == 0) {
       // Frees memory from the previous area before play continues.
       System.gc();
       return;
     }
-    for (int j = paramInt5; j <= paramInt6; ++j) {
+    for (int j = firstNpc; j <= lastNpc; ++j) {
       addNpc(j);
       ++this.npcCount;
-      this.progressTotal += i;
+      this.progressTotal += step;
       animateLoading();
     }
     System.gc();
@@ -1742,10 +1741,10 @@ public class GameCanvas extends FullCanvas
     {
       return true;
     }
-    for (Merchant localMerchant = this.npcList; localMerchant != null; localMerchant = localMerchant.next) {
+    for (Merchant merchant = this.npcList; merchant != null; merchant = merchant.next) {
       // NPC bodies block a box that is 24 pixels wide and taller below the NPC's anchor than above
       // it, so the ship can stand just above an NPC but not walk through it.
-      if ((localMerchant.x - this.player.x < 12) && (this.player.x - localMerchant.x < 12) && (localMerchant.y - this.player.y < 28) && (this.player.y - localMerchant.y < 10))
+      if ((merchant.x - this.player.x < 12) && (this.player.x - merchant.x < 12) && (merchant.y - this.player.y < 28) && (this.player.y - merchant.y < 10))
       {
         return true;
       }
@@ -1776,86 +1775,86 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  public void keyPressed(int paramInt)
+  public void keyPressed(int keyCode)
   {
     if (guardKey9 != SplashScreen.keys[9]) return;
-    int i = getGameAction(paramInt);
-    int j = keyToMask(paramInt);
+    int action = getGameAction(keyCode);
+    int bit = keyToMask(keyCode);
     // keyState is a bitmask of held keys built from keyToMask. It is ORed in here and cleared bit
     // by bit in keyReleased.
-    this.keyState |= j;
+    this.keyState |= bit;
 
     switch (this.scene) {
     case 2:
-      handleMainMenu(i);
+      handleMainMenu(action);
       break;
     case 3:
-      handleMapKey(i);
+      handleMapKey(action);
       break;
     case 4:
     case 5:
     case 23:
       // Only the right soft key leaves these information screens.
-      if (i == 88)
+      if (action == 88)
         this.scene = 2;
       break;
     case 7:
-      handleDialogKey(i);
+      handleDialogKey(action);
       break;
     case 8:
       // The first select only arms the confirmation, and a second select returns to the map.
-      if ((i == 8) && (this.menuConfirmed)) {
+      if ((action == 8) && (this.menuConfirmed)) {
         this.scene = 3;
       }
       else
       {
-        if (i == 8)
+        if (action == 8)
           this.menuConfirmed = true; 
       }
       break;
     case 9:
-      handleMenuKey(i);
+      handleMenuKey(action);
       break;
     case 10:
-      handleSystemKey(i);
+      handleSystemKey(action);
       break;
     case 11:
-      if (i == 88) {
+      if (action == 88) {
         this.scene = 2;
       }
-      else if ((i == 8) || (i == 66)) musicOn = !musicOn;
+      else if ((action == 8) || (action == 66)) musicOn = !musicOn;
       break;
     case 12:
-      handleListKey(i);
+      handleListKey(action);
       break;
     case 13:
-      handleTradeKey(i);
+      handleTradeKey(action);
       break;
     case 14:
     case 17:
     case 21:
-      handleGoodsKey(i);
+      handleGoodsKey(action);
       break;
     case 15:
     case 16:
-      if ((i == 8) || (i == 88))
+      if ((action == 8) || (action == 88))
         this.scene = 3;
       break;
     case 18:
-      handleNpcKey(i);
+      handleNpcKey(action);
       break;
     case 22:
-      handleInfoKey(i);
+      handleInfoKey(action);
       break;
     default:
       break;
     }
   }
 
-  private void handleMainMenu(int paramInt)
+  private void handleMainMenu(int action)
   {
     if (guardKey10 != SplashScreen.keys[10]) return;
-    switch (paramInt) {
+    switch (action) {
     case 1:
       // The main menu cursor runs from 0 to 5 without wrapping.
       if (this.cursor < 5) ++this.cursor; break;
@@ -1905,11 +1904,11 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  private void handleMapKey(int paramInt) {
+  private void handleMapKey(int action) {
     if (guardKey11 != SplashScreen.keys[11]) return;
-    if (((paramInt == 8) || (paramInt == 66) || (paramInt == 88)) && (this.showingNpcInfo)) { this.showingNpcInfo = false; return;
+    if (((action == 8) || (action == 66) || (action == 88)) && (this.showingNpcInfo)) { this.showingNpcInfo = false; return;
     }
-    switch (paramInt) {
+    switch (action) {
     case 8:
       this.selectedNpc = findNpcNearby();
       if (this.selectedNpc != null) this.scene = 7;
@@ -1926,10 +1925,10 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  private void handleMenuKey(int paramInt)
+  private void handleMenuKey(int action)
   {
     if (guardKey13 != SplashScreen.keys[13]) return;
-    switch (paramInt) {
+    switch (action) {
     case 6:
       // The game menu has four entries and the cursor wraps at both ends.
       if (this.cursor == 3) this.cursor = 0; else
@@ -1967,10 +1966,10 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  private void handleNpcKey(int paramInt)
+  private void handleNpcKey(int action)
   {
     if (guardKey8 != SplashScreen.keys[8]) return;
-    switch (paramInt) {
+    switch (action) {
     case 6:
       if (this.cursor < this.npcCount - 1) ++this.cursor; break;
    
@@ -1994,9 +1993,9 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  private void handleInfoKey(int paramInt) {
+  private void handleInfoKey(int action) {
     if (guardKey11 != SplashScreen.keys[11]) return;
-    switch (paramInt) {
+    switch (action) {
     case 8:
     case 66:
       saveGame();
@@ -2011,11 +2010,11 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  private void handleTradeKey(int paramInt)
+  private void handleTradeKey(int action)
   {
     if (guardKey12 != SplashScreen.keys[12]) return;
     if (this.amountBoxOpen) {
-      switch (paramInt) {
+      switch (action) {
       case 1:
         // When buying, the quantity stays within 0..100. The up and down keys step by one, left
         // and right step by ten, and confirming with 0 just leaves the amount box.
@@ -2066,7 +2065,7 @@ public class GameCanvas extends FullCanvas
       default: }
     }
     else
-      switch (paramInt) {
+      switch (action) {
       case 1:
         if (this.cursor > 0) --this.cursor; break;
      
@@ -2089,34 +2088,34 @@ public class GameCanvas extends FullCanvas
       }
   }
 
-  private void handleGoodsKey(int paramInt)
+  private void handleGoodsKey(int action)
   {
     if (guardKey13 != SplashScreen.keys[13]) return;
-    // The number of grid columns (i) and the number of entries (j) for the list being shown. They
-    // must match the columns drawTradeSell uses for the same scene.
-    int i = 4;
-    int j = 24;
+    // The number of grid columns and the number of entries for the list being shown. They must
+    // match the columns drawTradeSell uses for the same scene.
+    int columns = 4;
+    int count = 24;
     switch (this.scene) {
     case 14:
-      i = this.selectedNpc.kind == 4 ? 2 : 4;
+      columns = this.selectedNpc.kind == 4 ? 2 : 4;
 
-      j = this.selectedNpc.kind == 4 ? this.player.shipCount : this.player.cargoCount;
+      count = this.selectedNpc.kind == 4 ? this.player.shipCount : this.player.cargoCount;
 
       break;
     case 17:
-      i = 4;
-      j = this.player.cargoCount;
+      columns = 4;
+      count = this.player.cargoCount;
       break;
     case 21:
-      i = 2;
-      j = this.player.shipCount;
+      columns = 2;
+      count = this.player.shipCount;
       break;
     default:
       break;
     }
 
     if (this.amountBoxOpen) {
-      switch (paramInt) {
+      switch (action) {
       case 1:
         if (this.quantity < this.selectedGoods.stock) ++this.quantity;
         
@@ -2146,7 +2145,7 @@ public class GameCanvas extends FullCanvas
         if ((this.selectedGoods.category == 4) && (this.selectedGoods.weight * this.quantity > this.player.capacity - this.player.cargoWeight))
         {
           break;
-        }if ((this.quantity >= this.selectedGoods.stock) && (this.cursor == j - 1)) {
+        }if ((this.quantity >= this.selectedGoods.stock) && (this.cursor == count - 1)) {
           --this.cursor; if (this.cursor < 0) this.cursor = 0;
 
         }
@@ -2161,21 +2160,21 @@ public class GameCanvas extends FullCanvas
       default: }
     }
     else
-      switch (paramInt) {
+      switch (action) {
       case 1:
         // Up and down move a whole row by adding or subtracting the column count, and are clamped
         // to the first and last entry. An empty list also clamps to 0.
-        this.cursor -= i;
+        this.cursor -= columns;
         if (this.cursor >= 0) break;
         this.cursor = 0; break;
      
       case 5:
-        if (this.cursor < j - 1) ++this.cursor; break;
+        if (this.cursor < count - 1) ++this.cursor; break;
       
       case 6:
-        this.cursor += i;
-        if (this.cursor <= j - 1) break;
-        this.cursor = (j - 1);
+        this.cursor += columns;
+        if (this.cursor <= count - 1) break;
+        this.cursor = (count - 1);
         if (this.cursor >= 0) break; this.cursor = 0; break;
       
       case 2:
@@ -2202,10 +2201,10 @@ public class GameCanvas extends FullCanvas
       }
   }
 
-  private void handleSystemKey(int paramInt)
+  private void handleSystemKey(int action)
   {
     if (guardKey11 != SplashScreen.keys[11]) return;
-    switch (paramInt) {
+    switch (action) {
     case 6:
       if (this.cursor == 3) this.cursor = 0; else
         ++this.cursor; break;
@@ -2251,10 +2250,10 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  private void handleListKey(int paramInt) {
+  private void handleListKey(int action) {
     if (guardKey9 != SplashScreen.keys[9]) return;
 
-    switch (paramInt) {
+    switch (action) {
     case 6:
       if (this.cursor == 3) this.cursor = 0; else
         ++this.cursor; break;
@@ -2292,9 +2291,9 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  private void handleDialogKey(int paramInt) {
+  private void handleDialogKey(int action) {
     if (guardKey9 != SplashScreen.keys[9]) return;
-    switch (paramInt)
+    switch (action)
     {
     case 6:
     case 8:
@@ -2331,19 +2330,15 @@ public class GameCanvas extends FullCanvas
             this.questStage = 1;
             this.scene = 26;
             this.message = "得到新任务：寻找亨利叔父";
-            String[] arrayOfString = { "罗·贝拉：等你的好消息，亲爱的。" };
-
-            this.selectedNpc.dialogue = arrayOfString;
+            this.selectedNpc.dialogue = new String[] { "罗·贝拉：等你的好消息，亲爱的。" };
           }
           if ((this.questStage == 1) && (this.selectedNpc.typeId == 6)) {
-            String[] arrayOfString = { "阿尔方索：您好，我亲爱的亨利叔父。", 
+            this.selectedNpc.dialogue = new String[] { "阿尔方索：您好，我亲爱的亨利叔父。", 
               "亨利叔父：孩子，听说你要为了家族，出海远航了，我为你感到非常的高兴。你一定不会让你的父亲失望的。我曾经答应过你的父亲，替他照顾你，在你远航之前，我有件礼物要送给你。就是我特意为你准备的帆船，我做了一辈子的帆船，唯独这艘最为满意。", 
               "阿尔方索：亨利叔父，自从我父亲去世以后，您就像我的父亲一样，看着我长大。您的这件礼物对我帮助太大了", 
               "亨利叔父：我的孩子你说的没错，你就像我的儿子一样，快快出海吧，我等着你早日归来的好消息。", 
               "阿尔方索：谢谢您，我一定不会让您失望的。", 
               "亨利叔父：我猜你的目的地是繁华的普林顿吧，那里的总督是我的好朋友，找到他他会给你帮助的。" };
-
-            this.selectedNpc.dialogue = arrayOfString;
             // Meeting the uncle at stage 1 gives one item of category 4, kind 1 and moves the
             // quest to stage 2. The flag makes the completion message show below.
             this.player.addItem(4, 1, 1);
@@ -2351,9 +2346,7 @@ public class GameCanvas extends FullCanvas
             this.questStage = 2;
           }
           else if ((this.questStage != 1) && (this.selectedNpc.typeId == 6)) {
-            String[] arrayOfString = { "亨利叔父:我是最专业的船商，我只买卖船只。" };
-
-            this.selectedNpc.dialogue = arrayOfString;
+            this.selectedNpc.dialogue = new String[] { "亨利叔父:我是最专业的船商，我只买卖船只。" };
           }
           if (this.taskOneActive) {
             this.scene = 26;
@@ -2370,21 +2363,17 @@ public class GameCanvas extends FullCanvas
 
           if ((this.questStage == 2) && (this.selectedNpc.typeId == 3)) {
             this.questStage = 3;
-            String[] arrayOfString = { 
+            this.selectedNpc.dialogue = new String[] { 
               "城堡总督：孩子，你继承了你家族的荣耀，并将其发扬光大。现在你完成了你家乡和这里的商路连接，所有的人都会敬仰和爱戴你的。", 
               "方索：谢谢您，尊敬的总督大人，多亏有了您的帮助，才使我顺利完成了我的使命。待我回家去，装载更多的礼物，来回亏您的慷慨。", 
               "城堡总督：方索，最近海上流传着一个巫妖王的传闻，他用诅咒把繁华的哈吉岛变成了一片废墟，这个消息搞得大家人心惶惶，听说尊贵的守灵圣女正在荒岛上调查这件事，你帮我找到她，问清真实的情况", 
               "方索：请您放心，我会调查清楚这件事的。" };
-
-            this.selectedNpc.dialogue = arrayOfString;
             // At stage 2 the governor adds 10000 money and moves the quest to stage 3.
             this.player.money += 10000;
             this.taskTwoActive = true;
           }
           else if ((this.questStage != 2) && (this.selectedNpc.typeId == 3)) {
-            String[] arrayOfString = { "城堡总督：加油干，我的孩子！" };
-
-            this.selectedNpc.dialogue = arrayOfString;
+            this.selectedNpc.dialogue = new String[] { "城堡总督：加油干，我的孩子！" };
           }
           if (this.taskTwoActive) {
             this.scene = 26;
@@ -2401,24 +2390,20 @@ public class GameCanvas extends FullCanvas
 
           if ((this.questStage == 3) && (this.selectedNpc.typeId == 2)) {
             this.questStage = 4;
-            String[] arrayOfString = { 
+            this.selectedNpc.dialogue = new String[] { 
               "守灵圣女：你从普林顿来？那里正处于极大的危险之中！", 
               "方索：莫非巫妖王的下一个目标就是普林顿？", 
               "守灵圣女：没错，你必须组织起一支强大的军队来抵抗他，这意味着需要大量的金币,最好快一点年轻人，事情比你想象的要严重！", 
               "方索：我明白了，我要赶快行动起来", 
               "守灵圣女：这枚宝石会给你带来好运，神与你同在。" };
-
-            this.selectedNpc.dialogue = arrayOfString;
             // At stage 3 the saint adds one item of category 2, kind 2 and moves the quest to
             // stage 4.
             this.player.addItem(2, 2, 1);
             this.taskThreeActive = true;
           }
           else if ((this.questStage == 4) && (this.selectedNpc.typeId == 2)) {
-            String[] arrayOfString = { 
+            this.selectedNpc.dialogue = new String[] { 
               "守灵圣女：靠什么打败巫妖王？真正的智者会告诉你——靠金钱！这年头，啥不得靠钱啊！" };
-
-            this.selectedNpc.dialogue = arrayOfString;
           }
           if (this.taskThreeActive) {
             this.scene = 26;
@@ -2437,15 +2422,13 @@ public class GameCanvas extends FullCanvas
           if ((this.questStage == 4) && 
             (this.selectedNpc.typeId == 2) && (this.player.money >= 10000000))
           {
-            String[] arrayOfString = { 
+            this.selectedNpc.dialogue = new String[] { 
               "守灵圣女：你真的筹集到了1000万金币？", 
               "方索：我们可以用这些钱建立一支强大的部队来对抗巫妖王！", 
               "守灵圣女：没错，但这个游戏是个经营类的rpg游戏，没有设计对战场面啊！", 
               "方索：汗，那你还让我筹集100万……", 
               "守灵圣女：谁能想到你真能赚这么多，我就是随口一说你还真当真了，年轻人就是太冲动啊……", 
               "方索：我@#￥！~&*^" };
-
-            this.selectedNpc.dialogue = arrayOfString;
           }
         }
       }
@@ -2455,12 +2438,12 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  public int getGameAction(int paramInt) {
+  public int getGameAction(int keyCode) {
     if (guardKey9 != SplashScreen.keys[9]) return 0;
     // Folds arrow keys, numeric keys and soft keys into game actions: 1 up, 6 down, 2 left, 5
     // right, 8 select, 66 left soft key, 88 right soft key. The absolute value lets negative
     // device key codes match the same cases. Unknown keys give -1, which no handler acts on.
-    switch (Math.abs(paramInt)) {
+    switch (Math.abs(keyCode)) {
     case 1:
     case 50:
       return 1;
@@ -2508,18 +2491,18 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  public void keyReleased(int paramInt) {
+  public void keyReleased(int keyCode) {
     if (guardKey8 != SplashScreen.keys[8]) return;
-    int i = keyToMask(paramInt);
+    int bit = keyToMask(keyCode);
     // Clears only the bits for the released key, so other keys held at the same time stay set.
-    this.keyState &= (i ^ 0xFFFFFFFF);
+    this.keyState &= (bit ^ 0xFFFFFFFF);
   }
 
-  private int keyToMask(int paramInt) {
+  private int keyToMask(int keyCode) {
     if (guardKey11 != SplashScreen.keys[11]) return 0;
     // Maps each physical key to its own bit. Arrow keys and numeric keys get separate bits, which
     // is why the direction switches accept pairs such as 1/16 or 2/128.
-    switch (Math.abs(paramInt)) {
+    switch (Math.abs(keyCode)) {
     case 1:
       return 1;
     case 2:
@@ -2549,42 +2532,42 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  public void addNpc(int paramInt) {
+  public void addNpc(int typeId) {
     if (guardKey13 != SplashScreen.keys[13]) return;
-    Merchant localMerchant = new Merchant(paramInt);
+    Merchant merchant = new Merchant(typeId);
     // New NPCs are added at the head of the list, so the list runs in the reverse order of their
     // numbers. npcAt and the NPC list count from that head.
-    localMerchant.next = this.npcList;
-    this.npcList = localMerchant;
+    merchant.next = this.npcList;
+    this.npcList = merchant;
   }
 
   public void clearNpcs() {
     if (guardKey12 != SplashScreen.keys[12]) return;
-    Merchant localMerchant = this.npcList;
+    Merchant merchant = this.npcList;
     // The list field is emptied first, and then each merchant's goods and link are released, so no
     // screen walks a half-cleared list.
     this.npcList = null;
-    while (localMerchant != null) {
-      Merchant nextMerchant = localMerchant.next;
-      localMerchant.clearGoods();
-      localMerchant.next = null;
-      localMerchant = nextMerchant;
+    while (merchant != null) {
+      Merchant nextMerchant = merchant.next;
+      merchant.clearGoods();
+      merchant.next = null;
+      merchant = nextMerchant;
     }
   }
 
   public Merchant findNpcNearby() {
     if (guardKey11 != SplashScreen.keys[11]) return null;
-    for (Merchant localMerchant = this.npcList; localMerchant != null; localMerchant = localMerchant.next) {
+    for (Merchant merchant = this.npcList; merchant != null; merchant = merchant.next) {
       System.out.println(this.direction);
       // An NPC is found only within a box around the ship and only if the ship is not facing away
       // from it. For example, while facing up (direction 0) an NPC below the ship is ignored.
-      if ((((localMerchant.y < this.player.y) && (this.direction != 1)) || 
-        ((localMerchant.y >= this.player.y) && (this.direction != 0))) && 
-        (((localMerchant.x >= this.player.x) && (this.direction != 2)) || 
-        ((localMerchant.x < this.player.x) && (this.direction != 3))) && 
-        (localMerchant.x - this.player.x < 23) && (this.player.x - localMerchant.x < 23) && (localMerchant.y - this.player.y < 30) && (this.player.y - localMerchant.y < 26))
+      if ((((merchant.y < this.player.y) && (this.direction != 1)) || 
+        ((merchant.y >= this.player.y) && (this.direction != 0))) && 
+        (((merchant.x >= this.player.x) && (this.direction != 2)) || 
+        ((merchant.x < this.player.x) && (this.direction != 3))) && 
+        (merchant.x - this.player.x < 23) && (this.player.x - merchant.x < 23) && (merchant.y - this.player.y < 30) && (this.player.y - merchant.y < 26))
       {
-        return localMerchant;
+        return merchant;
       }
     }
     return null;
@@ -2593,12 +2576,12 @@ public class GameCanvas extends FullCanvas
   /**
    * Counts from the list head, so index 0 is the last NPC added.
    */
-  public Merchant npcAt(int paramInt) {
+  public Merchant npcAt(int index) {
     if (guardKey13 != SplashScreen.keys[13]) return null;
     int i = 0;
-    for (Merchant localMerchant = this.npcList; localMerchant != null; ++i) {
-      if (paramInt == i) return localMerchant;
-      localMerchant = localMerchant.next;
+    for (Merchant merchant = this.npcList; merchant != null; ++i) {
+      if (index == i) return merchant;
+      merchant = merchant.next;
     }
 
     return null;
@@ -2612,51 +2595,51 @@ public class GameCanvas extends FullCanvas
       // The store is created on first use, so saving never needs a separate setup step.
       this.store = RecordStore.openRecordStore("seafaring", true);
     }
-    catch (RecordStoreException localRecordStoreException1)
+    catch (RecordStoreException e)
     {
     }
 
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
 
     try
     {
-      localDataOutputStream.writeInt(this.player.x);
-      localDataOutputStream.writeInt(this.player.y);
+      out.writeInt(this.player.x);
+      out.writeInt(this.player.y);
       // Save layout, all ints in this order: x, y, kind, money, the cargo count and a (category,
       // kind, stock) triple for each item, the ship count and its triples, map id, quest stage.
       // loadGame reads the fields in this exact order, so both must change together.
-      localDataOutputStream.writeInt(this.player.kind);
-      localDataOutputStream.writeInt(this.player.money);
-      localDataOutputStream.writeInt(this.player.cargoCount);
-      Item localItem = this.player.cargoHead;
-      while (localItem != null) {
-        localDataOutputStream.writeInt(localItem.category);
-        localDataOutputStream.writeInt(localItem.kind);
-        localDataOutputStream.writeInt(localItem.stock);
-        localItem = localItem.next;
+      out.writeInt(this.player.kind);
+      out.writeInt(this.player.money);
+      out.writeInt(this.player.cargoCount);
+      Item item = this.player.cargoHead;
+      while (item != null) {
+        out.writeInt(item.category);
+        out.writeInt(item.kind);
+        out.writeInt(item.stock);
+        item = item.next;
       }
-      localDataOutputStream.writeInt(this.player.shipCount);
-      localItem = this.player.shipHead;
-      while (localItem != null) {
-        localDataOutputStream.writeInt(localItem.category);
-        localDataOutputStream.writeInt(localItem.kind);
-        localDataOutputStream.writeInt(localItem.stock);
-        localItem = localItem.next;
+      out.writeInt(this.player.shipCount);
+      item = this.player.shipHead;
+      while (item != null) {
+        out.writeInt(item.category);
+        out.writeInt(item.kind);
+        out.writeInt(item.stock);
+        item = item.next;
       }
-      localDataOutputStream.writeInt(this.map.mapId);
-      localDataOutputStream.writeInt(this.questStage);
+      out.writeInt(this.map.mapId);
+      out.writeInt(this.questStage);
     }
-    catch (IOException localIOException2)
+    catch (IOException e)
     {
     }
-    byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+    byte[] data = bytes.toByteArray();
     try
     {
-      localByteArrayOutputStream.close();
-      localDataOutputStream.close();
+      bytes.close();
+      out.close();
     }
-    catch (IOException localIOException3)
+    catch (IOException e)
     {
     }
     try
@@ -2664,14 +2647,14 @@ public class GameCanvas extends FullCanvas
       // The store only ever holds one save. The first addRecord in an empty store gets record id
       // 1, which later saves overwrite and loadGame reads.
       if (this.store.getNumRecords() == 0)
-        this.store.addRecord(arrayOfByte, 0, arrayOfByte.length);
+        this.store.addRecord(data, 0, data.length);
       else
-        this.store.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+        this.store.setRecord(1, data, 0, data.length);
     }
-    catch (RecordStoreNotOpenException localRecordStoreNotOpenException)
+    catch (RecordStoreNotOpenException e)
     {
     }
-    catch (RecordStoreException localRecordStoreException2)
+    catch (RecordStoreException e)
     {
     }
 
@@ -2679,10 +2662,10 @@ public class GameCanvas extends FullCanvas
     {
       this.store.closeRecordStore();
     }
-    catch (RecordStoreNotOpenException localRecordStoreNotOpenException)
+    catch (RecordStoreNotOpenException e)
     {
     }
-    catch (RecordStoreException localRecordStoreException3)
+    catch (RecordStoreException e)
     {
     }
     this.saved = true;
@@ -2703,70 +2686,70 @@ public class GameCanvas extends FullCanvas
     {
       this.store = RecordStore.openRecordStore("seafaring", true);
     }
-    catch (RecordStoreException localRecordStoreException1)
+    catch (RecordStoreException e)
     {
     }
-    byte[] arrayOfByte = null;
+    byte[] data = null;
     try
     {
-      // With no save record, arrayOfByte stays null and the stream below fails. The catch-all then
+      // With no save record, data stays null and the stream below fails. The catch-all then
       // puts the fresh unit where a new game starts.
-      arrayOfByte = this.store.getRecord(1);
+      data = this.store.getRecord(1);
     }
-    catch (InvalidRecordIDException localInvalidRecordIDException)
+    catch (InvalidRecordIDException e)
     {
     }
-    catch (RecordStoreNotOpenException localRecordStoreNotOpenException)
+    catch (RecordStoreNotOpenException e)
     {
     }
-    catch (RecordStoreException localRecordStoreException2)
+    catch (RecordStoreException e)
     {
     }
     try
     {
-      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-      DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-      this.player.x = localDataInputStream.readInt();
-      this.player.y = localDataInputStream.readInt();
-      this.player.kind = localDataInputStream.readInt();
-      this.player.money = localDataInputStream.readInt();
+      ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+      DataInputStream in = new DataInputStream(bytes);
+      this.player.x = in.readInt();
+      this.player.y = in.readInt();
+      this.player.kind = in.readInt();
+      this.player.money = in.readInt();
 
       int i;
-      for (i = localDataInputStream.readInt(); i > 0; --i) {
-        this.player.addItem(localDataInputStream.readInt(), localDataInputStream.readInt(), localDataInputStream.readInt());
+      for (i = in.readInt(); i > 0; --i) {
+        this.player.addItem(in.readInt(), in.readInt(), in.readInt());
       }
-      for (i = localDataInputStream.readInt(); i > 0; --i) {
-        this.player.addItem(localDataInputStream.readInt(), localDataInputStream.readInt(), localDataInputStream.readInt());
+      for (i = in.readInt(); i > 0; --i) {
+        this.player.addItem(in.readInt(), in.readInt(), in.readInt());
       }
-      i = localDataInputStream.readInt();
-      int j = 0;
-      int k = 0;
+      int mapId = in.readInt();
+      int firstNpc = 0;
+      int lastNpc = 0;
       // Turns the saved map id back into the NPC number range that the door cases pass to
       // enterArea for the same area. Any change to an area's NPCs must be made in both places.
-      switch (i) {
+      switch (mapId) {
       case 1:
-        j = 1;
-        k = 1;
+        firstNpc = 1;
+        lastNpc = 1;
         break;
       case 2:
-        j = 3;
-        k = 3;
+        firstNpc = 3;
+        lastNpc = 3;
         break;
       case 3:
-        j = 4;
-        k = 13;
+        firstNpc = 4;
+        lastNpc = 13;
         break;
       case 4:
-        j = 14;
-        k = 25;
+        firstNpc = 14;
+        lastNpc = 25;
         break;
       case 5:
-        j = 0;
-        k = 0;
+        firstNpc = 0;
+        lastNpc = 0;
         break;
       case 6:
-        j = 2;
-        k = 2;
+        firstNpc = 2;
+        lastNpc = 2;
         break;
       default:
         break;
@@ -2774,14 +2757,14 @@ public class GameCanvas extends FullCanvas
 
       // enterArea is given the saved position, so the player reappears where they saved rather
       // than at the area's door. The view also faces direction 0.
-      enterArea(i, this.player.x, this.player.y, 0, j, k);
-      this.questStage = localDataInputStream.readInt();
+      enterArea(mapId, this.player.x, this.player.y, 0, firstNpc, lastNpc);
+      this.questStage = in.readInt();
 
-      localDataInputStream.close();
-      localByteArrayInputStream.close();
+      in.close();
+      bytes.close();
       this.store.closeRecordStore();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       enterArea(1, this.screenWidth >> 1, this.screenHeight - 32, 3, 1, 1);
     }
@@ -2794,11 +2777,11 @@ public class GameCanvas extends FullCanvas
     this.midlet.notifyDestroyed();
   }
 
-  public static final int randomInt(int paramInt1, int paramInt2) {
+  public static final int randomInt(int min, int max) {
     if (guardKey11 != SplashScreen.keys[11]) return 0;
     // Shifting right by one without sign clears the sign bit, so the remainder is never negative.
-    // The result is in [paramInt1, paramInt2), so the upper bound is never returned. Equal bounds
+    // The result is in [min, max), so the upper bound is never returned. Equal bounds
     // would divide by zero.
-    return (random.nextInt() >>> 1) % (paramInt2 - paramInt1) + paramInt1;
+    return (random.nextInt() >>> 1) % (max - min) + min;
   }
 }

@@ -10,11 +10,11 @@ public class MusicPlayer {
      * If loading the resource or realizing the player fails, the exception is swallowed and player
      * may be null or only partly prepared, so later calls can throw NullPointerException.
      */
-    public MusicPlayer(String fileName, int n) {
+    public MusicPlayer(String fileName, int loopCount) {
         try {
             player = Manager.createPlayer("0".getClass().getResourceAsStream(fileName), "audio/midi");
             player.realize();
-            player.setLoopCount(n);
+            player.setLoopCount(loopCount);
             player.prefetch();
         } catch (Exception e) {
         }
@@ -24,8 +24,8 @@ public class MusicPlayer {
      * Assumes the player has a VolumeControl; if it is missing, getControl returns null and this
      * throws.
      */
-    public void setVolume(int n) {
-        ((VolumeControl) player.getControl("VolumeControl")).setLevel(n);
+    public void setVolume(int level) {
+        ((VolumeControl) player.getControl("VolumeControl")).setLevel(level);
     }
 
     public void play() {

@@ -108,7 +108,6 @@ public class Unit {
                 this.cargoCount--;
             }
             head.next = null;
-            head = null;
             return;
         }
         if (stock < item.stock) {
@@ -125,7 +124,6 @@ public class Unit {
         }
         head.next = item.next;
         item.next = null;
-        item = null;
     }
 
     public void setHero() {
