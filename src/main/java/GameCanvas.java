@@ -105,9 +105,9 @@ public class GameCanvas extends FullCanvas
   private int direction = 3;
   private boolean activeFlag = true;
 
-  private final int fireCode = 66;
+  private final int leftSoftAction = 66;
 
-  private final int cancelCode = 88;
+  private final int rightSoftAction = 88;
   private int keyState;
   private boolean menuConfirmed;
   public int textOffset;
@@ -215,7 +215,7 @@ public class GameCanvas extends FullCanvas
     case 7:
       // In dialogue, the right soft key or the right and left arrows end the conversation right
       // away and reset the text position for the next talk.
-      if ((this.keyState != 2048) && (this.keyState != 8) && (this.keyState != 4)) {
+      if ((this.keyState != this.rightSoftKeyBit) && (this.keyState != this.rightKeyBit) && (this.keyState != this.leftKeyBit)) {
         drawDialog(g);
         break;
       }
@@ -280,7 +280,7 @@ public class GameCanvas extends FullCanvas
     this.backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     // Aims for an 80 ms frame: the time already spent this frame is subtracted from 80. For
     // example, 30 ms of work leaves a 50 ms sleep.
-    this.frameDelay = (80L - (System.currentTimeMillis() - this.frameStart));
+    this.frameDelay = (this.frameInterval - (System.currentTimeMillis() - this.frameStart));
 
     // Clamps the delay to at least 1 ms. A frame that ran over 80 ms would otherwise give
     // Thread.sleep a negative value, which it rejects with an exception.
@@ -486,14 +486,14 @@ public class GameCanvas extends FullCanvas
     g.drawImage(this.backImage, this.screenWidth - 40, 
       this.screenHeight - 27, 20);
     switch (this.keyState) {
-    case 1:
-    case 16:
+    case upKeyBit:
+    case key2Bit:
       if (this.cursor == 0) break;
       g.setClip(arrowX, arrowY, 14, 8);
       g.drawImage(this.buttonImage, arrowX - 14, arrowY, 20); break;
   
-    case 2:
-    case 128:
+    case downKeyBit:
+    case key8Bit:
 
       if (this.cursor == this.npcCount - 1) break;
       g.setClip(arrowX, arrowY + 8, 14, 8);
@@ -871,14 +871,14 @@ public class GameCanvas extends FullCanvas
       g.setClip(arrowX, this.screenHeight - 15, 14, 8);
       arrowX += 14;
       switch (this.keyState) {
-      case 2:
-      case 128:
-      case 256:
-      case 512:
-      case 1024:
+      case downKeyBit:
+      case key8Bit:
+      case key5Bit:
+      case selectKeyBit:
+      case leftSoftKeyBit:
         arrowX += 14;
         break;
-      case 2048:
+      case rightSoftKeyBit:
         return;
       default:
         break;
@@ -888,7 +888,7 @@ public class GameCanvas extends FullCanvas
         7, 40);
 
       switch (this.keyState) {
-      case 2048:
+      case rightSoftKeyBit:
         break;
       default:
         break;
@@ -1043,13 +1043,13 @@ public class GameCanvas extends FullCanvas
         g.setClip(arrowX, arrowY, 14, 16);
       }
       switch (this.keyState) {
-      case 1:
-      case 16:
+      case upKeyBit:
+      case key2Bit:
         if (this.cursor == 0) break;
         g.setClip(arrowX, arrowY, 14, 8); break;
  
-      case 2:
-      case 128:
+      case downKeyBit:
+      case key8Bit:
 
         if (this.cursor == this.selectedNpc.goodsCount - 1) break;
         g.setClip(arrowX, arrowY + 8, 14, 8);
@@ -1072,7 +1072,7 @@ public class GameCanvas extends FullCanvas
     g.drawImage(this.finishBuyImage, this.screenWidth / 2 - 21, this.screenHeight / 2 - 17, 20);
     // The right soft key, the left soft key or the select key closes the purchase notice and
     // returns to the buy list.
-    if (((this.keyState & 0x400) != 0) || ((this.keyState & 0x200) != 0) || ((this.keyState & 0x800) != 0)) {
+    if (((this.keyState & this.leftSoftKeyBit) != 0) || ((this.keyState & this.selectKeyBit) != 0) || ((this.keyState & this.rightSoftKeyBit) != 0)) {
       this.scene = 13;
     }
   }
@@ -1081,8 +1081,8 @@ public class GameCanvas extends FullCanvas
     if (guardKey8 != SplashScreen.keys[8]) return;
     g.setClip(this.screenWidth / 2 - 21, this.screenHeight / 2 - 17, 42, 34);
     g.drawImage(this.finishSaleImage, this.screenWidth / 2 - 21, this.screenHeight / 2 - 17, 20);
-    // Only the soft keys close the sale notice.
-    if (((this.keyState & 0x400) != 0) || ((this.keyState & 0x200) != 0)) {
+    // Only the left soft key or the select key closes the sale notice.
+    if (((this.keyState & this.leftSoftKeyBit) != 0) || ((this.keyState & this.selectKeyBit) != 0)) {
       this.scene = 14;
     }
   }
@@ -1235,14 +1235,14 @@ public class GameCanvas extends FullCanvas
     }
     g.drawImage(this.buttonImage, arrowX, arrowY, 20);
     switch (this.keyState) {
-    case 1:
-    case 16:
+    case upKeyBit:
+    case key2Bit:
       if (this.cursor == 0) break;
       g.setClip(arrowX, arrowY, 14, 8);
       g.drawImage(this.buttonImage, arrowX - 14, arrowY, 20);
       break;
-    case 2:
-    case 128:
+    case downKeyBit:
+    case key8Bit:
       if (this.cursor == count - 1) break;
       g.setClip(arrowX, arrowY + 8, 14, 8);
       g.drawImage(this.buttonImage, arrowX - 14, arrowY, 20);
@@ -1465,8 +1465,8 @@ public class GameCanvas extends FullCanvas
       --this.priceTimer;
     }
     switch (this.keyState) {
-    case 1:
-    case 16:
+    case upKeyBit:
+    case key2Bit:
       this.player.facing = 3;
       this.player.y -= this.player.speed;
 
@@ -1483,8 +1483,8 @@ public class GameCanvas extends FullCanvas
       }
       break;
 
-    case 2:
-    case 128:
+    case downKeyBit:
+    case key8Bit:
 
       this.player.facing = 0;
       this.player.y += this.player.speed;
@@ -1500,8 +1500,8 @@ public class GameCanvas extends FullCanvas
       }
       break;
 
-    case 4:
-    case 32:
+    case leftKeyBit:
+    case key4Bit:
       this.direction = 2;
       this.player.facing = 1;
       this.player.x -= this.player.speed;
@@ -1515,8 +1515,8 @@ public class GameCanvas extends FullCanvas
       }
       break;
 
-    case 8:
-    case 64:
+    case rightKeyBit:
+    case key6Bit:
       this.direction = 3;
       this.player.facing = 2;
       this.player.x += this.player.speed;
@@ -1795,7 +1795,7 @@ public class GameCanvas extends FullCanvas
     case 5:
     case 23:
       // Only the right soft key leaves these information screens.
-      if (action == 88)
+      if (action == this.rightSoftAction)
         this.scene = 2;
       break;
     case 7:
@@ -1819,10 +1819,10 @@ public class GameCanvas extends FullCanvas
       handleSystemKey(action);
       break;
     case 11:
-      if (action == 88) {
+      if (action == this.rightSoftAction) {
         this.scene = 2;
       }
-      else if ((action == 8) || (action == 66)) musicOn = !musicOn;
+      else if ((action == 8) || (action == this.leftSoftAction)) musicOn = !musicOn;
       break;
     case 12:
       handleListKey(action);
@@ -1837,7 +1837,7 @@ public class GameCanvas extends FullCanvas
       break;
     case 15:
     case 16:
-      if ((action == 8) || (action == 88))
+      if ((action == 8) || (action == this.rightSoftAction))
         this.scene = 3;
       break;
     case 18:
@@ -1906,7 +1906,7 @@ public class GameCanvas extends FullCanvas
 
   private void handleMapKey(int action) {
     if (guardKey11 != SplashScreen.keys[11]) return;
-    if (((action == 8) || (action == 66) || (action == 88)) && (this.showingNpcInfo)) { this.showingNpcInfo = false; return;
+    if (((action == 8) || (action == this.leftSoftAction) || (action == this.rightSoftAction)) && (this.showingNpcInfo)) { this.showingNpcInfo = false; return;
     }
     switch (action) {
     case 8:
@@ -1914,10 +1914,10 @@ public class GameCanvas extends FullCanvas
       if (this.selectedNpc != null) this.scene = 7;
 
       break;
-    case 66:
+    case leftSoftAction:
       this.scene = 9;
       break;
-    case 88:
+    case rightSoftAction:
       this.scene = 10;
       break;
     default:
@@ -1940,7 +1940,7 @@ public class GameCanvas extends FullCanvas
         --this.cursor; break;
     
     case 8:
-    case 66:
+    case leftSoftAction:
       switch (this.cursor) {
       case 0:
         this.scene = 15;
@@ -1958,7 +1958,7 @@ public class GameCanvas extends FullCanvas
       }
 
       break;
-    case 88:
+    case rightSoftAction:
       this.scene = 3;
       break;
     default:
@@ -1978,14 +1978,14 @@ public class GameCanvas extends FullCanvas
       if (this.cursor > 0) --this.cursor; break;
     
     case 8:
-    case 66:
+    case leftSoftAction:
 
       // Choosing an NPC shows its name and tile position on the map, and does not move there.
       this.showingNpcInfo = true;
       this.selectedNpc = npcAt(this.cursor);
       this.scene = 3;
       break;
-    case 88:
+    case rightSoftAction:
       this.scene = 3;
       break;
     default:
@@ -1997,12 +1997,12 @@ public class GameCanvas extends FullCanvas
     if (guardKey11 != SplashScreen.keys[11]) return;
     switch (action) {
     case 8:
-    case 66:
+    case leftSoftAction:
       saveGame();
       System.out.println("随便写啥，");
       this.scene = 3;
       break;
-    case 88:
+    case rightSoftAction:
       this.scene = 3;
       break;
     default:
@@ -2038,7 +2038,7 @@ public class GameCanvas extends FullCanvas
         if (this.quantity > 0) --this.quantity; break;
      
       case 8:
-      case 66:
+      case leftSoftAction:
         if (this.quantity == 0) {
           this.amountBoxOpen = false;
           break;
@@ -2060,7 +2060,7 @@ public class GameCanvas extends FullCanvas
         this.amountBoxOpen = false;
         this.scene = 24;
         break;
-      case 88:
+      case rightSoftAction:
         this.amountBoxOpen = false; break;
       default: }
     }
@@ -2074,13 +2074,13 @@ public class GameCanvas extends FullCanvas
         if (this.cursor < this.selectedNpc.goodsCount - 1) ++this.cursor; break;
       
       case 8:
-      case 66:
+      case leftSoftAction:
 
         this.quantity = 0;
         // Entering the amount box always starts from 0, so the player must raise the quantity
         // first.
         this.amountBoxOpen = true; break;
-      case 88:
+      case rightSoftAction:
         this.scene = 12;
         break;
       default:
@@ -2135,7 +2135,7 @@ public class GameCanvas extends FullCanvas
         if (this.quantity > 0) --this.quantity; break;
      
       case 8:
-      case 66:
+      case leftSoftAction:
         if (this.quantity == 0) {
           this.amountBoxOpen = false;
           break;
@@ -2155,7 +2155,7 @@ public class GameCanvas extends FullCanvas
         this.amountBoxOpen = false;
         this.scene = 25;
         break;
-      case 88:
+      case rightSoftAction:
         this.amountBoxOpen = false; break;
       default: }
     }
@@ -2182,7 +2182,7 @@ public class GameCanvas extends FullCanvas
           --this.cursor;
         break;
       case 8:
-      case 66:
+      case leftSoftAction:
 
         // Only the sell screen reached from a merchant (scene 14) opens the amount box. The cargo
         // and ship views from the menu are read-only.
@@ -2191,7 +2191,7 @@ public class GameCanvas extends FullCanvas
         this.quantity = 1;
         this.amountBoxOpen = true; break;
   
-      case 88:
+      case rightSoftAction:
         // Backing out of the sell screen returns to the merchant menu. The menu views return to
         // the map.
         if (this.scene == 14) this.scene = 12; else
@@ -2215,7 +2215,7 @@ public class GameCanvas extends FullCanvas
         --this.cursor; break;
     
     case 8:
-    case 66:
+    case leftSoftAction:
       switch (this.cursor) {
       case 0:
         this.scene = 22;
@@ -2242,7 +2242,7 @@ public class GameCanvas extends FullCanvas
         break;
       }
       break;
-    case 88:
+    case rightSoftAction:
       this.scene = 3;
       break;
     default:
@@ -2264,7 +2264,7 @@ public class GameCanvas extends FullCanvas
         --this.cursor; break;
     
     case 8:
-    case 66:
+    case leftSoftAction:
 
       switch (this.cursor) {
       case 0:
@@ -2283,7 +2283,7 @@ public class GameCanvas extends FullCanvas
       }
 
       break;
-    case 88:
+    case rightSoftAction:
       this.scene = 3;
       break;
     default:
@@ -2297,7 +2297,7 @@ public class GameCanvas extends FullCanvas
     {
     case 6:
     case 8:
-    case 66:
+    case leftSoftAction:
       // Advances by exactly what drawDialog shows on its two rows (maxChars + maxChars - 2). Only
       // when less than that remains does it move on to the next line.
       if (this.selectedNpc.dialogue[this.textLine].length() - this.textOffset > 2 * this.maxChars - 2) this.textOffset += 2 * this.maxChars - 2; else {
@@ -2460,9 +2460,9 @@ public class GameCanvas extends FullCanvas
     case 53:
       return 8;
     case 6:
-      return 66;
+      return this.leftSoftAction;
     case 7:
-      return 88;
+      return this.rightSoftAction;
     default:
       return -1;
     }
@@ -2474,17 +2474,17 @@ public class GameCanvas extends FullCanvas
     // Only a single pressed direction bit is recognised. Any combination, such as two keys held
     // together, gives 0 and the ship does not move.
     switch (this.keyState) {
-    case 1:
-    case 16:
+    case upKeyBit:
+    case key2Bit:
       return 1;
-    case 2:
-    case 128:
+    case downKeyBit:
+    case key8Bit:
       return 6;
-    case 4:
-    case 32:
+    case leftKeyBit:
+    case key4Bit:
       return 2;
-    case 8:
-    case 64:
+    case rightKeyBit:
+    case key6Bit:
       return 5;
     default:
       return 0;
@@ -2495,38 +2495,38 @@ public class GameCanvas extends FullCanvas
     if (guardKey8 != SplashScreen.keys[8]) return;
     int bit = keyToMask(keyCode);
     // Clears only the bits for the released key, so other keys held at the same time stay set.
-    this.keyState &= (bit ^ 0xFFFFFFFF);
+    this.keyState &= ~bit;
   }
 
   private int keyToMask(int keyCode) {
     if (guardKey11 != SplashScreen.keys[11]) return 0;
     // Maps each physical key to its own bit. Arrow keys and numeric keys get separate bits, which
-    // is why the direction switches accept pairs such as 1/16 or 2/128.
+    // is why the direction switches accept pairs such as upKeyBit/key2Bit.
     switch (Math.abs(keyCode)) {
     case 1:
-      return 1;
+      return this.upKeyBit;
     case 2:
-      return 2;
+      return this.downKeyBit;
     case 3:
-      return 4;
+      return this.leftKeyBit;
     case 4:
-      return 8;
+      return this.rightKeyBit;
     case 5:
-      return 512;
+      return this.selectKeyBit;
     case 6:
-      return 1024;
+      return this.leftSoftKeyBit;
     case 7:
-      return 2048;
+      return this.rightSoftKeyBit;
     case 50:
-      return 16;
+      return this.key2Bit;
     case 52:
-      return 32;
+      return this.key4Bit;
     case 53:
-      return 256;
+      return this.key5Bit;
     case 54:
-      return 64;
+      return this.key6Bit;
     case 56:
-      return 128;
+      return this.key8Bit;
     default:
       return 0;
     }
