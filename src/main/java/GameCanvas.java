@@ -34,7 +34,7 @@ public class GameCanvas extends FullCanvas
   private int scene;
   private boolean amountBoxOpen;
   private int lastScene;
-  private final Font font = Font.getFont(0, 0, 8);
+  private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private int maxChars;
   private int screenWidth;
   private int screenHeight;
@@ -886,13 +886,6 @@ public class GameCanvas extends FullCanvas
 
       g.drawImage(this.buttonImage, arrowX, this.screenHeight - 
         7, 40);
-
-      switch (this.keyState) {
-      case rightSoftKeyBit:
-        break;
-      default:
-        break;
-      }
     }
   }
 
@@ -1260,7 +1253,7 @@ public class GameCanvas extends FullCanvas
     // more than 50 pixels remain and 4-pixel steps otherwise, so long jumps still finish quickly.
     int step = this.progressTotal - this.progressDone > 50 ? 10 : 4;
 
-    while (true) { if (this.progressDone > this.progressTotal) break;
+    while (this.progressDone <= this.progressTotal) {
       this.backGraphics.setColor(0);
       this.backGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight + 4);
       this.backGraphics.drawImage(this.loadingLineImage, (this.screenWidth >> 1) - 64, this.screenHeight - 21, 20);
