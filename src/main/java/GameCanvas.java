@@ -201,10 +201,10 @@ public class GameCanvas extends FullCanvas
       drawLoading(g);
       break;
     case 2:
-      drawOptionChain(g);
+      drawMainMenu(g);
       break;
     case 3:
-      drawSeaMap(g);
+      drawMap(g);
       break;
     case 4:
       drawControls(g);
@@ -229,16 +229,16 @@ public class GameCanvas extends FullCanvas
       drawEmpty(g);
       break;
     case 9:
-      drawMenuFrame(g);
+      drawGameMenu(g);
       break;
     case 10:
-      drawTitleMenu(g);
+      drawSystemMenu(g);
       break;
     case 11:
       drawMusicOption(g);
       break;
     case 12:
-      drawShipInfo(g);
+      drawTradeMenu(g);
       break;
     case 13:
       // textShown is set on each frame of the buy screen.
@@ -346,7 +346,7 @@ public class GameCanvas extends FullCanvas
     if (this.keyState != 0) this.scene = 3;
   }
 
-  private void drawTitleMenu(Graphics g) {
+  private void drawSystemMenu(Graphics g) {
     if (guardKey8 != SplashScreen.keys[8]) return;
     g.drawImage(this.back0Image, this.screenWidth / 2 - 42, 
       this.screenHeight / 2 - 55, 20);
@@ -395,7 +395,7 @@ public class GameCanvas extends FullCanvas
       this.screenHeight - 20, 20);
   }
 
-  private void drawMenuFrame(Graphics g) {
+  private void drawGameMenu(Graphics g) {
     if (guardKey12 != SplashScreen.keys[12]) return;
     g.drawImage(this.back0Image, this.screenWidth / 2 - 42, 
       this.screenHeight / 2 - 55, 20);
@@ -702,7 +702,7 @@ public class GameCanvas extends FullCanvas
     g.drawImage(this.backImage, this.screenWidth - 42, this.screenHeight - 27, 20);
   }
 
-  private void drawOptionChain(Graphics g) {
+  private void drawMainMenu(Graphics g) {
     if (guardKey9 != SplashScreen.keys[9]) return;
     g.drawImage(this.menuBackImage, 0, 0, 20);
     g.drawImage(this.optionChar1Image, 53, this.screenHeight - 181, 20);
@@ -713,7 +713,7 @@ public class GameCanvas extends FullCanvas
     g.drawImage(this.optionChar2Image, 53, this.screenHeight - 181, 20);
   }
 
-  private void drawSeaMap(Graphics g) {
+  private void drawMap(Graphics g) {
     if (guardKey9 != SplashScreen.keys[9]) return;
     // The tile range covers only the tiles that overlap the screen. The shift by 4 turns pixel
     // positions into 16-pixel tile indices, and offsets are zero or negative while scrolled.
@@ -889,10 +889,10 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  private void drawShipInfo(Graphics g)
+  private void drawTradeMenu(Graphics g)
   {
     if (guardKey10 != SplashScreen.keys[10]) return;
-    drawSeaMap(g);
+    drawMap(g);
 
     int x = this.selectedNpc.x + this.map.offsetX + 5;
     int y = this.selectedNpc.y + this.map.offsetY - 23;
@@ -1406,7 +1406,7 @@ public class GameCanvas extends FullCanvas
     }
     switch (this.scene) {
     case 3:
-      updateShip();
+      updatePlayer();
       break;
     case 20:
       newGame();
@@ -1445,7 +1445,7 @@ public class GameCanvas extends FullCanvas
     this.scene = 3;
   }
 
-  private void updateShip() {
+  private void updatePlayer() {
     if (guardKey9 != SplashScreen.keys[9]) return;
     if (this.priceTimer <= 0) {
       // Every 1500 to 2499 frames on the map, all category prices are redrawn between 50 and 149
@@ -1818,7 +1818,7 @@ public class GameCanvas extends FullCanvas
       else if ((action == 8) || (action == this.leftSoftAction)) musicOn = !musicOn;
       break;
     case 12:
-      handleListKey(action);
+      handleTradeMenuKey(action);
       break;
     case 13:
       handleTradeKey(action);
@@ -1837,7 +1837,7 @@ public class GameCanvas extends FullCanvas
       handleNpcKey(action);
       break;
     case 22:
-      handleInfoKey(action);
+      handleSaveKey(action);
       break;
     default:
       break;
@@ -1986,7 +1986,7 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  private void handleInfoKey(int action) {
+  private void handleSaveKey(int action) {
     if (guardKey11 != SplashScreen.keys[11]) return;
     switch (action) {
     case 8:
@@ -2243,7 +2243,7 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  private void handleListKey(int action) {
+  private void handleTradeMenuKey(int action) {
     if (guardKey9 != SplashScreen.keys[9]) return;
 
     switch (action) {
